@@ -1,0 +1,103 @@
+package com.norvezo.wya.main.friends
+
+import android.util.Log
+import android.support.v4.app.FragmentActivity
+import com.norvezo.wya.base.BaseMvpPresenterImpl
+import com.norvezo.wya.model.FriendListModel
+import com.norvezo.wya.model.GroupListModel
+import com.norvezo.wya.utils.ProgressUtil
+import okhttp3.ResponseBody
+import org.json.JSONObject
+import retrofit2.HttpException
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
+
+/**
+ * Fetches pages through getService() and reports the results to the attached view.
+ */
+class FriendListPresenter : BaseMvpPresenterImpl<FriendLists.View>(),
+    FriendLists.Presenter {
+    
+    
+    override fun loadUpdatedData(activity: FragmentActivity, q: String, page: Int) {
+        // The request runs on a new thread, and results are observed on the main thread so view
+        // callbacks can touch widgets.
+        getService().getFriends(q,page).subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<FriendListModel> {
+                override fun call(t: FriendListModel?) {
+                    ProgressUtil.dismiss()
+                    // A null item or a detached view throws here.
+                    mView!!.showUpdatedData(t!!)
+                    Log.d("TAG", t.toString())
+                }
+                
+            }, object : Action1<Throwable> {
+                override fun call(t: Throwable) {
+                    // For an HTTP error, the body is parsed as JSON and its "error" field is
+                    // shown, or else the exception text. If the body is missing or not JSON, the
+                    // error is only printed and no message reaches the view.
+                    if (t is HttpException) {
+                        var jObjError: JSONObject?
+                        
+                        try {
+                            val body: ResponseBody? = t.response().errorBody()
+                            jObjError = JSONObject(body!!.string())
+                            if (jObjError.has("error")) {
+                                mView!!.showMessage(jObjError.getString("error"))
+                            } else {
+                                mView!!.showMessage(t.toString())
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                        
+                    } else {
+                        // Non-HTTP failures are passed to the view only while one is attached.
+                        if (mView != null) {
+                            mView!!.showMessage(t.message.toString())
+                        }
+                    }
+                    // The progress dialog is dismissed on every failure path.
+                    ProgressUtil.dismiss()
+                }
+            })
+    }
+    
+    /**
+     * Mirrors loadUpdatedData for groups, but here a non-HTTP failure requires an attached view.
+     */
+    override fun loadUpdatedGroups(activity: FragmentActivity, q: String, page: Int) {
+        getService().getGroups(q,page).subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<GroupListModel> {
+                override fun call(t: GroupListModel?) {
+                    ProgressUtil.dismiss()
+                    mView!!.showUpdatedData(t!!)
+                    Log.d("TAG", "getGroups:"+t.toString())
+                }
+                
+            }, object : Action1<Throwable> {
+                override fun call(t: Throwable) {
+                    if (t is HttpException) {
+                        var jObjError: JSONObject?
+                        
+                        try {
+                            val body: ResponseBody? = t.response().errorBody()
+                            jObjError = JSONObject(body!!.string())
+                            if (jObjError.has("error")) {
+                                mView!!.showMessage(jObjError.getString("error"))
+                            } else {
+                                mView!!.showMessage(t.toString())
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                        
+                    } else {
+                        mView!!.showMessage(t.message.toString())
+                    }
+                    ProgressUtil.dismiss()
+                }
+            })
+    }
+}
