@@ -4,7 +4,7 @@
 set -e
 top=$(cd .. && pwd); t=$PWD/target; aar=$top/aar/target/aar
 rm -rf "$t/generated-sources/r" "$t/merged-assets"; mkdir -p "$t/generated-sources/r" "$t/merged-assets" "$t/test-classes/com/android/tools"
-res=(-S "$top/src/main/res"); pkgs=com.norvezo.wya.production
+res=(-S "$top/src/main/res"); pkgs=com.norvezo.wya.production:com.google.android.gms
 for d in "$aar"/*; do
     case $(basename "$d") in androidx.*) continue;; esac
     [ -d "$d/res" ] && res+=(-S "$d/res")

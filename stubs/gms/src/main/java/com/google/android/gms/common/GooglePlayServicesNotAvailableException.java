@@ -1,0 +1,5 @@
+// Stand-in for Play services' GooglePlayServicesNotAvailableException (never thrown: services are available).
+package com.google.android.gms.common;
+
+public final class GooglePlayServicesNotAvailableException extends Exception {
+}

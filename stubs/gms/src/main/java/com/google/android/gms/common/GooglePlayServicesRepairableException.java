@@ -1,0 +1,5 @@
+// Stand-in for Play services' GooglePlayServicesRepairableException (never thrown: services are available).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
