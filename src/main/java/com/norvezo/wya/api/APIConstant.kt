@@ -7,11 +7,11 @@ package com.norvezo.wya.api
 object APIConstant {
 
     //endpoints
-    const val BASEURL: String = "https://api.app-backend.example/api/v2/"
+    val BASEURL: String get() = System.getProperty("api.baseurl", "https://api.app-backend.example/api/v2/")
     /**
      * Host root without api/v2/, unlike BASEURL.
      */
-    const val SOCKET_URL = "https://api.app-backend.example/"
+    val SOCKET_URL: String get() = System.getProperty("api.socketurl", "https://api.app-backend.example/")
     const val LOGIN = "user/login"
     const val VERIFY_PHONE_NUMBER = "user/verifyPhoneNumber"
     const val SIGN_UP = "user/signUp"

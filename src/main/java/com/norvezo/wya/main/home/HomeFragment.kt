@@ -583,7 +583,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
         val opts = IO.Options()
         val prefHelper = PrefrenceHelper(activity!!)
         opts.query = "x-auth-token=" + prefHelper.getValueString("access_token") + "&version=v2"
-        mSocket = IO.socket("https://api.app-host.example/", opts)
+        mSocket = IO.socket(com.norvezo.wya.api.APIConstant.SOCKET_URL, opts)
         mSocket!!.on(Socket.EVENT_CONNECT, onConnect)
         mSocket!!.on(Socket.EVENT_DISCONNECT, onDisconnect)
         mSocket!!.on(Socket.EVENT_CONNECT_ERROR, onConnectError)

@@ -751,7 +751,7 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
         // The auth token and API version travel as query parameters, for example
         // "x-auth-token=abc&version=v2".
         opts.query = "x-auth-token=" + PrefrenceHelper(activity).getValueString("access_token") + "&version=v2"
-        mSocket = IO.socket("https://api.tracker.example/", opts)
+        mSocket = IO.socket(com.norvezo.wya.api.APIConstant.SOCKET_URL, opts)
         mSocket!!.on(Socket.EVENT_CONNECT, onConnect)
         mSocket!!.on(Socket.EVENT_DISCONNECT, onDisconnect)
         mSocket!!.on(Socket.EVENT_CONNECT_ERROR, onConnectError)

@@ -478,7 +478,7 @@ class InviteActivity : BaseActivity(), Invite.View {
         val opts = IO.Options()
         opts.query = "x-auth-token=" +
                 PrefrenceHelper(this).getValueString("access_token") + "&version=" + "v2"
-        mSocket = IO.socket("https://api.tracker.example/",opts )
+        mSocket = IO.socket(com.norvezo.wya.api.APIConstant.SOCKET_URL,opts )
         mSocket!!.on(Socket.EVENT_CONNECT, onConnect)
         mSocket!!.on(Socket.EVENT_DISCONNECT, onDisconnect)
         mSocket!!.on(Socket.EVENT_CONNECT_ERROR, onConnectError)

@@ -352,7 +352,7 @@ class InviteDetailActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invi
         val opts = IO.Options()
         // The stored access token and API version travel in the handshake query string.
         opts.query = "x-auth-token=" + PrefrenceHelper(this).getValueString("access_token") + "&version=v2"
-        mSocket = IO.socket("https://api.service.example/", opts)
+        mSocket = IO.socket(com.norvezo.wya.api.APIConstant.SOCKET_URL, opts)
         mSocket!!.on(Socket.EVENT_CONNECT, onConnect)
         mSocket!!.on(Socket.EVENT_DISCONNECT, onDisconnect)
         mSocket!!.on(Socket.EVENT_CONNECT_ERROR, onConnectError)

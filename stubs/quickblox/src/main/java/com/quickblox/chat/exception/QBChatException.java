@@ -1,0 +1,8 @@
+// Stands in for the QuickBlox SDK (chat): an error reported for a chat message.
+package com.quickblox.chat.exception;
+
+public class QBChatException extends Exception {
+    public QBChatException(String message) {
+        super(message);
+    }
+}
