@@ -129,7 +129,9 @@ class App : Application() {
         /**
          * getInstance throws UninitializedPropertyAccessException until onCreate has set this.
          */
-        private lateinit var instance: App
+        @get:JvmName("instance")
+        lateinit var instance: App
+            private set
 
         private fun setInstance(app: App) {
             instance = app

@@ -13,7 +13,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.norvezo.wya.R
-import com.norvezo.wya.R.IdRes
+import com.norvezo.wya.R.id as IdRes
 import com.norvezo.wya.model.FriendList
 
 import de.hdodenhof.circleimageview.CircleImageView

@@ -6,9 +6,9 @@ import android.widget.CheckedTextView
 
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
-import com.norvezo.wya.R.IdRes
+import com.norvezo.wya.R.id as IdRes
 import com.norvezo.wya.model.FriendList
-import com.norvezo.wya.production.R.ProductionViewIds
+import com.norvezo.wya.production.R.id as ProductionViewIds
 
 import de.hdodenhof.circleimageview.CircleImageView
 

@@ -33,7 +33,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayList<AllInvites.Observee?>?, private var isHome: Boolean, private val timerInterface: TimerInterface? = null) : RecyclerView.Adapter<HomeObserveeListAdapter.ViewHolder>(), SectionIndexer {
+class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayList<AllInvites.Observee>?, private var isHome: Boolean, private val timerInterface: TimerInterface? = null) : RecyclerView.Adapter<HomeObserveeListAdapter.ViewHolder>(), SectionIndexer {
 
     private var mSectionPositions: ArrayList<Int>? = null
     private var onItemClickListener: OnItemClickListener? = null
@@ -196,7 +196,7 @@ class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayLis
         b.tvFriendImage.visibility = View.VISIBLE
     }
 
-    fun addItems(items: ArrayList<AllInvites.Observee?>?) {
+    fun addItems(items: ArrayList<AllInvites.Observee>?) {
         // No notify here; the caller must refresh the list. A null list throws when copied.
         mItems!!.addAll(ArrayList(items))
     }

@@ -49,6 +49,7 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
                 val actionbarTitle = activity.getString(R.string.title_settings)
                 (activity as SettingsActivity).setActionBarConfig(actionbarTitle, ToolbarStyleEnum.HOME_BUTTON_BACK)
             }
+            else -> {}
         }
     }
 
@@ -113,7 +114,7 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
             // but the toolbar is still set.
             val index = stack.indexOf(currentFragment)
             if (index > -1) {
-                stack.remove(index)
+                stack.removeAt(index)
                 stack.lastElement().onPause()
                 ft!!.hide(stack.lastElement())
                 stack.push(currentFragment)

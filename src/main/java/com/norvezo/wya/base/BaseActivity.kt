@@ -52,7 +52,7 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
     BaseMvpView, MainData.View {
     private val TAG = BaseActivity::class.java.simpleName
     protected var bundleNotification: Bundle? = null
-    private var eventBus: EventBus? = null
+    protected var eventBus: EventBus? = null
     private val deviceWidth: Int
         get() {
             val wm = windowManager
@@ -66,7 +66,7 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
 
     abstract fun getSnackbarAnchorView(): View?
 
-    protected abstract fun getMPresenter(): T
+    protected abstract fun getMPresenter(): BaseMvpPresenter<*>
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -81,7 +81,7 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             this.startActivity(intent)
         }
-        val mPresenter = getMPresenter()
+        val mPresenter = getMPresenter() as BaseMvpPresenter<V>
         // Unchecked cast: every subclass must also implement V. getMPresenter must return the same
         // instance each time, or onDestroy detaches a different presenter than the one attached
         // here.
@@ -415,9 +415,6 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
     /**
      * Set in onCreate; null before that.
      */
-    protected fun getEventBus(): EventBus? {
-        return eventBus
-    }
 
     fun checkPersmission(): Boolean {
 

@@ -58,8 +58,8 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
                                             ivAdd: ImageView, rlInvitation: RelativeLayout?, ivChatUser: CircleImageView?, tvUpdateProfile: TextView?)
 
     private var view: V? = null
-    private var bundleNotification: Bundle? = null
-    private var eventBus: EventBus? = null
+    protected var bundleNotification: Bundle? = null
+    protected var eventBus: EventBus? = null
     var toolbar: Toolbar? = null
     var dialogInvite: AlertDialog? = null
     var dialogFamily: AlertDialog? = null
@@ -68,9 +68,6 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
     protected val eventBus2: EventBus?
         get() = eventBus
 
-    protected fun setEventBus(eventBus: EventBus?) {
-        this.eventBus = eventBus
-    }
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
@@ -103,8 +100,7 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
     }
 
     @SuppressLint("NewApi")
-    protected val profilePicFile: File
-        get() {
+    protected fun getProfilePicFile(): File {
             val mediaStorageDir = File(activity!!.getExternalFilesDir(null)!!.absolutePath + File.separator + getString(R.string.app_name) + "/" + getString(
                     R.string.media))
             if (!mediaStorageDir.exists()) {
@@ -114,6 +110,9 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
             // "profile_pic" would point to this file.
             return File(mediaStorageDir.toString() + "/profile_pic.jpg")
         }
+
+    /** The fragment's view; only valid between onCreateView and onDestroyView. */
+    fun requireView(): View = getView()!!
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // attachToRoot is false because the fragment manager adds the returned view to the
@@ -340,9 +339,6 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
     protected val getBundleNotification: Bundle?
         get() = bundleNotification
 
-    protected fun setBundleNotification(bundleNotification: Bundle?) {
-        this.bundleNotification = bundleNotification
-    }
 
     fun inviteNotificationDialog(context: Context, mPresenter: BaseMvpPresenterImpl<*>, bundleNotification: Bundle?) {
 

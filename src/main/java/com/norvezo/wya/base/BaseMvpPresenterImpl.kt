@@ -34,6 +34,7 @@ open class BaseMvpPresenterImpl<V : BaseMvpView> : BaseMvpPresenter<V> {
     protected var activity: FragmentActivity? = null
 
     private var mSocket: Socket? = null
+    @get:JvmName("wyaService")
     var service: WyaAPI
 
     /**
@@ -108,6 +109,8 @@ open class BaseMvpPresenterImpl<V : BaseMvpView> : BaseMvpPresenter<V> {
                 })
 
     }
+
+    fun getService(): WyaAPI = service
 
     fun setSecretToken() {
         service = WYAService.createWYAService(PrefKeys.TOKEN)

@@ -13,6 +13,6 @@ class User (
     @SerializedName("phoneNumber")
     var phoneNumber: String? = null,
     @SerializedName("userImage")
-    val UserImage:String? =null,
+    val userImage:String? =null,
     var isChecked: Boolean = false // 选中标记字段
 )

@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.Subscribe
  * Full-screen viewer for one image URL. It also shows invite and family dialogs pushed over
  * EventBus while it is visible.
  */
-class AttachmentImageActivity : BaseActivity(), Chat.View {
+class AttachmentImageActivity : BaseActivity<Chat.View, Chat.Presenter>(), Chat.View {
 
     private var presenter:Chat.Presenter = ChatPresenter()
 
@@ -176,7 +176,7 @@ class AttachmentImageActivity : BaseActivity(), Chat.View {
     /**
      * Throws ClassCastException unless the presenter is a Chat.Presenter.
      */
-    override fun setMPresenter(presenter: BaseMvpPresenter<*>) {
+    fun setMPresenter(presenter: BaseMvpPresenter<*>) {
         this.presenter = presenter as Chat.Presenter
     }
 

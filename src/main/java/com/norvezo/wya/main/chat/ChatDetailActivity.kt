@@ -146,7 +146,8 @@ import org.json.JSONObject
 
 class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnClickListener, Chat.View, OnImagePickedListener {
     private val TAG = ChatDetailActivity::class.java.simpleName
-    override var mPresenter: Chat.Presenter = ChatPresenter()
+    private var mPresenter: Chat.Presenter = ChatPresenter()
+    override fun getMPresenter() = mPresenter
     private var qbChatDialog: QBChatDialog? = null
     private var skipPagination = 0
     private var systemPermissionHelper: SystemPermissionHelper? = null
@@ -1317,7 +1318,7 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
     }
 
     override fun showFamilyResponse(resOnlyMessage: ResOnlyMessage) {
-        Toaster.shortToast(resOnlyMessage.getMessage())
+        Toaster.shortToast(resOnlyMessage.message)
     }
 
     fun showMessage(message: QBChatMessage) {

@@ -78,7 +78,7 @@ import kotlinx.android.synthetic.main.activity_chat_dialogs.*
 import org.greenrobot.eventbus.Subscribe
 import org.jivesoftware.smack.SmackException
 
-class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, ResultCallback<LocationSettingsResult>, Chat.View, DialogsManager.ManagingDialogsCallbacks {
+class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.OnActionExpandListener, ResultCallback<LocationSettingsResult>, Chat.View, DialogsManager.ManagingDialogsCallbacks {
 
     private val TAG = ChatDialogsActivity::class.java.simpleName
     /**
@@ -182,7 +182,7 @@ class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, Res
             LocationSettingsStatusCodes.SUCCESS -> {
                 Log.i(TAG, "All location settings are satisfied.")
                 val intent = EventIntent()
-                intent.locationUpdate = true
+                intent.isLocationUpdate = true
                 eventBus!!.post(intent)
             }
             LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
@@ -630,7 +630,7 @@ class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, Res
 
         if (`object` is SendInviteNotification) {
 
-            setBundleNotification(`object`.bundle)
+            bundleNotification = `object`.bundle
             runOnUiThread(Runnable {
                 inviteNotificationDialog(this, getPresenter() as BaseMvpPresenterImpl<*>, bundleNotification)
             })
@@ -644,7 +644,7 @@ class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, Res
                 e.printStackTrace()
             }
         } else if (`object` is FamilyRespondNotification) {
-            setBundleNotification(`object`.bundle)
+            bundleNotification = `object`.bundle
             runOnUiThread(Runnable {
                 familyNotificationDialog(this, getPresenter() as BaseMvpPresenterImpl<*>, bundleNotification)
             })
@@ -705,8 +705,8 @@ class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, Res
      * source for what is shown.
      */
     private fun updateDialogsAdapter() {
-        Log.i(TAG, "updateDialogsAdapter mChatListFiltered:" + chatListAdapter!!.mChatListFiltered.toString())
-        Log.i(TAG, "updateDialogsAdapter mChatList:" + chatListAdapter!!.mChatList.toString())
+        Log.i(TAG, "updateDialogsAdapter mChatListFiltered:" + chatListAdapter!!.getMChatListFiltered().toString())
+        Log.i(TAG, "updateDialogsAdapter mChatList:" + chatListAdapter!!.getMChatList().toString())
         val dialogs = ArrayList(QbDialogHolder.getInstance()!!.dialogs.values)
         Log.i(TAG, "updateDialogsAdapter mChatListFiltered:" + dialogs)
         chatListAdapter!!.updateList(dialogs)
@@ -827,7 +827,7 @@ class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, Res
     }
 
 
-    override fun setMPresenter(presenter: BaseMvpPresenter) {
+    fun setMPresenter(presenter: BaseMvpPresenter<*>) {
         setPresenter(presenter as Chat.Presenter)
     }
 
@@ -843,8 +843,8 @@ class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, Res
         TODO("not implemented")
     }
 
-    override fun getMPresenter(): BaseMvpPresenter {
-        return getPresenter() as BaseMvpPresenter
+    override fun getMPresenter(): BaseMvpPresenter<*> {
+        return getPresenter() as BaseMvpPresenter<*>
     }
 
 
@@ -969,7 +969,7 @@ class ChatDialogsActivity : BaseActivity(), MenuItem.OnActionExpandListener, Res
             // dialogs.
             if (senderId != ChatHelper.getCurrentUser().id) {
                 dialogsManager!!.onGlobalMessageReceived(dialogId, qbChatMessage)
-                Log.i(TAG, "onGlobalMessageReceived mChatListFiltered:" + chatListAdapter!!.mChatListFiltered.toString())
+                Log.i(TAG, "onGlobalMessageReceived mChatListFiltered:" + chatListAdapter!!.getMChatListFiltered().toString())
             }
         }
     }

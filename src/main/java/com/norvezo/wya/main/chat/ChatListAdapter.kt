@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Filter
+import android.widget.Filterable
 
 import com.quickblox.chat.model.QBChatDialog
 import com.norvezo.wya.R
@@ -15,7 +16,7 @@ import com.norvezo.wya.R
 /**
  * Shows mChatListFiltered, the dialogs from mChatList that match the current query.
  */
-class ChatListAdapter(private var mChatList: ArrayList<QBChatDialog>, private var onItemListener: OnItemListener) : RecyclerView.Adapter<ChatListViewHolder>() {
+class ChatListAdapter(private var mChatList: ArrayList<QBChatDialog>, private var onItemListener: OnItemListener) : RecyclerView.Adapter<ChatListViewHolder>(), Filterable {
 
     /**
      * A separate copy, so filtering can replace the shown rows without changing mChatList.
@@ -64,7 +65,7 @@ class ChatListAdapter(private var mChatList: ArrayList<QBChatDialog>, private va
     }
 
     // Matches dialogs whose last message or name contains the query, ignoring case
-    fun getFilter(): Filter {
+    override fun getFilter(): Filter {
         return object : Filter() {
             /**
              * Filter runs this off the main thread and hands the result to publishResults on the

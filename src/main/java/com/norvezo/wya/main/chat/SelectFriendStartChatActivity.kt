@@ -44,7 +44,7 @@ import kotlinx.android.synthetic.main.activity_add_participants.*
 
 import org.greenrobot.eventbus.Subscribe
 
-class SelectFriendStartChatActivity : BaseActivity(), View.OnClickListener, FriendLists.View {
+class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists.Presenter>(), View.OnClickListener, FriendLists.View {
 
     private val LOG_TAG = "StartChatActivity"
 
@@ -127,7 +127,7 @@ class SelectFriendStartChatActivity : BaseActivity(), View.OnClickListener, Frie
         ProgressUtil.dismiss()
     }
 
-    override fun getMPresenter(): BaseMvpPresenter<*, *> {
+    override fun getMPresenter(): BaseMvpPresenter<*> {
         return getPresenter()
     }
 
@@ -332,7 +332,7 @@ class SelectFriendStartChatActivity : BaseActivity(), View.OnClickListener, Frie
         eventBus!!.unregister(this)
     }
 
-    override fun setMPresenter(presenter: BaseMvpPresenter<*, *>) {
+    fun setMPresenter(presenter: BaseMvpPresenter<*>) {
         setPresenter(presenter as FriendLists.Presenter)
     }
 

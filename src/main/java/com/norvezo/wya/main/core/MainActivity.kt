@@ -47,7 +47,7 @@ import com.norvezo.wya.utils.widget.utils.ImageUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class MainActivity : BaseActivity(), MainData.View {
+class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData.View {
 
     private val TAG = MainActivity::class.java.simpleName
     private var prefHelper: PrefrenceHelper? = null
@@ -72,7 +72,7 @@ class MainActivity : BaseActivity(), MainData.View {
         Toaster.shortToast(resOnlyMessage.message)
     }
 
-    override fun onComplete(task: Task<Void>) {
+    override fun onComplete(task: Task<*>) {
 
     }
 
@@ -88,7 +88,7 @@ class MainActivity : BaseActivity(), MainData.View {
         super.onStop()
     }
 
-    override fun getMPresenter(): BaseMvpPresenter {
+    override fun getMPresenter(): BaseMvpPresenter<*> {
         return mPresenter
     }
 
@@ -96,7 +96,7 @@ class MainActivity : BaseActivity(), MainData.View {
         return null
     }
 
-    override fun setMPresenter(presenter: BaseMvpPresenter) {
+    fun setMPresenter(presenter: BaseMvpPresenter<*>) {
         // Any presenter that is not a MainData.Presenter throws ClassCastException here.
         this.mPresenter = presenter as MainData.Presenter
     }

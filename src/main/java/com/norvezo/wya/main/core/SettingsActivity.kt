@@ -18,7 +18,7 @@ import com.norvezo.wya.utils.Toaster
 import com.norvezo.wya.utils.ToolbarStyleEnum
 import com.norvezo.wya.utils.widget.utils.ImageUtils
 
-class SettingsActivity : BaseActivity(), MainData.View {
+class SettingsActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData.View {
 
     /**
      * Stays null until onCreate runs; only this class can assign it.
@@ -37,7 +37,8 @@ class SettingsActivity : BaseActivity(), MainData.View {
     /**
      * Created with the activity, so one presenter exists per instance.
      */
-    override var mPresenter: MainData.Presenter = MainPresenter()
+    private var mPresenter: MainData.Presenter = MainPresenter()
+    override fun getMPresenter() = mPresenter
 
     private val TAG = SettingsActivity::class.java.simpleName
 

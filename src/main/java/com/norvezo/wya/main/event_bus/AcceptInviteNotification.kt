@@ -6,7 +6,7 @@ import android.os.Bundle
  * The bundle stays null until setBundle is called, so receivers must handle null.
  */
 class AcceptInviteNotification {
-    private var bundle: Bundle? = null
+    internal var bundle: Bundle? = null
 
     fun getBundle(): Bundle? {
         return bundle

@@ -6,7 +6,7 @@ import android.location.Location
  * The location stays null until setLocation is called.
  */
 class EventLocation {
-    private var location: Location? = null
+    internal var location: Location? = null
 
     fun getLocation(): Location? {
         return location

@@ -74,7 +74,7 @@ class CalendarFragment : BaseFragment<EventList.View, EventList.Presenter>(), Ev
             })
             rlCalendarEvent.adapter = eventListAdapter
         } else {
-            eventListAdapter.addItems(eventList = events)
+            eventListAdapter.addItems(items = events)
             eventListAdapter.notifyDataSetChanged()
         }
 

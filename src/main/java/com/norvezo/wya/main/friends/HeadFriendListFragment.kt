@@ -202,7 +202,7 @@ class HeadFriendListFragment : BaseFragment<MainData.View, MainData.Presenter>()
      */
     override fun initViews2(savedInstanceState: Bundle?, view: View) {
         setHasOptionsMenu(true)
-        mPresenter.attachView(mView as BaseMvpView?)
+        mPresenter.attachView(mView)
         trans = fragmentManager!!.beginTransaction()
     }
 

@@ -53,7 +53,7 @@ class HeadGroupFragment : BaseFragment<MainData.View, MainData.Presenter>(), Mai
 
     override fun initViews2(savedInstanceState: Bundle?, view: View) {
         setHasOptionsMenu(true)
-        mPresenter.attachView(mView as BaseMvpView)
+        mPresenter.attachView(mView)
         val fragmentManager = fragmentManager
         trans = fragmentManager!!.beginTransaction()
     }
@@ -131,7 +131,7 @@ class HeadGroupFragment : BaseFragment<MainData.View, MainData.Presenter>(), Mai
     @Subscribe
     fun onEvent(inviteNotification: SendInviteNotification) {
         Log.i(TAG,"onEvent")
-        setBundleNotification(inviteNotification.getBundle())
+        bundleNotification = inviteNotification.getBundle()
         activity!!.runOnUiThread {
         }
     }
@@ -169,15 +169,15 @@ class HeadGroupFragment : BaseFragment<MainData.View, MainData.Presenter>(), Mai
         super.onResume()
         // EventBus throws if the same subscriber registers twice, so the check guards against
         // repeated resumes.
-        if (!getEventBus()!!.isRegistered(this))
-            getEventBus()!!.register(this)
+        if (!eventBus!!.isRegistered(this))
+            eventBus!!.register(this)
     }
 
     override fun onPause() {
         super.onPause()
         // Pairs with the registration in onResume, so no events are delivered while the fragment
         // is paused.
-        getEventBus()!!.unregister(this)
+        eventBus!!.unregister(this)
     }
     override fun showFamilyResponse(resOnlyMessage: ResOnlyMessage) {
         Toaster.shortToast(resOnlyMessage.message)

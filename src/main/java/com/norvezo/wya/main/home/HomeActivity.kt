@@ -17,7 +17,8 @@ import com.norvezo.wya.model.RespondInviteModel
 import com.norvezo.wya.utils.Toaster
 
 class HomeActivity : BaseActivity<MainData.View, MainData.Presenter>() {
-    override var mPresenter: MainData.Presenter = MainPresenter()
+    private var mPresenter: MainData.Presenter = MainPresenter()
+    override fun getMPresenter() = mPresenter
 
     /**
      * No anchor view, so snackbars from this activity are not positioned against any view.
@@ -26,7 +27,7 @@ class HomeActivity : BaseActivity<MainData.View, MainData.Presenter>() {
         return null
     }
 
-    override fun onComplete(task: Task<Void>) {
+    override fun onComplete(task: Task<*>) {
     }
 
     /**

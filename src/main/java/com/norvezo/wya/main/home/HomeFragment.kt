@@ -270,7 +270,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
             for (b in listObservees) {
                 // Check if new location is available for corresponding which are already an observee
 
-                if (location.getString("userId") == b.get_id()) {
+                if (location.getString("userId") == b._id) {
                     userFound = true
 //            add lat and long
                     val latLng = InvitesModel.AllInvites.Observee.LatLong()
@@ -304,7 +304,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                 newEntry.remainingTime = location.optInt("remainingTime", 0)
                 newEntry.name = location.optString("userName", "")
                 newEntry.userImage = location.optString("userImage", "")
-                newEntry.set_id(location.getString("userId"))
+                newEntry._id = location.getString("userId")
                 listObservees.add(newEntry)
                 if (observeesAdapter != null) {
                     if (activity != null)
@@ -380,7 +380,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
         val self = InvitesModel.AllInvites.Observee()
         self.qbId = prefrenceHelper.getValueString("qbId")
         self.userImage = prefrenceHelper.getValueString("user_image")
-        self.set_id(prefrenceHelper.getValueString("user_id"))
+        self._id = prefrenceHelper.getValueString("user_id")
         self.name = prefrenceHelper.getValueString("name")
         return self
     }
@@ -436,7 +436,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
             val iterator = listObservees.iterator()
             while (iterator.hasNext()) {
                 val user = iterator.next()
-                if (observeeId == user.get_id()) {
+                if (observeeId == user._id) {
                     iterator.remove()
                     if (activity != null)
                         activity!!.runOnUiThread { observeesAdapter!!.notifyDataSetChanged() }
@@ -445,7 +445,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
             val iterator1 = listObserveesWithSelf.iterator()
             while (iterator1.hasNext()) {
                 val user = iterator1.next()
-                if (observeeId == user.get_id()) {
+                if (observeeId == user._id) {
                     user.name
                     iterator1.remove()
                     if (activity != null)
@@ -718,7 +718,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                         // On a failed load, the placeholder marker is used instead. Returning
                         // false lets Glide carry on with its own error handling.
                         override fun onException(e: java.lang.Exception?, model: String?, target: Target<GlideDrawable>?, isFirstResource: Boolean): Boolean {
-                            showPlaceHolder(b.name!!, markerImageView, c, txtFirstLetter, customMarkerView, b.get_id()!!)
+                            showPlaceHolder(b.name!!, markerImageView, c, txtFirstLetter, customMarkerView, b._id!!)
                             return false
                         }
 
@@ -740,7 +740,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                                             .icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmapFromView(markerImageView, customMarkerView))
                                             )
                             )
-                            mMarkerList.add(Pair(marker, b.get_id()!!))
+                            mMarkerList.add(Pair(marker, b._id!!))
                             animateCameraToAll(c)
                             // Returning false lets Glide still deliver the drawable into
                             // markerImageView.
@@ -750,7 +750,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                     .dontTransform()
                     .into(markerImageView)
         else
-            showPlaceHolder(b.name!!, markerImageView, c, txtFirstLetter, customMarkerView, b.get_id()!!)
+            showPlaceHolder(b.name!!, markerImageView, c, txtFirstLetter, customMarkerView, b._id!!)
     }
 
     // The marker icon is captured immediately from the view with the rounded placeholder
@@ -932,8 +932,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
         super.onCreate(savedInstanceState)
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_home
+    override fun getLayoutId(): Int = R.layout.fragment_home
 
     override fun onDestroy() {
         super.onDestroy()
@@ -954,7 +953,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                 // selectedObservee.
                 if (observeesAdapter != null && location != null) {
                     observeesAdapter!!.addCurrentLocationToSelfUser(location)
-                    Log.e(TAG, "onEvent selfUser id:" + listObserveesWithSelf[0].get_id() + " selectedObservee id:" + selectedObservee!!.get_id())
+                    Log.e(TAG, "onEvent selfUser id:" + listObserveesWithSelf[0]._id + " selectedObservee id:" + selectedObservee!!._id)
                     var flag = false
 
 
@@ -1038,7 +1037,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
         selectedObservee = observee
 
         for (s in mMarkerList) {
-            if (observee?.get_id() == s.second)
+            if (observee?._id == s.second)
             {
                 val move = Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + s.first.position.latitude + "," + s.first.position.longitude + "?q=" + s.first.position.latitude + "," + s.first.position.longitude + "(" + s.first.title + ")"))
                 startActivity(move)
@@ -1121,7 +1120,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
             LocationSettingsStatusCodes.SUCCESS -> {
                 Log.i(TAG, "All location settings are satisfied.")
                 val event = EventIntent()
-                event.setLocationUpdate(true)
+                event.isLocationUpdate = true
                 eventBus!!.post(event)
             }
             LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> {
@@ -1185,7 +1184,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                 val remainingTime = location.remainingTime
                 val arrayList = location.data
                 for (observee in listObservees) {
-                    if (observee?.get_id() == userId) {
+                    if (observee?._id == userId) {
                         observee?.remainingTime = remainingTime!!
                         observee?.data = arrayList
                     }

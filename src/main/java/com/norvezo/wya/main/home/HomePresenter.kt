@@ -135,7 +135,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                     Log.i("TAG", "respondInvite response$data")
                     // The location service starts only after the server accepts the family
                     // response, not on error.
-                    setActivity(activity)
+                    this.activity = activity
                     startBackgroundLocationService(activity)
                 }, { e ->
                     if (e is HttpException) {

@@ -67,7 +67,7 @@ class FullScreenVideoFragment : BaseFragment<ForgotPassword.View, ForgotPassword
         videoUri = Uri.parse(arguments!!.getString("url_"))
 
         shouldAutoPlay = true
-        view!!.findViewById<ImageButton>(R.IdRes.btnVideoCancel).setOnClickListener {
+        view!!.findViewById<ImageButton>(R.id.btnVideoCancel).setOnClickListener {
 
             // Hiding does not change the fragment's lifecycle state, so the player keeps running
             // until onPause or onStop.
@@ -80,7 +80,7 @@ class FullScreenVideoFragment : BaseFragment<ForgotPassword.View, ForgotPassword
 
     private fun initViews() {
 
-        val playerView = view!!.findViewById<SimpleExoPlayerView>(R.IdRes.videoViewAds)
+        val playerView = view!!.findViewById<SimpleExoPlayerView>(R.id.videoViewAds)
         // This cast only holds when the player view is set up with a texture surface. A
         // TextureView is needed so setTransform can rotate the frame.
         textureView = playerView.videoSurfaceView as TextureView
@@ -92,7 +92,7 @@ class FullScreenVideoFragment : BaseFragment<ForgotPassword.View, ForgotPassword
         player!!.addListener(PlayerStateListener())
         player!!.setVideoDebugListener(VideoListener())
 
-        val playerView = view!!.findViewById<SimpleExoPlayerView>(R.IdRes.videoViewAds)
+        val playerView = view!!.findViewById<SimpleExoPlayerView>(R.id.videoViewAds)
         playerView.setPlayer(player)
         player!!.setPlayWhenReady(shouldAutoPlay)
         player!!.setVolume(0f)
@@ -140,7 +140,7 @@ class FullScreenVideoFragment : BaseFragment<ForgotPassword.View, ForgotPassword
     override fun initViews2(savedInstanceState: Bundle?, view: View) {
         setHasOptionsMenu(true)
 
-        mPresenter.attachView(mView as BaseMvpView)
+        mPresenter.attachView(mView)
 
         initViews()
 
@@ -245,13 +245,13 @@ class FullScreenVideoFragment : BaseFragment<ForgotPassword.View, ForgotPassword
                 Player.STATE_IDLE -> Unit
 
                 Player.STATE_BUFFERING -> {
-                    view!!.findViewById<ProgressBar>(R.IdRes.pbVideoAds).visibility = View.VISIBLE
+                    view!!.findViewById<ProgressBar>(R.id.pbVideoAds).visibility = View.VISIBLE
 
                 }
 
                 Player.STATE_READY -> {
 
-                    view!!.findViewById<ProgressBar>(R.IdRes.pbVideoAds).visibility = View.GONE
+                    view!!.findViewById<ProgressBar>(R.id.pbVideoAds).visibility = View.GONE
 
                 }
 
@@ -295,7 +295,7 @@ class FullScreenVideoFragment : BaseFragment<ForgotPassword.View, ForgotPassword
         }
 
         private fun adjustSurfaceView() {
-            val playerView = view!!.findViewById<SimpleExoPlayerView>(R.IdRes.videoViewAds)
+            val playerView = view!!.findViewById<SimpleExoPlayerView>(R.id.videoViewAds)
             // FILL stops the view from letterboxing the video to its unrotated aspect ratio.
             playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL)
 

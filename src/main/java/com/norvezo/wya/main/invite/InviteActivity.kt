@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.json.JSONArray
 import org.json.JSONObject
 
-class InviteActivity : BaseActivity(), Invite.View {
+class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.View {
 
     private val TAG = InviteActivity::class.java.simpleName
 
@@ -90,11 +90,11 @@ class InviteActivity : BaseActivity(), Invite.View {
         this.mPresenter = presenter
     }
 
-    override fun getMPresenter(): BaseMvpPresenter {
-        return this.getPresenter() as BaseMvpPresenter
+    override fun getMPresenter(): BaseMvpPresenter<*> {
+        return this.getPresenter() as BaseMvpPresenter<*>
     }
 
-    override fun setMPresenter(presenter: BaseMvpPresenter) {
+    fun setMPresenter(presenter: BaseMvpPresenter<*>) {
         this.setPresenter(presenter as Invite.Presenter)
     }
 

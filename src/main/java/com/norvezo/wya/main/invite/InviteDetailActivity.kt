@@ -86,10 +86,10 @@ class InviteDetailActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invi
     private var mSocket: Socket? = null
     private var points: ArrayList<LatLng>? = null
     private var line: Polyline? = null
-    override var mPresenter: Invite.Presenter = InvitePresenter()
+    private var mPresenter: Invite.Presenter = InvitePresenter()
+    override fun getMPresenter() = mPresenter
 
-    override val snackbarAnchorView: View?
-        get() = null
+    override fun getSnackbarAnchorView(): View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -27,7 +27,7 @@ import com.norvezo.wya.model.ResOnlyMessage
 import com.norvezo.wya.model.RespondInviteModel
 import com.norvezo.wya.utils.Toaster
 
-class VideoAdsPlayerActivity : BaseActivity(), MainData.View {
+class VideoAdsPlayerActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData.View {
 
     private val EXTRA_VIDEO_URI = "video_uri"
     private var videoUri: Uri? = null
@@ -38,10 +38,11 @@ class VideoAdsPlayerActivity : BaseActivity(), MainData.View {
     private var resumePosition: Long = 0
     private var textureView: TextureView? = null
 
-    override var mPresenter = MainPresenter() as MainData.Presenter
+    private var mPresenter = MainPresenter() as MainData.Presenter
 
-    override val snackbarAnchorView: View?
-        get() = null
+    override fun getMPresenter() = mPresenter
+
+    override fun getSnackbarAnchorView(): View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

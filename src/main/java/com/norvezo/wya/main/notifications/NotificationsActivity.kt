@@ -42,7 +42,8 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
 
     private lateinit var notificationsAdapter: NotificationsAdapter
     private var notificationList: ArrayList<NotificationModel.Notifications> = ArrayList()
-    override var mPresenter: Notification.Presenter = NotificationPresenter()
+    private var mPresenter: Notification.Presenter = NotificationPresenter()
+    override fun getMPresenter() = mPresenter
 
     lateinit var layoutManager: LinearLayoutManager
     private var mIsLoading = false

@@ -107,7 +107,7 @@ class OnboardingFragment : BaseFragment<Contacts.View, Contacts.Presenter>(), Co
         return R.layout.fragment_onboarding
     }
 
-    override fun initView(savedInstanceState: Bundle?, view: View) {
+    override fun initViews2(savedInstanceState: Bundle?, view: View) {
         mPresenter.attachView(mView)
         trans = fragmentManager!!.beginTransaction()
         requestContacts()

@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.activity_change_password.*
 
 import org.greenrobot.eventbus.Subscribe
 
-class ChangePasswordActivity : BaseActivity(), View.OnClickListener, ChangePassword.View {
+class ChangePasswordActivity : BaseActivity<ChangePassword.View, ChangePassword.Presenter>(), View.OnClickListener, ChangePassword.View {
 
     private var TAG = ChangePasswordActivity::class.java.canonicalName
     private var mPresenter: ChangePassword.Presenter = ChangePasswordPresenter()
@@ -61,6 +61,10 @@ class ChangePasswordActivity : BaseActivity(), View.OnClickListener, ChangePassw
     }
 
     override fun showUpdatedData(respondInviteModel: RespondInviteModel) {
+    }
+
+    override fun showMessage(msg: String) {
+        showSnackbar(msg)
     }
 
     override fun error(message: String?) {

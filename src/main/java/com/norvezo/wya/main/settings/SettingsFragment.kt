@@ -112,7 +112,7 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
      * password taps stay disabled until edit mode is entered from the toolbar.
      */
     override fun initViews2(savedInstanceState: Bundle?, view: View) {
-        mPresenter.attachView(mView as BaseMvpView<Settings.View>)
+        mPresenter.attachView(mView)
         // Required for onPrepareOptionsMenu to be called for this fragment.
         setHasOptionsMenu(true)
 
@@ -349,7 +349,7 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
     override fun error(message: String?) {}
 
     override fun showFamilyResponse(resOnlyMessage: ResOnlyMessage) {
-        Toaster.shortToast(resOnlyMessage.getMessage())
+        Toaster.shortToast(resOnlyMessage.message)
     }
 
     /**
@@ -376,9 +376,9 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
     override fun showUpdatedData(preSignedURLModel: PreSignedURLModel) {
         SharedPreferenceUtil.putValue(
             "profile_picture_url",
-            preSignedURLModel.getPreSignedUrl()
+            preSignedURLModel.preSignedUrl
         )
-        SharedPreferenceUtil.putValue("image_url", preSignedURLModel.getUrl())
+        SharedPreferenceUtil.putValue("image_url", preSignedURLModel.url)
 
         if (isProfilePictureAvailable) {
             val image = AsyncUploadImage()
@@ -386,7 +386,7 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
                 SharedPreferenceUtil.getString("profile_picture_url", "")
             image.execute(URL(strProfilePictureUrl))
         }
-        Log.i(TAG, "got URL:" + preSignedURLModel.getUrl())
+        Log.i(TAG, "got URL:" + preSignedURLModel.url)
     }
 
 
@@ -396,15 +396,15 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
          */
         val switchNotification = switchNotification
         // The response must carry a user with a non-null notification flag.
-        switchNotification.setChecked(getProfileModel.getUser()!!.getNotification()!!)
+        switchNotification.setChecked(getProfileModel.user!!.notification!!)
 
-        val strFamilyName = getProfileModel.getUser().getFamilyName()
+        val strFamilyName = getProfileModel.user!!.familyName
         if (strFamilyName.isNullOrEmpty()) {
             // With no family name, the label falls back to "<stored name> family", for example
             // "Ann family".
             txtFamilyMode.setText("${PrefrenceHelper(context!!).getValueString("name")} family")
         } else {
-            txtFamilyMode.setText(getProfileModel.getUser().getFamilyName())
+            txtFamilyMode.setText(getProfileModel.user!!.familyName)
         }
     }
 

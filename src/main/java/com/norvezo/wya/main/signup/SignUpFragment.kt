@@ -102,6 +102,8 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
 
     override fun getLayoutId() = R.layout.fragment_signup
 
+    private fun pathOriginalImage() = getProfilePicFile()
+
     @SuppressLint("HardwareIds", "NewApi")
     override
     fun initViews2(savedInstanceState: Bundle?, rootView: View) {

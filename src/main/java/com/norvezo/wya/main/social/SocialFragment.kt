@@ -288,7 +288,7 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
             (activity as MainActivity).supportActionBar!!.setHomeAsUpIndicator(null)
             // The toolbar is reset to the home header only on the home tab and only when no
             // settings fragment exists, so a settings header is not overwritten.
-            if ((activity as MainActivity).getLastSelectedTab() === TabTypeEnum.TAB_HOME) {
+            if ((activity as MainActivity).lastSelectedTab === TabTypeEnum.TAB_HOME) {
                 val settingsFragment: Fragment? =
                     (activity as MainActivity).appFragmentManager?.getFragment(FragmentState.F_SETTINGS)
                 if (settingsFragment == null) {
@@ -319,10 +319,10 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
     /**
      * Sets up the post list, its adapter and the click listeners
      */
-    override fun initViews(savedInstanceState: Bundle?, view: View) {
+    override fun initViews2(savedInstanceState: Bundle?, view: View) {
         // The presenter must be attached before the first request, which onResumeTask sends a few
         // lines below.
-        mPresenter.attachView(mView as BaseMvpView<Any?>)
+        mPresenter.attachView(mView)
 
         setHasOptionsMenu(true)
 
@@ -599,7 +599,7 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
             ProgressUtil.show(activity, R.string.loading)
             mPresenter.likeUnlikePost(
                 activity!!,
-                LikeUnlikePostRequest(isLiked = isLiked, postId = item!!.id)
+                LikeUnlikePostRequest(action = isLiked, postId = item!!.id)
             )
         } else {
             (activity as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))

@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.jivesoftware.smack.SmackException
 import org.jivesoftware.smack.XMPPException
 
-class BlockedFriendListActivity : BaseActivity(), View.OnClickListener, GroupMembersListAdapter.OnClickListener, BlockedFriendList.View {
+class BlockedFriendListActivity : BaseActivity<BlockedFriendList.View, BlockedFriendList.Presenter>(), View.OnClickListener, GroupMembersListAdapter.OnClickListener, BlockedFriendList.View {
 
   private val TAG = BlockedFriendListActivity::class.java.simpleName
   /**

@@ -22,7 +22,7 @@ class BlockedFriendListPresenter : BaseMvpPresenterImpl<BlockedFriendList.View>(
         // The dialog is shown before subscribing and dismissed in both callbacks, so it closes
         // whether the request succeeds or fails.
         ProgressUtil.show(activity, activity.getString(R.string.loading))
-        service.blockedUsers
+        service.getBlockedUsers()
             .subscribeOn(Schedulers.newThread())//to tell presenter to start process an event on new thread
             .observeOn(AndroidSchedulers.mainThread())//to tell presenter to notify view on main thread (ui)
             .subscribe(

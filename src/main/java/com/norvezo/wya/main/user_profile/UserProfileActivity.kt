@@ -47,7 +47,7 @@ import org.jivesoftware.smack.XMPPException
  * Shows another user's profile, or hosts SettingsFragment instead when the "_id" extra matches the
  * stored "user_id" (the user's own profile).
  */
-class UserProfileActivity : BaseActivity(), View.OnClickListener, UserProfile.View {
+class UserProfileActivity : BaseActivity<UserProfile.View, UserProfile.Presenter>(), View.OnClickListener, UserProfile.View {
 
     private val TAG = UserProfileActivity::class.java.simpleName
     private var mPresenter: UserProfile.Presenter = UserProfilePresenter()
@@ -60,15 +60,19 @@ class UserProfileActivity : BaseActivity(), View.OnClickListener, UserProfile.Vi
     private var familyStatus = -1
     private var userId = ""
 
-    override fun getMPresenter(): BaseMvpPresenter {
+    override fun getMPresenter(): BaseMvpPresenter<*> {
         return getPresenter()
     }
 
-    override fun setMPresenter(presenter: BaseMvpPresenter) {
+    fun setMPresenter(presenter: BaseMvpPresenter<*>) {
         setPresenter(presenter as UserProfile.Presenter)
     }
 
     override fun showMessage(msg: String) {}
+
+    override fun showFamilyResponse(resOnlyMessage: ResOnlyMessage) {
+        Toaster.shortToast(resOnlyMessage.message)
+    }
 
     override fun showUpdatedData(respondInviteModel: RespondInviteModel) {}
 

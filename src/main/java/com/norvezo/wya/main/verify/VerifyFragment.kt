@@ -39,8 +39,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 class VerifyFragment : BaseFragment<Verify.View, Verify.Presenter>(), Verify.View {
 
-    override val layoutId: Int
-            get() = R.layout.fragment_verify
+    override fun getLayoutId(): Int = R.layout.fragment_verify
 
     var TAG = VerifyFragment::class.java.canonicalName
     var mPresenter: Verify.Presenter = VerifyPresenter()

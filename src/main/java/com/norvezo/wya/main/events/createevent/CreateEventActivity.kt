@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.Subscribe
  * This screen collects the event fields, the date mode, a place and participants. It then hands a
  * CreateEventRequest to the presenter.
  */
-class CreateEventActivity : BaseActivity(), View.OnClickListener, CreateEvent.View {
+class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(), View.OnClickListener, CreateEvent.View {
 
     private var TAG = "CreateEvent: "
     private var PLACE_AUTOCOMPLETE_REQUEST_CODE = 1
@@ -74,7 +74,10 @@ class CreateEventActivity : BaseActivity(), View.OnClickListener, CreateEvent.Vi
     private var longitude: Double = 0.toDouble()
 
 
-    protected override var mPresenter: CreateEvent.Presenter = CreatePresenter()
+    private var mPresenter: CreateEvent.Presenter = CreatePresenter()
+
+
+    override fun getMPresenter() = mPresenter
 
     private fun eventValid(): Boolean {
         var isValid = false

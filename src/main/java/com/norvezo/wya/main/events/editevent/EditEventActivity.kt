@@ -55,7 +55,7 @@ import java.util.Locale
 
 import org.greenrobot.eventbus.Subscribe
 
-class EditEventActivity : BaseActivity(), View.OnClickListener, CreateEvent.View {
+class EditEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(), View.OnClickListener, CreateEvent.View {
     private var isMultiDay: Boolean = false
 
     /**
@@ -425,7 +425,7 @@ class EditEventActivity : BaseActivity(), View.OnClickListener, CreateEvent.View
         showSnackbar(message!!)
     }
 
-    override fun getMPresenter(): BaseMvpPresenter {
+    override fun getMPresenter(): BaseMvpPresenter<*> {
         return getPresenter()
     }
 
@@ -862,7 +862,7 @@ class EditEventActivity : BaseActivity(), View.OnClickListener, CreateEvent.View
         }
     }
 
-    public override fun setMPresenter(mPresenter: BaseMvpPresenter) {
+    fun setMPresenter(mPresenter: BaseMvpPresenter<*>) {
         // Any presenter handed in must implement CreateEvent.Presenter, or this cast throws.
         this.setPresenter(mPresenter as CreateEvent.Presenter)
     }

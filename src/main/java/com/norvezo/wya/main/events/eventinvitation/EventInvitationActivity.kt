@@ -44,7 +44,8 @@ class EventInvitationActivity : BaseActivity<EventInvitation.View, EventInvitati
     private var currentPage: Int = 1
     lateinit var layoutManager: LinearLayoutManager
     var mView: EventInvitation.View = this
-    override var mPresenter: EventInvitation.Presenter = EventInvitationPresenter()
+    private var mPresenter: EventInvitation.Presenter = EventInvitationPresenter()
+    override fun getMPresenter() = mPresenter
     var eventInvitationModel: EventInvitationModel.Event = EventInvitationModel.Event()
 
     override fun showMessage(msg: String) {

@@ -57,7 +57,9 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
     private var eventPlace = ""
     private var viewEventModel: ViewEventModel = ViewEventModel()
 
-    override var mPresenter: ViewEvent.Presenter = ViewEventPresenter()
+    private var mPresenter: ViewEvent.Presenter = ViewEventPresenter()
+
+    override fun getMPresenter() = mPresenter
 
     override fun onComplete(task: Task<Any>) {
     }

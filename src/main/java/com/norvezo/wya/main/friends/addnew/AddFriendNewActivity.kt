@@ -37,7 +37,7 @@ import kotlinx.android.synthetic.main.activity_add_participants.*
 
 import org.greenrobot.eventbus.Subscribe
 
-class AddFriendNewActivity : BaseActivity(), View.OnClickListener, AddFriends.View {
+class AddFriendNewActivity : BaseActivity<AddFriends.View, AddFriends.Presenter>(), View.OnClickListener, AddFriends.View {
 
     lateinit var prefHelper: PrefrenceHelper
     var TAG: String? = AddFriendsFragment::class.java.canonicalName

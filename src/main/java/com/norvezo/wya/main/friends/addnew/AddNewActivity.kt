@@ -32,14 +32,14 @@ import org.greenrobot.eventbus.Subscribe
  */
 class AddNewActivity : BaseActivity<AddNew.View, AddNew.Presenter>(), AddNew.View {
     var TAG = "AddNewActivity"
-    override var mPresenter: AddNew.Presenter = AddNewPresenter()
+    private var mPresenter: AddNew.Presenter = AddNewPresenter()
+    override fun getMPresenter() = mPresenter
 
     var stPhoneNumber: String? = ""
     var formattedNumber: String? = ""
     var textWatcherListener: TextWatcher? = null
 
-    override val snackbarAnchorView: View?
-        get() = null
+    override fun getSnackbarAnchorView(): View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

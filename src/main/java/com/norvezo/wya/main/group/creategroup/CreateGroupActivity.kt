@@ -77,7 +77,8 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
     override fun error(message: String?) {
 
     }
-    override var mPresenter: CreateGroup.Presenter = CreateGroupPresenter()
+    private var mPresenter: CreateGroup.Presenter = CreateGroupPresenter()
+    override fun getMPresenter() = mPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

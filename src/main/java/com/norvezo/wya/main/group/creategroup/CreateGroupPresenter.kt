@@ -32,7 +32,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
         // Fetches a presigned URL for the group picture without opening a progress dialog. The
         // request runs on a new thread, and results arrive on the main thread so the view
         // callbacks can touch the UI.
-        service.groupPicAWSPresingedURL
+        service.getGroupPicAWSPresingedURL()
             .subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Action1<PreSignedURLModel> {

@@ -66,7 +66,9 @@ class GroupDetailsActivity : BaseActivity<GroupDetails.View, GroupDetails.Presen
     private var memberList: ArrayList<GroupDetailModel.Member> = ArrayList()
     private var removedMemberId: String = ""
 
-    override var mPresenter: GroupDetails.Presenter = GroupDetailsPresenter()
+    private var mPresenter: GroupDetails.Presenter = GroupDetailsPresenter()
+
+    override fun getMPresenter() = mPresenter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -459,10 +461,10 @@ class GroupDetailsActivity : BaseActivity<GroupDetails.View, GroupDetails.Presen
             for (data in 0..memberList.size - 1) {
                 val friendList = FriendList()
                 // The !! here throw if a member has no _id or name.
-                friendList.set_id(memberList.get(data)._id!!)
-                friendList.setChecked(true)
-                friendList.setName(memberList.get(data).name!!)
-                friendList.setUserImage(memberList.get(data).userImage)
+                friendList._id = memberList.get(data)._id!!
+                friendList.isChecked = true
+                friendList.name = memberList.get(data).name!!
+                friendList.userImage = memberList.get(data).userImage
                 addedMemberList.add(friendList) //adding members into this list
             }
         }

@@ -39,8 +39,9 @@ class OwnedFragment : BaseFragment<Group.View, Group.Presenter>(), GroupListAdap
     private lateinit var groupAdapter: GroupListAdapter
     lateinit var layoutManager: LinearLayoutManager
 
-    override var mPresenter: Group.Presenter = GroupPresenter()
-    override var mView: Group.View = this
+    private var mPresenter: Group.Presenter = GroupPresenter()
+
+    var mView: Group.View = this
     private val groupList = ArrayList<GroupListModel.Group>()
     private val ownedGroupList = ArrayList<GroupListModel.Group>()
     override fun getLayoutId(): Int {

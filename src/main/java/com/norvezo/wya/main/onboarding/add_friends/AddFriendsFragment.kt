@@ -155,7 +155,7 @@ class AddFriendsFragment : BaseFragment<AddFriends.View, AddFriends.Presenter>()
 
     override fun initViews2(savedInstanceState: Bundle?, contentView: View) {
 
-        mPresenter.attachView(mView as BaseMvpView)
+        mPresenter.attachView(mView)
 
         rvContactLst.setLayoutManager(LinearLayoutManager(activity))
         rvContactLst.setItemAnimator(DefaultItemAnimator())

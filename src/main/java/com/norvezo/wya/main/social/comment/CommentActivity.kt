@@ -22,7 +22,7 @@ import com.norvezo.wya.utils.widget.utils.ImageUtils
  * Hosts the comments fragment. The activity itself makes no comment requests and only uses the
  * main presenter for the base class hooks.
  */
-class CommentActivity : BaseActivity() {
+class CommentActivity : BaseActivity<MainData.View, MainData.Presenter>() {
 
     var appFragmentManager: AppFragmentManager? = null
         private set

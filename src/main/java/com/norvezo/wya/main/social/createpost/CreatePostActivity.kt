@@ -48,11 +48,12 @@ class CreatePostActivity : BaseActivity<CreatePost.View, CreatePost.Presenter>()
     private var imageSourcePickDialogFragment: ImageSourcePickDialogFragment? = null
     private var uri: URI? = null
 
-    override var mPresenter: CreatePost.Presenter = CreatePostPresenter()
+    private var mPresenter: CreatePost.Presenter = CreatePostPresenter()
+
+    override fun getMPresenter() = mPresenter
 
     private val TAG = ChatDetailActivity::class.java.simpleName
-    override val snackbarAnchorView: View?
-        get() = null
+    override fun getSnackbarAnchorView(): View? = null
     private var imagePath: String? = ""
 
     var mView: CreatePost.View = this

@@ -110,7 +110,9 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
     lateinit var layoutManager: LinearLayoutManager
     private var mLastClickTime: Long = 0
 
-    override var mPresenter: FriendLists.Presenter = FriendListPresenter()
+    private var mPresenter: FriendLists.Presenter = FriendListPresenter()
+
+    override fun getMPresenter() = mPresenter
     private val mCreateGroupPresenter: CreateGroup.Presenter = CreateGroupPresenter()
     private val mCreateGroupView: CreateGroup.View = this
 
@@ -270,8 +272,7 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
         return true
     }
 
-    override val snackbarAnchorView: View?
-        get() = null
+    override fun getSnackbarAnchorView(): View? = null
 
     /**
      * Registered only between onStart and onStop, so notification events reach this screen only
@@ -304,7 +305,7 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
                     if (isFrom == "create_group") {
                         memberIdList.clear()
                         for (i in 0 until addedMemberList.size) {
-                            memberIdList.add(addedMemberList[i]._id)
+                            memberIdList.add(addedMemberList[i]._id!!)
                         }
                         mCreateGroupPresenter.attachView(mCreateGroupView)
                         val createGroupRequest = CreateGroupRequest(intent.getStringExtra("group_name"),
@@ -319,8 +320,8 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
                         memberIdList.clear()
                         memberQbList.clear()
                         for (i in 0 until addedMemberList.size) {
-                            memberIdList.add(addedMemberList[i]._id)
-                            memberQbList.add(addedMemberList[i].qbId)
+                            memberIdList.add(addedMemberList[i]._id!!)
+                            memberQbList.add(addedMemberList[i].qbId!!)
                         }
                         // With nothing picked, no request is sent and the user is asked to pick at
                         // least one friend.
