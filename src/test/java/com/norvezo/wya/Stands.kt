@@ -16,7 +16,14 @@ import com.quickblox.messages.model.QBEvent
  * pointing at it.
  */
 object Stands {
-    val server: Server by lazy {
+    // Each Robolectric sandbox (e.g. native graphics) has its own copy of this object and its own QuickBlox
+    // stand-in; the address settings are JVM-wide, so each access points the app at this sandbox's server.
+    val server: Server get() = started.also {
+        System.setProperty("api.baseurl", it.baseUrl())
+        System.setProperty("api.socketurl", it.socketUrl())
+    }
+
+    private val started: Server by lazy {
         Server.start(0).also { server ->
             server.chat = object : ChatService {
                 override fun signUp(login: String, fullName: String, externalId: String) =
@@ -37,8 +44,6 @@ object Stands {
                     QBBackend.get().createEvent(chatId, event)
                 }
             }
-            System.setProperty("api.baseurl", server.baseUrl())
-            System.setProperty("api.socketurl", server.socketUrl())
         }
     }
 }

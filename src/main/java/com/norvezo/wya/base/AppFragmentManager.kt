@@ -30,8 +30,8 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
     private val stack: Stack<Fragment> = Stack()
 
     /**
-     * The keys argument is unused. The casts tie each state to one activity: the three list states
-     * need MainActivity and F_SETTINGS needs SettingsActivity, or a ClassCastException is thrown.
+     * The keys argument is unused. The casts tie each state to one activity: the four list states
+     * need MainActivity and F_SETTINGS needs SettingsActivity or MainActivity, or a ClassCastException is thrown.
      */
     @SuppressLint("RestrictedApi")
     private fun <T> setUp(currentState: FragmentState, keys: T) {
@@ -45,9 +45,13 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
             FragmentState.F_HEAD_EVENT -> {
                 (activity as MainActivity).setActionBarConfig(activity.getString(R.string.title_events), ToolbarStyleEnum.HOME_BUTTON_DRAWER)
             }
+            FragmentState.F_HEAD_GROUP -> {
+                (activity as MainActivity).setActionBarConfig(activity.getString(R.string.title_group), ToolbarStyleEnum.HOME_BUTTON_DRAWER)
+            }
             FragmentState.F_SETTINGS -> {
                 val actionbarTitle = activity.getString(R.string.title_settings)
-                (activity as SettingsActivity).setActionBarConfig(actionbarTitle, ToolbarStyleEnum.HOME_BUTTON_BACK)
+                if (activity is MainActivity) activity.setActionBarConfig(actionbarTitle, ToolbarStyleEnum.HOME_BUTTON_BACK)
+                else (activity as SettingsActivity).setActionBarConfig(actionbarTitle, ToolbarStyleEnum.HOME_BUTTON_BACK)
             }
             else -> {}
         }
@@ -110,10 +114,10 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
         try {
             ft = fragmentManager.beginTransaction()
             val currentFragment = getFragment(baseFragmentState)
-            // indexOf gives -1 when the tagged fragment is not in this stack. Then nothing moves,
-            // but the toolbar is still set.
+            // indexOf gives -1 when the tagged fragment is not in this stack, and a fragment already
+            // on top stays. Then nothing moves, but the toolbar is still set.
             val index = stack.indexOf(currentFragment)
-            if (index > -1) {
+            if (index > -1 && currentFragment != stack.lastElement()) {
                 stack.removeAt(index)
                 stack.lastElement().onPause()
                 ft!!.hide(stack.lastElement())

@@ -276,9 +276,9 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
         tvInviteeName.text = context.getString(R.string.invite_dialog_user_name_format, preferenceHelper.getValueString("name"))
         dialogInviteText.text = userName + " " + getString(R.string.family_dialog_text)
 
-        // The dialog is created and styled only on the first call and kept in dialogFamily. Later
-        // calls reuse that same dialog and its window settings.
-        if (dialogFamily == null) {
+        // A new dialog is created and styled unless the last one is still showing, so each
+        // request shows its own name and answers its own sender.
+        if (dialogFamily?.isShowing != true) {
             dialogFamily = builder.create()
             // The width is the screen width minus 100 px; for example, 1080 gives 980. The height
             // keeps the window's current value.
@@ -359,7 +359,7 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
 
         tvInviteeName.text = context.getString(R.string.invite_dialog_user_name_format, preferenceHelper.getValueString("name"))
 
-        if (dialogInvite == null) {
+        if (dialogInvite?.isShowing != true) {
             dialogInvite = builder.create()
             dialogInvite?.window!!.setLayout(screenWidth - 100,
                     dialogInvite?.window!!.attributes.height)

@@ -214,7 +214,7 @@ class FcmPushListenerService :  QBFcmPushListenerService(){
         // The keys are copied one by one, so only these fields reach the bundle. The title is used
         // as "name" only when there is no data map.
         if(remoteMessage.data!=null){
-            bundle.putString("name", remoteMessage.data["postId"])
+            bundle.putString("postId", remoteMessage.data["postId"])
             bundle.putString("name", remoteMessage.data["name"])
             bundle.putString("userImage", remoteMessage.data["userImage"])
             bundle.putString("_id", remoteMessage.data["_id"])
@@ -249,8 +249,8 @@ class FcmPushListenerService :  QBFcmPushListenerService(){
      */
     private fun getForegroundActivity(context: Context): String {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-// The first in the list of RunningTasks is always the foreground task.
-        val foregroundTaskInfo = am.getRunningTasks(1)[0]
+// The first in the list of RunningTasks is always the foreground task; with no task there is none.
+        val foregroundTaskInfo = am.getRunningTasks(1).firstOrNull() ?: return ""
 
         val foregroundTaskPackageName = foregroundTaskInfo.topActivity
 

@@ -44,9 +44,9 @@ class AttachmentImageActivity : BaseActivity<Chat.View, Chat.Presenter>(), Chat.
     private var presenter:Chat.Presenter = ChatPresenter()
 
     companion object {
-        private const val EXTRA_URL = "url"
+        private const val EXTRA_URL = "extra_url"
 
-        // The only entry point. The URL travels as the "url" extra.
+        // The URL travels as the "extra_url" extra, the key the chat and the map lists send.
         fun start(context: Context, url:String) {
             val intent = Intent(context, AttachmentImageActivity::class.java)
             intent.putExtra(EXTRA_URL, url)

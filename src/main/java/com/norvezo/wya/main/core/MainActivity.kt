@@ -205,6 +205,7 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
                         updateStateView(TabTypeEnum.TAB_EVENTS)
                         reDirectToEventInvitation()
                     }
+                    "group" -> appFragmentManager!!.addFragment(FragmentState.F_HEAD_GROUP, bundle, false)
                     else -> {
                         appFragmentManager!!.addFragment(FragmentState.F_HOME, bundle, false)
                         updateStateView(TabTypeEnum.TAB_HOME)
@@ -267,6 +268,11 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
             appFragmentManager!!.addFragment(FragmentState.F_HOME, null, false)
         }
 
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -474,7 +480,7 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
     override fun onBackPressed() {
         // An open settings screen takes the back press first
         if (appFragmentManager?.getFragment(FragmentState.F_SETTINGS) != null && !appFragmentManager?.getFragment(FragmentState.F_SETTINGS)?.isHidden!!) {
-            super.onBackPressed()
+            appFragmentManager!!.popFragment(false)
             return
         }
         // From a tab other than Home, back returns to Home instead of leaving. Only from Home does

@@ -99,6 +99,7 @@ class ListFragment : BaseFragment<EventList.View, EventList.Presenter>() , Event
     override fun onResume() {
         super.onResume()
         // Pages hold 10 events; the same size is used for scroll requests.
+        currentPage = 1
         val request = EventListRequest(currentPage.toString(), "10")
         if (Utility.isNetworkAvailable(activity!!)) {
             ProgressUtil.show(activity!!, R.string.loading);

@@ -576,11 +576,13 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
         }
     }
 
-    // The auth token and API version travel in the connect query. All listeners are attached
-    // before connect(), so EVENT_CONNECT cannot be missed. connect() is skipped when already
-    // connected.
+    // The auth token and API version travel in the connect query. Any earlier socket is closed
+    // first and a new one made (forceNew), so listeners are not added twice. All listeners are
+    // attached before connect(), so EVENT_CONNECT cannot be missed.
     private fun setSocketConnect() {
+        setSocketDisconnect()
         val opts = IO.Options()
+        opts.forceNew = true
         val prefHelper = PrefrenceHelper(activity!!)
         opts.query = "x-auth-token=" + prefHelper.getValueString("access_token") + "&version=v2"
         mSocket = IO.socket(com.norvezo.wya.api.APIConstant.SOCKET_URL, opts)
@@ -936,7 +938,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
 
     override fun onDestroy() {
         super.onDestroy()
-        if (view!!.findViewById<MapView>(R.id.mapView) != null)
+        if (view?.findViewById<MapView>(R.id.mapView) != null)
             view!!.findViewById<MapView>(R.id.mapView).onDestroy()
     }
 
@@ -1165,6 +1167,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
 
     override fun onStop() {
         eventBus!!.unregister(this)
+        setSocketDisconnect()
         Log.i(TAG, "onStop event bus unregistered!")
         super.onStop()
     }
@@ -1228,6 +1231,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
             }
 
             view!!.findViewById<TextView>(R.id.tvNumber).text = invitesModel.allInvites!!.observers!!.size.toString()
+            view!!.findViewById<CardView>(R.id.cvNoOneIsWatching).visibility = View.GONE
         } else {
             view!!.findViewById<CardView>(R.id.cvNoOneIsWatching).visibility = View.VISIBLE
             view!!.findViewById<RecyclerView>(R.id.rvObserverList).visibility = View.INVISIBLE

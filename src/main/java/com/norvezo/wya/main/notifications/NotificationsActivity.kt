@@ -271,6 +271,8 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
 
 
     override fun showUpdatedData(deleteNotificationModel: DeleteNotificationModel) {
+        // The delete set mIsLoading; paging goes on once it is answered.
+        mIsLoading = false
 
         // Matches are collected first and removed afterwards, because removing from an ArrayList
         // while iterating it with for-in throws ConcurrentModificationException. Every item with

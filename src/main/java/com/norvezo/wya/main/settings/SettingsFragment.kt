@@ -353,14 +353,14 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
     }
 
     /**
-     * "user_image" takes whatever "image_url" holds, or "" if no pre-signed URL was ever fetched.
+     * "user_image" takes what "image_url" holds when a new picture was uploaded, else stays.
      * The sticky post lets subscribers that register later still receive ProfileUpdated.
      */
     override fun showUpdatedData(updateProfileModel: UpdateProfileModel) {
         val helper = PrefrenceHelper(context!!)
         helper.setValueString(
             "user_image",
-            SharedPreferenceUtil.getString("image_url", "")
+            if (isProfilePictureAvailable) SharedPreferenceUtil.getString("image_url", "") else helper.getValueString("user_image")
         )
         helper.setUserName(edtName.text.toString())
         (requireActivity() as BaseActivity<*, *>).showSnackbar(updateProfileModel.getMessage()!!)
@@ -768,7 +768,7 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
                 // does nothing.
                 if (fragmentManager != null) {
                     fragmentManager!!.beginTransaction()
-                        .remove(fragmentManager!!.findFragmentById(R.id.main)).commit()
+                        .remove(this@SettingsFragment).commit()
                     ChatPresenter::class.java.canonicalName
                     val helper = PrefrenceHelper(requireContext())
                     helper.setSecretToken("")

@@ -286,14 +286,14 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
     private fun updateToolBar() {
         if (activity != null) {
             (activity as MainActivity).supportActionBar!!.setHomeAsUpIndicator(null)
-            // The toolbar is reset to the home header only on the home tab and only when no
+            // The toolbar is reset to the social header only on the social tab and only when no
             // settings fragment exists, so a settings header is not overwritten.
-            if ((activity as MainActivity).lastSelectedTab === TabTypeEnum.TAB_HOME) {
+            if ((activity as MainActivity).lastSelectedTab === TabTypeEnum.TAB_SOCIAL) {
                 val settingsFragment: Fragment? =
                     (activity as MainActivity).appFragmentManager?.getFragment(FragmentState.F_SETTINGS)
                 if (settingsFragment == null) {
                     activity?.findViewById<TextView>(R.id.txtToolbarTitle)?.text =
-                        resources.getString(R.string.lbl_home)
+                        resources.getString(R.string.lbl_social)
                     activity?.findViewById<ImageView>(R.id.ivNotification)
                         ?.setImageResource(R.drawable.ic_notifications)
                     activity?.findViewById<ImageView>(R.id.ivSearch)

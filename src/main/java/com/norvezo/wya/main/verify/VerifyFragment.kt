@@ -275,7 +275,7 @@ class VerifyFragment : BaseFragment<Verify.View, Verify.Presenter>(), Verify.Vie
         layout.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val r = Rect()
-                if (view.findViewById<ConstraintLayout>(R.id.clVerify) != null) {
+                if (view?.findViewById<ConstraintLayout>(R.id.clVerify) != null) {
                     view.findViewById<ConstraintLayout>(R.id.clVerify).getWindowVisibleDisplayFrame(r)
                     val screenHeight = view.findViewById<ConstraintLayout>(R.id.clVerify).rootView.height
                     // Keyboard height is the root height minus the visible frame height. For

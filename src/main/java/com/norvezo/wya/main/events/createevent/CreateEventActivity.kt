@@ -190,7 +190,7 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
         findViewById<ImageView>(R.id.ivAddMember).visibility = View.GONE
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Request codes tell the two result sources apart. Place results fill etLocation and the
         // coordinates; participant results rebuild the member lists.
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
@@ -198,7 +198,7 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
                 /*
                 get place attributes from place autocomplete
                  */
-                val place = PlaceAutocomplete.getPlace(this, data)
+                val place = PlaceAutocomplete.getPlace(this, data!!)
                 
                 Log.e(TAG, "Place: " + place.address)
                 findViewById<EditText>(R.id.etLocation).setText(place.address)
@@ -222,7 +222,7 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
             // The returned list is appended to the members already held, then passed through a
             // LinkedHashSet. This drops entries that FriendList's equals treats as repeats and
             // keeps the order in which each member first appeared.
-            membersList.addAll(data.extras!!.get("members") as ArrayList<FriendList>)
+            membersList.addAll(data!!.extras!!.get("members") as ArrayList<FriendList>)
 
             val tmpSet = LinkedHashSet(membersList)
             membersList.clear()
@@ -354,8 +354,8 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
                 // These coordinates stay 0.0 until a place result arrives.
                 strLocationLatitude = latitude.toString()
                 strLocationLongitude = longitude.toString()
-                strDateFrom = findViewById<EditText>(R.id.etFrom).text.toString()
-                strDateTo = findViewById<EditText>(R.id.etTo).text.toString()
+                strDateFrom = findViewById<EditText>(if (isMultiDay) R.id.etFrom else R.id.etEventDate).text.toString()
+                strDateTo = findViewById<EditText>(if (isMultiDay) R.id.etTo else R.id.etEventDate).text.toString()
                 strEventTime = findViewById<EditText>(R.id.etTime).text.toString()
 
                 val createEventRequest: CreateEventRequest

@@ -436,10 +436,10 @@ class EditEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(
     /**
      * Handles the results of the location picker and the participant selection.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == PLACE_AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                val place = PlaceAutocomplete.getPlace(this, data)
+                val place = PlaceAutocomplete.getPlace(this, data!!)
                 Log.e(TAG, "Place: " + place.address)
                 etLocation.setText(place.address)
                 // Picking a place clears the location error raised by eventValid.
@@ -462,7 +462,7 @@ class EditEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(
             viewEventModel.eventData!![0].members!!.clear()
             addedMemberList.clear()
 
-            addedMemberList = data.getSerializableExtra("members") as ArrayList<FriendList>
+            addedMemberList = data!!.getSerializableExtra("members") as ArrayList<FriendList>
 
             Log.e("AddedList: ", "Size: " + addedMemberList.size)
 

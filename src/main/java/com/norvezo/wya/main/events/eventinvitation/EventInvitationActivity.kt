@@ -49,7 +49,7 @@ class EventInvitationActivity : BaseActivity<EventInvitation.View, EventInvitati
     var eventInvitationModel: EventInvitationModel.Event = EventInvitationModel.Event()
 
     override fun showMessage(msg: String) {
-
+        showSnackbar(msg)
     }
 
 

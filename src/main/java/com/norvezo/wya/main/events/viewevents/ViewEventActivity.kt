@@ -130,7 +130,7 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
         }
 
         val gcd = Geocoder(this, Locale.getDefault())
-        val addresses: List<Address> =gcd.getFromLocation(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble(), 1)
+        val addresses: List<Address> =gcd.getFromLocation(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble(), 1).ifEmpty { listOf(Address(Locale.getDefault())) }
         Log.i(TAG, "addresses:"+addresses.toString())
         // picking the address parts of the first geocoder result
         val sublocality: String? = if (addresses[0].thoroughfare.isNullOrEmpty()) {

@@ -131,7 +131,7 @@ class AddFriendNewActivity : BaseActivity<AddFriends.View, AddFriends.Presenter>
                                 currentPage++
                                 isScroll = true
                                 mIsLoading = true
-                                presenter.loadSearchData(this@AddFriendNewActivity, "", currentPage.toString())
+                                presenter.loadSearchData(this@AddFriendNewActivity, etSearch.text.toString(), currentPage.toString())
                             }
                         }
                     }
@@ -249,9 +249,9 @@ class AddFriendNewActivity : BaseActivity<AddFriends.View, AddFriends.Presenter>
         // Every user response must carry pagination with totalPages, or the !! throws. This value
         // bounds the scroll loading above.
         totalPages = getUsersModel.pagination!!.totalPages!!
-        // A null or empty page leaves the current adapter and list unchanged, but the loading flag
-        // and progress dialog are still cleared below.
-        if ((getUsersModel.usersList != null && getUsersModel.usersList!!.size > 0)) {
+        // A null page, or an empty page after the first, leaves the current adapter and list
+        // unchanged, but the loading flag and progress dialog are still cleared below.
+        if ((getUsersModel.usersList != null && (getUsersModel.usersList!!.size > 0 || currentPage == 1))) {
             // Page 1 builds a new adapter around the response list. Later pages append to the
             // existing adapter, which exists only after a page 1 with users.
             if (currentPage == 1) {
@@ -264,7 +264,7 @@ class AddFriendNewActivity : BaseActivity<AddFriends.View, AddFriends.Presenter>
                             addedUserList.add(userId!!)
                         } else {
                             if (addedUserList.contains(userId)) {
-                                addedUserList.remove(userId)
+                                addedUserList.removeAll { it == userId }
                             }
                         }
                         Log.i(TAG, "addedUserList:" + addedUserList.toString())

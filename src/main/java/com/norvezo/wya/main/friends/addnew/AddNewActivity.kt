@@ -19,6 +19,7 @@ import com.norvezo.wya.model.AddNewFriendModel
 import com.norvezo.wya.model.AddNewFriendRequest
 import com.norvezo.wya.model.ResOnlyMessage
 import com.norvezo.wya.model.RespondInviteModel
+import com.norvezo.wya.utils.PrefrenceHelper
 import com.norvezo.wya.utils.Toaster
 import com.norvezo.wya.utils.Utility
 
@@ -92,7 +93,7 @@ class AddNewActivity : BaseActivity<AddNew.View, AddNew.Presenter>(), AddNew.Vie
             // When offline, only a snackbar is shown and no request is made.
             if (Utility.isNetworkAvailable(this)) {
                 // Api call
-                val addNewFriendRequest = AddNewFriendRequest("YOUR_USER_TOKEN", stEmailOrPhone)
+                val addNewFriendRequest = AddNewFriendRequest(PrefrenceHelper(this).getValueString("access_token"), stEmailOrPhone)
                 Log.i(TAG, "AddFriendRequest: $addNewFriendRequest")
 
                 mPresenter.loadUpdatedData(

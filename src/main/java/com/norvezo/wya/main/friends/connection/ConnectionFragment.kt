@@ -18,7 +18,6 @@ import com.norvezo.wya.base.BaseFragment
 import com.norvezo.wya.base.FragmentState
 import com.norvezo.wya.main.core.MainActivity
 import com.norvezo.wya.main.friends.FriendListFragment
-import com.norvezo.wya.main.friends.FriendLists
 import com.norvezo.wya.main.friends.HeadFriendListFragment
 import com.norvezo.wya.model.ConnectionList
 import com.norvezo.wya.model.ConnectionModel
@@ -221,8 +220,7 @@ class ConnectionFragment : BaseFragment<Connection.View, Connection.Presenter>()
         // tab's FriendListFragment, whose loading flag is set before its reload starts.
         ProgressUtil.show(activity, R.string.loading)
         (f.view!!.findViewById<ViewPager>(R.id.viewpager).adapter.instantiateItem(f.view!!.findViewById<ViewPager>(R.id.viewpager), 0) as FriendListFragment).mIsLoading = true
-        var mPresenter: FriendLists.Presenter = (f.view!!.findViewById<ViewPager>(R.id.viewpager).adapter.instantiateItem(f.view!!.findViewById<ViewPager>(R.id.viewpager), 0) as FriendListFragment).mPresenter
-        mPresenter.loadUpdatedData(activity,"", currentPage)
+        (f.view!!.findViewById<ViewPager>(R.id.viewpager).adapter.instantiateItem(f.view!!.findViewById<ViewPager>(R.id.viewpager), 0) as FriendListFragment).onResumeTasks()
 
     }
 

@@ -88,8 +88,8 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
         // setToolBar reads isEdit, so the extra has to be read first.
         setToolBar()
         setListeners()
-        // Create mode fetches an upload URL at once; edit mode fetches one from setToolBar or
-        // after a new picture is chosen.
+        // Create mode fetches an upload URL at once; edit mode fetches one after a new picture is
+        // chosen.
         if (!isEdit)
             getPreSignedURL()
     }
@@ -195,10 +195,10 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
             edtGroupName.setSelection(edtGroupName.text.length)
             btnGrpNext.text = resources.getString(R.string.submit)
             // isPicLoaded is set by the Picasso callback, so this reads whatever that callback has
-            // set by now.
+            // set by now; the current image URL is kept so an edit without a new picture resends it.
             if(!isPicLoaded)
             {
-                getPreSignedURL()
+                SharedPreferenceUtil.putValue("group_image_url", intent.getStringExtra("image"))
             }
         }
         toolbar.setTitleTextColor(ContextCompat.getColor(this, android.R.color.black))

@@ -59,7 +59,7 @@ class CommentFragment : BaseFragment<Comment.View, Comment.Presenter>(), Comment
     private val mView: Comment.View = this
     private var postId = ""
     private var createdUserId = ""
-    // This holds paginationDetail.total from the last list response. It starts at 1 so the first
+    // This holds paginationDetail.pages from the last list response. It starts at 1 so the first
     // page can load before any response arrives.
     private var totalPages = 1
     private var currentPage = 1
@@ -303,7 +303,7 @@ class CommentFragment : BaseFragment<Comment.View, Comment.Presenter>(), Comment
                         // the loaded list. For example, 5 visible rows starting at position 15
                         // with 20 items gives 20 >= 20. firstVisibleItemPosition is -1 when
                         // nothing is laid out, which skips the load.
-                        if ((totalPages >= currentPage) && (visibleItemCount + firstVisibleItemPosition) >= totalItemCount && firstVisibleItemPosition >= 0) {
+                        if ((totalPages > currentPage) && (visibleItemCount + firstVisibleItemPosition) >= totalItemCount && firstVisibleItemPosition >= 0) {
                             // The page is advanced before the request. On error it is not rolled
                             // back, so the next scroll asks for the following page.
                             currentPage++
@@ -382,7 +382,7 @@ class CommentFragment : BaseFragment<Comment.View, Comment.Presenter>(), Comment
         Utility.hideKeyboard(activity)
 
         // A response without paginationDetail throws here before any list update.
-        totalPages = commentListResponse.paginationDetail?.total!!
+        totalPages = commentListResponse.paginationDetail?.pages!!
         swipeRefreshLayout.isRefreshing = false
 
         // Page 1 replaces the list and toggles the empty-state view. Later pages only append and

@@ -164,7 +164,7 @@ class CreatePostActivity : BaseActivity<CreatePost.View, CreatePost.Presenter>()
                 // carries extras; otherwise the uncropped path set in onImagePicked stays.
                 requestCode == CROP_IMAGE_REQUESTCODE -> {
                     if (data != null && data.extras != null) {
-                        imagePath = data.getStringExtra("cropppedImage")
+                        imagePath = Uri.parse(data.getStringExtra("cropppedImage")).path
                         ivPost.setImageURI(Uri.parse(imagePath))
                     }
 

@@ -340,6 +340,7 @@ public final class Server {
                 return m("message", sent == 1 ? "Friend request sent" : sent + " friend requests sent");
             }
             case "POST friend/addFriendWithEmailOrPhone": {
+                if (!tokens.containsKey(s(b, "x_auth_token")) || !tokens.get(s(b, "x_auth_token")).equals(me.id)) throw new Fail(401, "The request carries no valid token");
                 User other = byEmailOrPhone(s(b, "emailOrPhone"));
                 if (other == null) throw new Fail(404, "Nobody uses this e-mail or phone number yet");
                 if (other == me) throw new Fail(400, "That is you");

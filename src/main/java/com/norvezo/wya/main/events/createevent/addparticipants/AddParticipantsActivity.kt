@@ -221,7 +221,8 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
 
     /**
      * create_group returns RESULT_CANCELED and edit_group uses the default back behaviour. Every
-     * other mode returns RESULT_OK with empty "members" and "data" lists in the launching intent.
+     * other mode returns RESULT_OK with the members it was given as "members" and an empty "data"
+     * list in the launching intent.
      */
     override fun onBackPressed() {
         Utility.hideKeyboardFrom(this, etSearch)
@@ -233,7 +234,7 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
             super.onBackPressed()
             return
         }
-        intent.putStringArrayListExtra("members", ArrayList())
+        intent.putExtra("members", checkedIds)
                 .putStringArrayListExtra("data", ArrayList())
         setResult(RESULT_OK, intent)
         finish()
@@ -441,7 +442,7 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
                     adapter!!.notifyDataSetChanged()
                 }
             } else {
-                val search = etSearch.toString()
+                val search = etSearch.text.toString()
                 if (search.isNotEmpty()) {
                     val progressBar = findViewById<TextView>(R.id.tvNoParticipants)
                     progressBar.visibility = View.VISIBLE
@@ -508,19 +509,18 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
     }
 
     /**
-     * Each qbId must parse as an Int, and that user must already be cached in QbUsersHolder, or
-     * this throws. Names are joined with a leading space each, so users X and Y give " X Y".
+     * Each qbId must parse as an Int; a user not cached in QbUsersHolder is named from the picked
+     * friends. Names are joined with a leading space each, so users X and Y give " X Y".
      */
     private fun updateGroupAtQuickBlox(memberQbIdList: ArrayList<String>, dialogId: String) {
         val requestBuilder = QBDialogRequestBuilder()
         var strUsersName: String = ""
         for (item in memberQbIdList) {
             requestBuilder.addUsers(item.toInt())
-            strUsersName = "$strUsersName ${QbUsersHolder.getInstance()!!.getUserById(item.toInt())!!.fullName}"
+            strUsersName = "$strUsersName ${QbUsersHolder.getInstance()!!.getUserById(item.toInt())?.fullName ?: addedMemberList.first { it.qbId == item }.name}"
         }
-        // If the dialog is not cached in QbDialogHolder, the chat membership is left unchanged and
-        // nothing is reported.
-        val chatDialog = QbDialogHolder.getInstance()!!.getChatDialogById(dialogId)
+        // A dialog not cached in QbDialogHolder is addressed by its id alone.
+        val chatDialog = QbDialogHolder.getInstance()!!.getChatDialogById(dialogId) ?: QBChatDialog(dialogId)
         Log.i("GroupDetailAct", "chatDialog:$chatDialog")
         if (chatDialog != null) {
             Log.i("GroupDetailAct", "chatDialog:${chatDialog.toString()} requestBuilder:${requestBuilder.toString()}")

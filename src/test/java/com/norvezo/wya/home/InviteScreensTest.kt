@@ -1,0 +1,128 @@
+package com.norvezo.wya.home
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.github.nkzawa.socketio.client.IO
+import com.github.nkzawa.socketio.client.Socket
+import com.norvezo.wya.R
+import com.norvezo.wya.Screens
+import com.norvezo.wya.Stands
+import com.norvezo.wya.Users
+import com.norvezo.wya.Users.until
+import com.norvezo.wya.main.invite.InviteActivity
+import com.norvezo.wya.main.invite.InviteDetailActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Sharing location, jobs 7-8: the invite screen (every watched user's mini map, ads) and one watched user's full map. */
+@RunWith(RobolectricTestRunner::class)
+class InviteScreensTest {
+    lateinit var me: Users.User
+    lateinit var ann: Users.User
+    lateinit var bob: Users.User
+    private val sockets = ArrayList<Socket>()
+
+    @Before
+    fun logIn() {
+        Stands.server
+        me = Users.signUp("Eve")
+        ann = Users.signUp("Ann")
+        bob = Users.signUp("Bob")
+        Users.befriend(ann, me)
+        Users.befriend(bob, me)
+        Users.logIn(me)
+        shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = RuntimeEnvironment.application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.4; time = System.currentTimeMillis() })
+    }
+
+    @After
+    fun close() = sockets.forEach { it.disconnect() }
+
+    private fun phone(u: Users.User): Socket {
+        val s = IO.socket(Stands.server.socketUrl(), IO.Options().apply { forceNew = true; query = "x-auth-token=${u.token}&version=v2" })
+        sockets.add(s)
+        s.connect()
+        until(what = "${u.name}'s socket") { s.connected() }
+        return s
+    }
+
+    private fun at(s: Socket, lat: Double, lng: Double) = s.emit("saveLocation", JSONObject().put("latitude", lat).put("longitude", lng))
+
+    private fun watch(watcher: Users.User, u: Users.User, minutes: Int) {
+        Users.call(watcher.token, "POST", "invite/sendInvite", mapOf("userId" to u.id))
+        val invite = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
+                .map { it.asJsonObject }.first { it["type"].asString == "sendInvite" }["sendInvite"].asJsonObject["_id"].asString
+        Users.call(u.token, "POST", "invite/respondInvite", mapOf("inviteId" to invite, "duration" to minutes.toString(), "type" to "1"))
+    }
+
+    private fun maps(root: View): List<GoogleMap> {
+        if (root is MapView) return listOf(MapView::class.java.getDeclaredField("map").also { it.isAccessible = true }.get(root) as GoogleMap)
+        if (root is ViewGroup) return (0 until root.childCount).flatMap { maps(root.getChildAt(it)) }
+        return emptyList()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun markers(map: GoogleMap) =
+        (GoogleMap::class.java.getDeclaredField("markers").also { it.isAccessible = true }.get(map) as List<Marker>).toList()
+
+    /** The map showing a marker at this latitude (the mini maps' markers carry no title). */
+    private fun mapAt(root: View, lat: Double) = maps(root).firstOrNull { m -> markers(m).any { Math.abs(it.position.latitude - lat) < 1e-6 } }
+
+    @Test
+    fun inviteScreenShowsEveryWatchedUserOnAMiniMapAndOpensOnesFullMap() {
+        val annPhone = phone(ann)
+        val bobPhone = phone(bob)
+        watch(me, ann, 30)
+        watch(me, bob, 30)
+        at(annPhone, 52.51, 13.41)
+        at(bobPhone, 52.52, 13.42)
+        val controller = Robolectric.buildActivity(InviteActivity::class.java).setup().visible()
+        val invite = controller.get()
+        val friends = invite.findViewById<RecyclerView>(R.id.rvMapGroupFriendList)
+        until(what = "the friend strip") { friends.adapter?.itemCount == 3 }
+        assertEquals(listOf("Eve", "Ann", "Bob"), Screens.texts(friends))
+        val grid = invite.findViewById<RecyclerView>(R.id.rvMapGroupMapList)
+        until(what = "the grid (ads, Ann, Bob)") { grid.adapter?.itemCount == 3 }
+        until(what = "the mini maps") { mapAt(invite.window.decorView, 52.51) != null && mapAt(invite.window.decorView, 52.52) != null }
+        assertTrue(mapAt(invite.window.decorView, 52.51) !== mapAt(invite.window.decorView, 52.52))
+
+        // Tap Ann's mini map: her full map opens and follows her.
+        val annMap = mapAt(invite.window.decorView, 52.51)!!
+        (GoogleMap::class.java.getDeclaredField("mapClickListener").also { it.isAccessible = true }.get(annMap) as GoogleMap.OnMapClickListener)
+                .onMapClick(LatLng(52.51, 13.41))
+        val intent = shadowOf(invite).nextStartedActivity
+        assertEquals(InviteDetailActivity::class.java.name, intent.component!!.className)
+        val detail = Robolectric.buildActivity(InviteDetailActivity::class.java, intent).setup().visible().get()
+        until(what = "Ann on her map") { mapAt(detail.window.decorView, 52.51) != null }
+        at(annPhone, 52.61, 13.51)
+        at(bobPhone, 52.99, 13.99)
+        until(what = "Ann to move") { mapAt(detail.window.decorView, 52.61) != null }
+        assertEquals(null, mapAt(detail.window.decorView, 52.99))
+        // Ann stops sharing: her map closes and she leaves the invite screen.
+        annPhone.emit("closeInvites", JSONObject().put("observerId", me.id))
+        until(what = "her map to close") { detail.isFinishing }
+        shadowOf(invite).receiveResult(intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
+        until(what = "Ann to leave") { Screens.texts(friends) == listOf("Eve", "Bob") }
+    }
+}
