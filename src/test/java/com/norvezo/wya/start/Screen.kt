@@ -105,7 +105,8 @@ object Screen {
     }
 
     private fun text(v: TextView): String {
-        val s = if (v is EditText && v.text.isEmpty()) "[${v.hint ?: ""}]" else "\"" + v.text.toString().replace("\n", " / ") + "\""
+        val shown = v.transformationMethod?.getTransformation(v.text, v) ?: v.text // passwords as dots
+        val s = if (v is EditText && v.text.isEmpty()) "[${v.hint ?: ""}]" else "\"" + shown.toString().replace("\n", " / ") + "\""
         return if (v is CompoundButton) s + if (v.isChecked) " (on)" else " (off)" else s
     }
 

@@ -76,7 +76,7 @@ import java.util.logging.Logger
  *   tap <id|"text">   type <id> <text>   row <list id|-> <n>   back   menu <id|title|home>   wait [seconds]
  *   grant <permission>   location <lat> <lng>   picture <file>   push key=value ...   code <email|phone>
  *   as <email> signup <password> [name] [phone] | login <password> | call <METHOD> <path> [json] | chat <text> to <email|qb login>
- *   screenshot <file.png>
+ *   screenshot <file.png>   start <.activity class> [key=value ...] (as `am start` does)
  * Relative paths are from the project's root. After each step it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -202,6 +202,10 @@ class Start {
                 println("code for ${w[1]}: $code")
             }
             "as" -> other(w[1], w[2], line)
+            "start" -> Intent().setClassName(app, if (w[1].startsWith(".")) app.packageName + w[1] else w[1]).let { intent ->
+                Regex("(\\w+)=(\"[^\"]*\"|\\S*)").findAll(rest(2)).forEach { intent.putExtra(it.groupValues[1], it.groupValues[2].trim('"')) }
+                launch(intent, top, false)
+            }
             "screenshot" -> screenshot(path(rest(1)))
             else -> throw IllegalArgumentException("unknown step")
         }
