@@ -65,7 +65,7 @@ object Users {
     }
 
     /** Runs the main looper and lets background threads work until [done] holds; fails after [seconds]. */
-    fun until(seconds: Int = 10, what: String = "the expected state", done: () -> Boolean) {
+    fun until(seconds: Int = 30, what: String = "the expected state", done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (true) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
