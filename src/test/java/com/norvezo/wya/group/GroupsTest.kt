@@ -220,7 +220,7 @@ class GroupsTest {
         picker.findViewById<View>(R.id.tvDone).performClick()
         Users.until(what = "the group") { picker.isFinishing }
         shadowOf(create).receiveResult(pickRequest.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        assertTrue(create.isFinishing)
+        Users.until(what = "the create screen to close") { create.isFinishing }
 
         val made = groups(me).first { it["name"].asString == "Hikers $stamp" }
         assertEquals(listOf(me.name, ann.name, bob.name), memberNames(me, made))
