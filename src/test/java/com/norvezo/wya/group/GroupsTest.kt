@@ -367,6 +367,8 @@ class GroupsTest {
         Users.until(what = "the screen closed") { screen.isFinishing && occupants(me, g).size == 2 }
         assertEquals(listOf(me.name, bob.name), memberNames(me, g))
         assertEquals(setOf(me.qbId.toInt(), bob.qbId.toInt()), occupants(me, g))
+        assertEquals(listOf("${ann.name} left the group"), chatTexts(g))
+        assertEquals(null, snackbar(screen))
     }
 
     @Test

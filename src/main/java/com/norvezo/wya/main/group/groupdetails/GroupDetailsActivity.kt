@@ -123,12 +123,13 @@ class GroupDetailsActivity : BaseActivity<GroupDetails.View, GroupDetails.Presen
         }
     }
 
-    private fun joinGroupAndSendMessage(qbGroupChatDialog: QBChatDialog?, message: String) {
+    private fun joinGroupAndSendMessage(qbGroupChatDialog: QBChatDialog?, message: String, then: () -> Unit = {}) {
         val chatHelper = ChatHelper.getInstance()
         // Both !! throw if the helper instance or the updated dialog is null.
         chatHelper!!.join(qbGroupChatDialog!!, object : QBEntityCallback<Void> {
             override fun onSuccess(tmp: Void?, bundle: Bundle?) {
                 sendChatMessage(message, qbGroupChatDialog)
+                then()
             }
 
             override fun onError(e: QBResponseException) {
@@ -160,22 +161,19 @@ class GroupDetailsActivity : BaseActivity<GroupDetails.View, GroupDetails.Presen
             // targets an empty id.
             val dialog = QBChatDialog(dialogId)
             Log.i("GroupDetailAct", "requestBuilder:" + requestBuilder.toString())
-            QBRestChatService.updateGroupChatDialog(dialog, requestBuilder).performAsync(object : QBEntityCallback<QBChatDialog> {
+            val update = { QBRestChatService.updateGroupChatDialog(dialog, requestBuilder).performAsync(object : QBEntityCallback<QBChatDialog> {
                 override fun onSuccess(dialog: QBChatDialog?, args: Bundle?) {
                     Log.e("GroupDetailAct", "Member removed from QB:" + dialog)
-                    val message = if (actionType == GroupActionType.LEAVE)
-                                    getString(R.string.member_left, member.name)
-                                  else
-                                    getString(R.string.member_removed, member.name)
                     // The notice is sent only after the join succeeds, because it goes out through
-                    // the group dialog.
-                    joinGroupAndSendMessage(dialog, message)
+                    // the group dialog. One who leaves sends it before leaving, while still a member.
+                    if (actionType == GroupActionType.REMOVE) joinGroupAndSendMessage(dialog, getString(R.string.member_removed, member.name))
                 }
 
                 override fun onError(error: QBResponseException?) {
                     Log.e("GroupDetailAct", "Member removed from QB error:" + error)
                 }
-            })
+            }) }
+            if (actionType == GroupActionType.LEAVE) joinGroupAndSendMessage(dialog, getString(R.string.member_left, member.name), update) else update()
         }
     }
 
