@@ -207,10 +207,13 @@ class ChatTest {
         chatClient(ben).sendPrivateMessage(me.qbId.toInt(), "from Ben")
         Thread.sleep(1100)
         chatClient(cid).sendPrivateMessage(me.qbId.toInt(), "from Cid")
-        val (list, rv) = openList(me, 2)
+        Thread.sleep(1100)
+        chatClient(Users.signUp("Dan $stamp")).sendPrivateMessage(me.qbId.toInt(), "from Dan")
+        val (list, rv) = openList(me, 3)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // a phone has been up for a while
         row(rv, 0).performLongClick()
         Users.until { list.findViewById<View>(R.id.menu_dialogs_action_delete) != null }
+        row(rv, 1).performLongClick()
         list.findViewById<View>(R.id.menu_dialogs_action_delete).performClick()
         Users.until(what = "one chat left") { rv.adapter!!.itemCount == 1 }
         assertEquals("from Ben", rowText(rv, 0, R.id.txtLastChat))

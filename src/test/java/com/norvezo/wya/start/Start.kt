@@ -73,7 +73,7 @@ import java.util.logging.Logger
  * system property `script` (a file, or `-` for standard input); without it this test does nothing.
  * Steps, one a line (`#` starts a comment; `$code`, `$code1`... stand for the last `code` and its digits,
  * `$token` and `$id` for the token and user id of the last `as` signup or login):
- *   tap <id|"text">   type <id> <text>   row <list id|-> <n>   back   menu <id|title|home>   wait [seconds]
+ *   tap <id|"text">   type <id> <text>   row <list id|-> <n>   hold <list id|-> <n> (a long press)   back   menu <id|title|home>   wait [seconds]
  *   grant <permission>   location <lat> <lng>   picture <file>   push key=value ...   code <email|phone>
  *   as <email> signup <password> [name] [phone] | login <password> | call <METHOD> <path> [json] | chat <text> to <email|qb login>
  *   screenshot <file.png>   start <.activity class> [key=value ...] (as `am start` does)
@@ -179,6 +179,7 @@ class Start {
                 edit.setText(rest(2))
             }
             "row" -> row(w[1], w[2].toInt())
+            "hold" -> row(w[1], w[2].toInt(), long = true)
             "back" -> {
                 val window: Window.Callback = dialog ?: top
                 for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) window.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
@@ -217,19 +218,19 @@ class Start {
 
     private fun view(name: String) = Screen.find(roots(), name) ?: throw IllegalArgumentException("no view $name on the screen")
 
-    private fun row(name: String, n: Int) {
+    private fun row(name: String, n: Int, long: Boolean = false) {
         val list = if (name == "-") roots().flatMap { Screen.all(it).toList() }.firstOrNull { Screen.isList(it) && it.isShown } else view(name)
         when (list) {
             is RecyclerView -> {
                 list.scrollToPosition(n)
                 tick()
                 val row = list.findViewHolderForAdapterPosition(n) ?: throw IllegalArgumentException("no row $n")
-                row.itemView.performClick()
+                if (long) row.itemView.performLongClick() else row.itemView.performClick()
             }
             is AbsListView -> {
                 list.setSelection(n)
                 tick()
-                list.performItemClick(list.getChildAt(n - list.firstVisiblePosition), n, list.adapter.getItemId(n))
+                list.getChildAt(n - list.firstVisiblePosition).let { if (long) it.performLongClick() else list.performItemClick(it, n, list.adapter.getItemId(n)) }
             }
             else -> throw IllegalArgumentException("no list $name")
         }

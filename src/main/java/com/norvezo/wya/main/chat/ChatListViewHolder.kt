@@ -46,11 +46,6 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
     private val txtLastMessageTime: TextView = itemView.findViewById(R.id.txtLastMessageTime)
     private val clItemChatList: ConstraintLayout = itemView.findViewById(R.id.clItemChatList)
 
-    /**
-     * Holds the dialogs long-pressed on this row. It is emptied in onDestroyActionMode, so a
-     * selection never outlives one action mode.
-     */
-    private val selectedDialog: ArrayList<QBChatDialog> = arrayListOf()
     private var mLastClickTime = 0L
 
     fun bind(qbChatDialog: QBChatDialog, position: Int) {
@@ -86,7 +81,8 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
             override fun onLongClick(view: View?): Boolean {
                 // Returning true consumes the long press, so the click listener does not also
                 // fire. selectItem toggles this dialog in and out of the selection.
-                onItemListener.onItemLongClick(actionModeCallbacks)
+                // The first long press starts the action mode; later ones add to its selection.
+                if (selectedDialog.isEmpty()) onItemListener.onItemLongClick(actionModeCallbacks)
                 selectItem(qbChatDialog)
                 return true
             }
@@ -184,6 +180,7 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
 
         override fun onDestroyActionMode(mode: ActionMode) {
             selectedDialog.clear()
+            (itemView.parent as? RecyclerView)?.adapter?.notifyDataSetChanged()
         }
     }
 
@@ -224,7 +221,8 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
     }
 
     private fun setItemBackgroundColor(qbChatDialog: QBChatDialog?) {
-        selectedDialog.contains(qbChatDialog)
+        clItemChatList.setBackgroundColor(ContextCompat.getColor(itemView.context,
+                if (selectedDialog.contains(qbChatDialog)) R.color.selected_day_background else R.color.transparent))
     }
 
     private fun selectItem(qBChatDialog: QBChatDialog): Unit {
@@ -232,6 +230,15 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
             selectedDialog.remove(qBChatDialog)
         else
             selectedDialog.add(qBChatDialog)
+        setItemBackgroundColor(qBChatDialog)
+    }
+
+    companion object {
+        /**
+         * Holds the dialogs long-pressed on any row. It is emptied in onDestroyActionMode, so a
+         * selection never outlives one action mode.
+         */
+        private val selectedDialog: ArrayList<QBChatDialog> = arrayListOf()
     }
 
     private fun showErrorSnackbar(@StringRes resId: Int, e: Exception,
