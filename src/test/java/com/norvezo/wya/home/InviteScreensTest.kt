@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
@@ -19,11 +22,15 @@ import com.norvezo.wya.Screens
 import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
+import com.norvezo.wya.main.chat.AttachmentImageActivity
+import com.norvezo.wya.main.chat.SelectFriendStartChatActivity
 import com.norvezo.wya.main.invite.InviteActivity
 import com.norvezo.wya.main.invite.InviteDetailActivity
+import com.norvezo.wya.main.invite.VideoAdsPlayerActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,6 +39,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import java.time.Duration
 
 /** Sharing location, jobs 7-8: the invite screen (every watched user's mini map, ads) and one watched user's full map. */
 @RunWith(RobolectricTestRunner::class)
@@ -124,5 +133,52 @@ class InviteScreensTest {
         until(what = "her map to close") { detail.isFinishing }
         shadowOf(invite).receiveResult(intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
         until(what = "Ann to leave") { Screens.texts(friends) == listOf("Eve", "Bob") }
+    }
+
+    @Test
+    fun inviteScreenOpensItsAdsFullScreenAndInvitesAFriend() {
+        val ads = Users.call(me.token, "GET", "user/getAds")["ads"].asJsonArray.map { it.asJsonObject }
+        fun content(type: String) = ads.first { it["type"].asString == type }["content"].asString
+        ShadowMediaMetadataRetriever.addMetadata(content("Video"), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000") // the clip's length
+        val controller = Robolectric.buildActivity(InviteActivity::class.java).setup().visible()
+        val invite = controller.get()
+        val grid = invite.findViewById<RecyclerView>(R.id.rvMapGroupMapList)
+        until(what = "the ads") { grid.adapter?.itemCount == 1 && grid.findViewById<View>(R.id.imgAds)?.isShown == true }
+        grid.findViewById<View>(R.id.imgAds).performClick()
+        val image = shadowOf(invite).nextStartedActivity
+        assertEquals(AttachmentImageActivity::class.java.name, image.component!!.className)
+        assertEquals(content("Image"), image.getStringExtra("extra_url"))
+
+        // The ads rotate on to the video ad; a tap plays it full screen until it ends.
+        val looper = shadowOf(Looper.getMainLooper())
+        until(what = "the video ad") { looper.idleFor(Duration.ofMillis(500)); grid.findViewById<View>(R.id.rlVideoAds).isShown }
+        grid.findViewById<View>(R.id.rlVideoAds).performClick()
+        val video = shadowOf(invite).nextStartedActivity
+        assertEquals(VideoAdsPlayerActivity::class.java.name, video.component!!.className)
+        assertEquals(Uri.parse(content("Video")), video.getParcelableExtra<Uri>("video_uri"))
+        val player = Robolectric.buildActivity(VideoAdsPlayerActivity::class.java, video).setup().visible().get()
+        looper.idleFor(Duration.ofSeconds(2))
+        assertFalse(player.isFinishing)
+        looper.idleFor(Duration.ofSeconds(2))
+        assertTrue(player.isFinishing)
+
+        // Invite Bob from here.
+        invite.findViewById<View>(R.id.ivAddMember).performClick()
+        val pick = shadowOf(invite).nextStartedActivity
+        val picker = Robolectric.buildActivity(SelectFriendStartChatActivity::class.java, pick).setup().visible().get()
+        val rv = picker.findViewById<RecyclerView>(R.id.rvEventParticipants)
+        until(what = "friends") { rv.adapter?.itemCount == 2 }
+        Screens.rows(rv).first { Screens.texts(it).contains("Bob") }.findViewById<View>(R.id.rbFriend).performClick()
+        until { true }
+        picker.findViewById<View>(R.id.tvDone).performClick()
+        until(what = "the pick") { picker.isFinishing }
+        shadowOf(invite).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        fun invites(u: Users.User) = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
+                .map { it.asJsonObject }.filter { it["type"].asString == "sendInvite" }
+        until(what = "Bob's invite") { invites(bob).isNotEmpty() }
+        assertEquals("Eve", invites(bob)[0]["sendInvite"].asJsonObject["name"].asString)
+        assertEquals(0, invites(ann).size)
+        invite.onBackPressed()
+        controller.pause().stop().destroy()
     }
 }

@@ -110,7 +110,7 @@ object Screen {
         return if (v is CompoundButton) s + if (v.isChecked) " (on)" else " (off)" else s
     }
 
-    /** The shown texts under a view, on one line. */
-    fun texts(v: View): String = all(v).filter { it is TextView && it.isShown && (it.text.isNotBlank() || it is EditText) }
-        .joinToString(" | ") { text(it as TextView) }
+    /** The shown texts under a view, and the named things to tap in it that have none, on one line. */
+    fun texts(v: View): String = all(v).filter { it.isShown && if (it is TextView) it.text.isNotBlank() || it is EditText else it !== v && it.isClickable && idName(it) != null }
+        .joinToString(" | ") { if (it is TextView) text(it) else "(#${idName(it)})" }
 }

@@ -476,6 +476,7 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
      */
     private fun setSocketConnect() {
         val opts = IO.Options()
+        opts.forceNew = true
         opts.query = "x-auth-token=" +
                 PrefrenceHelper(this).getValueString("access_token") + "&version=" + "v2"
         mSocket = IO.socket(com.norvezo.wya.api.APIConstant.SOCKET_URL,opts )

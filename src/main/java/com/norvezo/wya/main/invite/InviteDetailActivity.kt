@@ -350,6 +350,7 @@ class InviteDetailActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invi
 
     private fun setSocketConnect() {
         val opts = IO.Options()
+        opts.forceNew = true
         // The stored access token and API version travel in the handshake query string.
         opts.query = "x-auth-token=" + PrefrenceHelper(this).getValueString("access_token") + "&version=v2"
         mSocket = IO.socket(com.norvezo.wya.api.APIConstant.SOCKET_URL, opts)
