@@ -247,7 +247,7 @@ class ChatTest {
         Users.call(cid.token, "POST", "friend/unfriend", mapOf("userId" to me.id))
         chat.finish()
         val (list2, rv2) = openList(me, 2)
-        val chat2 = openChat(list2, rv2, 0)
+        val chat2 = openChat(list2, rv2, (0..1).first { rowText(rv2, it, R.id.txtChatUserName) == cid.name })
         Users.until(what = "the unfriended notice") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true }
         val notice2 = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog
         assertEquals(chat2.getString(R.string.you_are_no_longer_friends), notice2.findViewById<TextView>(android.R.id.message)!!.text.toString())

@@ -191,7 +191,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
             val data = obj.getJSONObject("data")
             Log.e(TAG, "socket disconnectSocket:$obj")
             val id = data.getString("observeeId")
-            removeObservee(id)
+            activity?.runOnUiThread { removeObservee(id) }
             if (activity != null)
                 activity!!.runOnUiThread { animateCameraToAll() }
         }
@@ -452,8 +452,8 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                         activity!!.runOnUiThread { observeesAdapter!!.notifyDataSetChanged() }
                 }
             }
-            // The marker is taken off the map on the main thread, while the list entry is removed
-            // on the calling thread.
+            // The socket listeners call this on the main thread, where the lists change and the
+            // marker is taken off the map and out of mMarkerList at once.
             var marker: Pair<Marker, String>? = null
             for (s in mMarkerList) {
                 if (s.second == observeeId) {
@@ -606,7 +606,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
     // observee.
     private val closeInvites = Emitter.Listener {
         val data = it[0] as JSONObject
-        removeObservee(data.getString("observerId"))
+        activity?.runOnUiThread { removeObservee(data.getString("observerId")) }
         Log.e(TAG, "Socket closeInvites:" + data.toString())
     }
 
