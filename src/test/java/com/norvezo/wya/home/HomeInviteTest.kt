@@ -1,28 +1,17 @@
 package com.norvezo.wya.home
 
-import android.Manifest
-import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
-import android.location.Location
-import android.location.LocationManager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.github.nkzawa.socketio.client.IO
-import com.github.nkzawa.socketio.client.Socket
 import com.norvezo.wya.R
 import com.norvezo.wya.Screens
-import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
 import com.norvezo.wya.main.chat.SelectFriendStartChatActivity
-import com.norvezo.wya.main.core.MainActivity
-import com.norvezo.wya.main.home.HomeFragment
 import com.norvezo.wya.service.BackgroundLocationService
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -36,23 +25,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** Sharing location, job 1: "WYA now" invites, and answering one (its push, dialog and time), after which my location flows. */
 @RunWith(RobolectricTestRunner::class)
-class HomeInviteTest {
-    lateinit var me: Users.User
-    lateinit var ann: Users.User
-    lateinit var bob: Users.User
-    private val sockets = ArrayList<Socket>()
-
+class HomeInviteTest : Watching() {
     @Before
-    fun logIn() {
-        Stands.server
-        me = Users.signUp("Eve")
-        ann = Users.signUp("Ann")
-        bob = Users.signUp("Bob")
-        Users.befriend(ann, me)
-        Users.befriend(bob, me)
-        Users.logIn(me)
-        shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        here(52.50, 13.40)
+    fun chatLogOut() {
         // The chat service outlives a test in this JVM: the app logs in as this test's user.
         com.quickblox.chat.QBChatService.getInstance().logout(object : com.quickblox.core.QBEntityCallback<Void> {
             override fun onSuccess(result: Void?, bundle: android.os.Bundle?) {}
@@ -60,23 +35,6 @@ class HomeInviteTest {
         })
         until(what = "chat logout") { !com.quickblox.chat.QBChatService.getInstance().isLoggedIn }
     }
-
-    @After
-    fun close() = sockets.forEach { it.disconnect() }
-
-    private fun here(lat: Double, lng: Double) {
-        val lm = RuntimeEnvironment.application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
-    }
-
-    private fun openHome(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        until(what = "home") { main.supportFragmentManager.fragments.any { it is HomeFragment && it.view != null } }
-        return main
-    }
-
-    private fun home(main: MainActivity) = main.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
 
     private fun notes(u: Users.User, type: String) = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
             .map { it.asJsonObject }.filter { it["type"].asString == type }
@@ -103,11 +61,8 @@ class HomeInviteTest {
 
     @Test
     fun acceptingAPushedInviteSharesMyLocationForTheChosenTime() {
-        val bobPhone = IO.socket(Stands.server.socketUrl(), IO.Options().apply { forceNew = true; query = "x-auth-token=${bob.token}&version=v2" })
-        sockets.add(bobPhone)
         val seen = CopyOnWriteArrayList<JSONObject>()
-        bobPhone.on("succesSaveLocation") { seen.add((it[0] as JSONObject).getJSONObject("data")) }
-        bobPhone.connect()
+        phone(bob).on("succesSaveLocation") { seen.add((it[0] as JSONObject).getJSONObject("data")) }
         val main = openHome()
         until(what = "chat login") { com.quickblox.chat.QBChatService.getInstance().isLoggedIn }
         Thread.sleep(500)

@@ -1,34 +1,25 @@
 package com.norvezo.wya.home
 
 import android.Manifest
-import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
-import com.github.nkzawa.socketio.client.IO
-import com.github.nkzawa.socketio.client.Socket
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.Marker
 import com.norvezo.wya.R
 import com.norvezo.wya.Screens
-import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
 import com.norvezo.wya.main.core.MainActivity
 import com.norvezo.wya.main.home.HomeFragment
 import com.norvezo.wya.service.BackgroundLocationService
 import org.robolectric.shadows.ShadowDialog
-import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,60 +30,7 @@ import java.time.Duration
 
 /** Sharing location, jobs 2-5: the home map, live updates, the list tab with its countdown, opening a position in a maps app. */
 @RunWith(RobolectricTestRunner::class)
-class HomeMapTest {
-    lateinit var me: Users.User
-    lateinit var ann: Users.User
-    lateinit var bob: Users.User
-    private val sockets = ArrayList<Socket>()
-
-    @Before
-    fun logIn() {
-        Stands.server
-        me = Users.signUp("Eve")
-        ann = Users.signUp("Ann")
-        bob = Users.signUp("Bob")
-        Users.befriend(ann, me)
-        Users.befriend(bob, me)
-        Users.logIn(me)
-        val app = RuntimeEnvironment.application
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        here(52.50, 13.40)
-    }
-
-    @After
-    fun close() = sockets.forEach { it.disconnect() }
-
-    /** Sets the device's location. */
-    private fun here(lat: Double, lng: Double) {
-        val lm = RuntimeEnvironment.application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; time = System.currentTimeMillis() })
-    }
-
-    /** Another user's phone on the socket. */
-    private fun phone(u: Users.User): Socket {
-        val opts = IO.Options()
-        opts.forceNew = true
-        opts.query = "x-auth-token=${u.token}&version=v2"
-        val s = IO.socket(Stands.server.socketUrl(), opts)
-        sockets.add(s)
-        s.connect()
-        until(what = "${u.name}'s socket") { s.connected() }
-        return s
-    }
-
-    private fun at(s: Socket, lat: Double, lng: Double) = s.emit("saveLocation", JSONObject().put("latitude", lat).put("longitude", lng))
-
-    /** watcher asks u where they are; u shares for this many minutes. */
-    private fun watch(watcher: Users.User, u: Users.User, minutes: Int) {
-        Users.call(watcher.token, "POST", "invite/sendInvite", mapOf("userId" to u.id))
-        val invite = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
-                .map { it.asJsonObject }.first { it["type"].asString == "sendInvite" }["sendInvite"].asJsonObject["_id"].asString
-        Users.call(u.token, "POST", "invite/respondInvite", mapOf("inviteId" to invite, "duration" to minutes.toString(), "type" to "1"))
-    }
-
-    private fun home(main: MainActivity) = main.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
-
+class HomeMapTest : Watching() {
     private fun map(main: MainActivity): GoogleMap {
         val view = home(main).view!!.findViewById<MapView>(R.id.mapView)
         return MapView::class.java.getDeclaredField("map").also { it.isAccessible = true }.get(view) as GoogleMap
@@ -103,12 +41,6 @@ class HomeMapTest {
         (GoogleMap::class.java.getDeclaredField("markers").also { it.isAccessible = true }.get(map(main)) as List<Marker>).toList()
 
     private fun marker(main: MainActivity, title: String) = markers(main).firstOrNull { it.title == title }
-
-    private fun openHome(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
-        until(what = "home") { main.supportFragmentManager.fragments.any { it is HomeFragment && it.view != null } }
-        return main
-    }
 
     @Test
     fun mapShowsMeAndWhoIWatchAndMovesThemLive() {

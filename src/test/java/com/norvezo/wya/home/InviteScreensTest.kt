@@ -1,10 +1,5 @@
 package com.norvezo.wya.home
 
-import android.Manifest
-import android.content.Context
-import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
@@ -15,11 +10,8 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
-import com.github.nkzawa.socketio.client.IO
-import com.github.nkzawa.socketio.client.Socket
 import com.norvezo.wya.R
 import com.norvezo.wya.Screens
-import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
 import com.norvezo.wya.main.chat.AttachmentImageActivity
@@ -28,63 +20,20 @@ import com.norvezo.wya.main.invite.InviteActivity
 import com.norvezo.wya.main.invite.InviteDetailActivity
 import com.norvezo.wya.main.invite.VideoAdsPlayerActivity
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.time.Duration
 
 /** Sharing location, jobs 7-8: the invite screen (every watched user's mini map, ads) and one watched user's full map. */
 @RunWith(RobolectricTestRunner::class)
-class InviteScreensTest {
-    lateinit var me: Users.User
-    lateinit var ann: Users.User
-    lateinit var bob: Users.User
-    private val sockets = ArrayList<Socket>()
-
-    @Before
-    fun logIn() {
-        Stands.server
-        me = Users.signUp("Eve")
-        ann = Users.signUp("Ann")
-        bob = Users.signUp("Bob")
-        Users.befriend(ann, me)
-        Users.befriend(bob, me)
-        Users.logIn(me)
-        shadowOf(RuntimeEnvironment.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = RuntimeEnvironment.application.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.5; longitude = 13.4; time = System.currentTimeMillis() })
-    }
-
-    @After
-    fun close() = sockets.forEach { it.disconnect() }
-
-    private fun phone(u: Users.User): Socket {
-        val s = IO.socket(Stands.server.socketUrl(), IO.Options().apply { forceNew = true; query = "x-auth-token=${u.token}&version=v2" })
-        sockets.add(s)
-        s.connect()
-        until(what = "${u.name}'s socket") { s.connected() }
-        return s
-    }
-
-    private fun at(s: Socket, lat: Double, lng: Double) = s.emit("saveLocation", JSONObject().put("latitude", lat).put("longitude", lng))
-
-    private fun watch(watcher: Users.User, u: Users.User, minutes: Int) {
-        Users.call(watcher.token, "POST", "invite/sendInvite", mapOf("userId" to u.id))
-        val invite = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
-                .map { it.asJsonObject }.first { it["type"].asString == "sendInvite" }["sendInvite"].asJsonObject["_id"].asString
-        Users.call(u.token, "POST", "invite/respondInvite", mapOf("inviteId" to invite, "duration" to minutes.toString(), "type" to "1"))
-    }
-
+class InviteScreensTest : Watching() {
     private fun maps(root: View): List<GoogleMap> {
         if (root is MapView) return listOf(MapView::class.java.getDeclaredField("map").also { it.isAccessible = true }.get(root) as GoogleMap)
         if (root is ViewGroup) return (0 until root.childCount).flatMap { maps(root.getChildAt(it)) }
