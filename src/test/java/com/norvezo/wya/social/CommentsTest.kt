@@ -50,7 +50,8 @@ class CommentsTest {
         screen.findViewById<EditText>(R.id.edtComment).setText("mine")
         screen.findViewById<View>(R.id.imgAddComment).performClick()
         Users.until(what = "the comment added") { ShadowToast.getTextOfLatestToast() == "Comment added" }
-        Users.until(what = "page 2") { list.scrollBy(0, 100000); list.adapter!!.itemCount == 11 }
+        // A scroll that ends at the bottom asks for page 2 once the reloaded page 1 tells there is one.
+        Users.until(what = "page 2") { list.scrollBy(0, -100000); list.scrollBy(0, 100000); list.adapter!!.itemCount == 11 }
         assertEquals("mine", text(row(list, 10), R.id.tvCommentText))
 
         row(list, 0).findViewById<CheckBox>(R.id.cbLike).performClick()
