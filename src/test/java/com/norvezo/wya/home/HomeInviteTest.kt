@@ -2,14 +2,11 @@ package com.norvezo.wya.home
 
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
-import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.norvezo.wya.R
-import com.norvezo.wya.Screens
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
-import com.norvezo.wya.main.chat.SelectFriendStartChatActivity
 import com.norvezo.wya.service.BackgroundLocationService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,22 +33,11 @@ class HomeInviteTest : Watching() {
         until(what = "chat logout") { !com.quickblox.chat.QBChatService.getInstance().isLoggedIn }
     }
 
-    private fun notes(u: Users.User, type: String) = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
-            .map { it.asJsonObject }.filter { it["type"].asString == type }
-
     @Test
     fun wyaNowInvitesTheFriendIPick() {
         val main = openHome()
         home(main).view!!.findViewById<View>(R.id.btnWYANow).performClick()
-        val intent = shadowOf(main).nextStartedActivity
-        val picker = Robolectric.buildActivity(SelectFriendStartChatActivity::class.java, intent).setup().visible().get()
-        val rv = picker.findViewById<RecyclerView>(R.id.rvEventParticipants)
-        until(what = "friends") { rv.adapter?.itemCount == 2 }
-        Screens.rows(rv).first { Screens.texts(it).contains("Bob") }.findViewById<View>(R.id.rbFriend).performClick()
-        until { true }
-        picker.findViewById<View>(R.id.tvDone).performClick()
-        until(what = "the pick") { picker.isFinishing }
-        shadowOf(main).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        pickBob(main)
         until(what = "Bob's invite") { notes(bob, "sendInvite").isNotEmpty() }
         assertEquals("Eve", notes(bob, "sendInvite")[0]["sendInvite"].asJsonObject["name"].asString)
         assertEquals(0, notes(ann, "sendInvite").size)

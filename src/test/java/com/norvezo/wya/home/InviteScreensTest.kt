@@ -15,7 +15,6 @@ import com.norvezo.wya.Screens
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
 import com.norvezo.wya.main.chat.AttachmentImageActivity
-import com.norvezo.wya.main.chat.SelectFriendStartChatActivity
 import com.norvezo.wya.main.invite.InviteActivity
 import com.norvezo.wya.main.invite.InviteDetailActivity
 import com.norvezo.wya.main.invite.VideoAdsPlayerActivity
@@ -113,20 +112,10 @@ class InviteScreensTest : Watching() {
 
         // Invite Bob from here.
         invite.findViewById<View>(R.id.ivAddMember).performClick()
-        val pick = shadowOf(invite).nextStartedActivity
-        val picker = Robolectric.buildActivity(SelectFriendStartChatActivity::class.java, pick).setup().visible().get()
-        val rv = picker.findViewById<RecyclerView>(R.id.rvEventParticipants)
-        until(what = "friends") { rv.adapter?.itemCount == 2 }
-        Screens.rows(rv).first { Screens.texts(it).contains("Bob") }.findViewById<View>(R.id.rbFriend).performClick()
-        until { true }
-        picker.findViewById<View>(R.id.tvDone).performClick()
-        until(what = "the pick") { picker.isFinishing }
-        shadowOf(invite).receiveResult(pick, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        fun invites(u: Users.User) = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
-                .map { it.asJsonObject }.filter { it["type"].asString == "sendInvite" }
-        until(what = "Bob's invite") { invites(bob).isNotEmpty() }
-        assertEquals("Eve", invites(bob)[0]["sendInvite"].asJsonObject["name"].asString)
-        assertEquals(0, invites(ann).size)
+        pickBob(invite)
+        until(what = "Bob's invite") { notes(bob, "sendInvite").isNotEmpty() }
+        assertEquals("Eve", notes(bob, "sendInvite")[0]["sendInvite"].asJsonObject["name"].asString)
+        assertEquals(0, notes(ann, "sendInvite").size)
         invite.onBackPressed()
         controller.pause().stop().destroy()
     }

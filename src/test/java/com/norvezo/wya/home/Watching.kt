@@ -1,14 +1,20 @@
 package com.norvezo.wya.home
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
+import com.norvezo.wya.R
+import com.norvezo.wya.Screens
 import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
+import com.norvezo.wya.main.chat.SelectFriendStartChatActivity
 import com.norvezo.wya.main.core.MainActivity
 import com.norvezo.wya.main.home.HomeFragment
 import org.json.JSONObject
@@ -74,4 +80,20 @@ abstract class Watching {
         until(what = "home") { main.supportFragmentManager.fragments.any { it is HomeFragment && it.view != null } }
         return main
     }
+
+    /** Picks Bob in the friend picker that [caller] has just opened, and hands the pick back to it. */
+    protected fun pickBob(caller: Activity) {
+        val intent = shadowOf(caller).nextStartedActivity
+        val picker = Robolectric.buildActivity(SelectFriendStartChatActivity::class.java, intent).setup().visible().get()
+        val rv = picker.findViewById<RecyclerView>(R.id.rvEventParticipants)
+        until(what = "friends") { rv.adapter?.itemCount == 2 }
+        Screens.rows(rv).first { Screens.texts(it).contains("Bob") }.findViewById<View>(R.id.rbFriend).performClick()
+        until { true }
+        picker.findViewById<View>(R.id.tvDone).performClick()
+        until(what = "the pick") { picker.isFinishing }
+        shadowOf(caller).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
+    protected fun notes(u: Users.User, type: String) = Users.call(u.token, "GET", "notification/getNotifications?page=1")["notifications"].asJsonArray
+            .map { it.asJsonObject }.filter { it["type"].asString == type }
 }
