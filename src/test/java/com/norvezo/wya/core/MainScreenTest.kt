@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -125,6 +126,7 @@ class MainScreenTest {
             settle()
             assertEquals(listOf(expected.first.fragment), shown(main))
             if (expected.second != null) assertEquals(expected.second, title(main))
+            assertTrue(main.findViewById<View>(R.id.txtToolbarTitle).getGlobalVisibleRect(Rect())) // not pushed out by the menu
         }
         main.onBackPressed()
         settle()
@@ -176,7 +178,13 @@ class MainScreenTest {
         val event = main(extras("notificationType" to "event"))
         assertEquals(listOf(FragmentState.F_HEAD_EVENT.fragment), shown(event))
         assertEquals(EventInvitationActivity::class.java.name, started(event).component!!.className)
-        assertEquals(listOf(FragmentState.F_HEAD_GROUP.fragment), shown(main(extras("notificationType" to "group"))))
+        val group = main(extras("notificationType" to "group"))
+        assertEquals(listOf(FragmentState.F_HEAD_GROUP.fragment), shown(group))
+        // leaving the groups screen for Home leaves no "Owned / Member of" tabs
+        group.findViewById<View>(R.id.clFriends).performClick()
+        group.findViewById<View>(R.id.clHome).performClick()
+        settle()
+        assertEquals(View.GONE, group.findViewById<View>(R.id.segmentedTab).visibility)
         // an unknown type lands on Home
         assertEquals(listOf(FragmentState.F_HOME.fragment), shown(main(extras("notificationType" to "other"))))
     }

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.support.design.widget.TextInputLayout
+import android.support.v4.view.ViewPager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -171,6 +172,7 @@ class GroupsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, tapped).setup().get()
         Users.until(what = "the groups screen") { main.supportFragmentManager.findFragmentByTag(HeadGroupFragment::class.java.name)?.view != null }
         val head = main.supportFragmentManager.findFragmentByTag(HeadGroupFragment::class.java.name)!!
+        assertEquals(1, head.view!!.findViewById<ViewPager>(R.id.viewpager).currentItem) // opens on "Member of"
         val owned = head.childFragmentManager.fragments.first { it is OwnedFragment }.view!!.findViewById<RecyclerView>(R.id.rvGroups)
         val contributor = head.childFragmentManager.fragments.first { it is ContributorFragment }.view!!.findViewById<RecyclerView>(R.id.rvGroups)
         Users.until(what = "both lists") { owned.adapter != null && contributor.adapter != null }
@@ -192,7 +194,8 @@ class GroupsTest {
         val head = main.supportFragmentManager.findFragmentByTag(HeadGroupFragment::class.java.name)!!
         val empty = head.childFragmentManager.fragments.map { it.view!!.findViewById<TextView>(R.id.tvNoGroups) }
         Users.until(what = "both empty texts") { empty.all { it.visibility == View.VISIBLE } }
-        assertEquals(main.getString(R.string.lbl_no_contributor_group), empty[1].text.toString())
+        val contributor = head.childFragmentManager.fragments.first { it is ContributorFragment }.view!!.findViewById<TextView>(R.id.tvNoGroups)
+        assertEquals(main.getString(R.string.lbl_no_contributor_group), contributor.text.toString())
     }
 
     @Test
@@ -201,6 +204,7 @@ class GroupsTest {
         chatLogIn(me)
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("notificationType", "group")).setup().get()
         Users.until(what = "the groups screen") { main.supportFragmentManager.findFragmentByTag(HeadGroupFragment::class.java.name)?.view != null }
+        assertTrue(main.findViewById<View>(R.id.ivAdd).isShown)
         main.findViewById<View>(R.id.ivAdd).performClick()
         val create = Robolectric.buildActivity(CreateGroupActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         create.findViewById<EditText>(R.id.edtGroupName).setText("Hikers $stamp")

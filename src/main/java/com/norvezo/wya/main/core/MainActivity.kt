@@ -205,7 +205,12 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
                         updateStateView(TabTypeEnum.TAB_EVENTS)
                         reDirectToEventInvitation()
                     }
-                    "group" -> appFragmentManager!!.addFragment(FragmentState.F_HEAD_GROUP, bundle, false)
+                    "group" -> {
+                        // A group notice is about being added to someone else's group: open "Member of",
+                        // as the notifications list does.
+                        bundle.putBoolean("isAdmin", false)
+                        appFragmentManager!!.addFragment(FragmentState.F_HEAD_GROUP, bundle, false)
+                    }
                     else -> {
                         appFragmentManager!!.addFragment(FragmentState.F_HOME, bundle, false)
                         updateStateView(TabTypeEnum.TAB_HOME)

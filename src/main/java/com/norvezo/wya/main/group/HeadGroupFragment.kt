@@ -63,6 +63,7 @@ class HeadGroupFragment : BaseFragment<MainData.View, MainData.Presenter>(), Mai
         ivNotification.visibility = View.VISIBLE
         ivSearch.visibility = View.GONE
         ivAdd.visibility = View.VISIBLE
+        activity!!.findViewById<RelativeLayout>(R.id.relToolbarItems).visibility = View.VISIBLE
         rlAdd!!.visibility = View.GONE
         tvCreateAccount!!.visibility = View.GONE
         ivAdd.setImageResource(R.drawable.ic_add)
@@ -81,13 +82,18 @@ class HeadGroupFragment : BaseFragment<MainData.View, MainData.Presenter>(), Mai
             }
         })
         // The segmented tab belongs to the host activity's layout, not this fragment's view. It is
-        // made visible here and hidden again on home navigation.
+        // made visible here and hidden again while this fragment is hidden.
         val tab = activity!!.findViewById<View>(com.norvezo.wya.production.R.id.segmentedTab) as SegmentedTab
         tab.visibility = View.VISIBLE
         // Add the pager adapter
         setupViewPager(view!!.findViewById(R.id.viewpager), tab)
     }
 
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        activity!!.findViewById<View>(com.norvezo.wya.production.R.id.segmentedTab).visibility = if (hidden) View.GONE else View.VISIBLE
+    }
 
     /**
      * Sets up the owned and contributor tabs.
