@@ -2,9 +2,12 @@ package com.norvezo.wya.main
 
 import android.content.Intent
 import com.norvezo.wya.main.home.HomeActivity
+import com.norvezo.wya.R
 import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.main.core.MainActivity
+import com.norvezo.wya.main.signup.SignUpFragment
+import com.norvezo.wya.main.verify.VerifyFragment
 import com.norvezo.wya.service.CallService
 import com.norvezo.wya.utils.PrefrenceHelper
 import com.norvezo.wya.utils.SharedPreferenceUtil
@@ -43,6 +46,22 @@ class SplashTest {
         Users.logIn(Users.signUp("Splash"))
         assertEquals(MainActivity::class.java.name, next(launch()))
         SharedPreferenceUtil.putValue("is_phone_verified", false)
+        assertEquals(HomeActivity::class.java.name, next(launch()))
+    }
+
+    @Test
+    fun aNewSignUpAfterAVerifiedUserIsRoutedAsUnverified() {
+        Users.logIn(Users.signUp("Carl"))
+        val home = In.open()
+        In.tap(home, R.id.tvSignUp)
+        Users.until { In.screen(home) is SignUpFragment }
+        val n = System.nanoTime() % 10_000_000
+        In.type(home, R.id.inputLayoutName, "Dina")
+        In.type(home, R.id.inputLayoutEmail, "dina$n@example.com")
+        In.type(home, R.id.inputLayoutPhone, "+1 415 555 %04d".format(n % 10000))
+        In.type(home, R.id.inputLayoutPassword, "secret1")
+        In.tap(home, R.id.btnSignUp)
+        Users.until(what = "the verification screen") { In.screen(home) is VerifyFragment }
         assertEquals(HomeActivity::class.java.name, next(launch()))
     }
 

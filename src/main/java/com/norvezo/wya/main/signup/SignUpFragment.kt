@@ -278,6 +278,7 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
             helper.setUserName(signUpModel.name!!)
             helper.setValueString("user_id", signUpModel.get_id())
             helper.setValueString("email", signUpModel.email)
+            SharedPreferenceUtil.putValue("is_phone_verified", false)
             // Refreshes the in-memory token from preferences after the new token has been saved.
             PrefKeys.TOKEN = helper.getValueString("access_token")
 
