@@ -297,6 +297,11 @@ class GroupsTest {
         val renamed = groups(me).first { it["_id"].asString == g["_id"].asString }
         assertEquals("New $stamp", renamed["name"].asString)
         assertEquals("", renamed["image"].asString)
+        // back on the details screen, Edit again starts from the new name
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen)
+        Users.until(what = "the new title") { screen.findViewById<TextView>(R.id.tvToolabrTitle).text == "New $stamp" }
+        screen.findViewById<View>(R.id.ivEdit).performClick()
+        assertEquals("New $stamp", shadowOf(screen).nextStartedActivity.getStringExtra("name"))
     }
 
     @Test

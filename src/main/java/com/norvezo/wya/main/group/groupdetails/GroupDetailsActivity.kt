@@ -410,7 +410,8 @@ class GroupDetailsActivity : BaseActivity<GroupDetails.View, GroupDetails.Presen
     override fun showUpdatedData(groupDetailModel: GroupDetailModel) {
         // An empty groups list leaves every field and the member list as they were.
         if (groupDetailModel.groups!!.size > 0) {
-            tvToolabrTitle.text = groupDetailModel.groups!!.get(0).name
+            groupName = groupDetailModel.groups!!.get(0).name!!
+            tvToolabrTitle.text = groupName
             dialogId = groupDetailModel.groups!!.get(0).dialogId
             if (groupDetailModel.groups!!.get(0).image != null) {
                 // An empty image string is treated like null and shows the default image.
