@@ -84,6 +84,8 @@ class HomeMapTest : Watching() {
         controller.pause().stop().restart().start().resume()
         until(what = "the count") { home(main).view!!.findViewById<TextView>(R.id.tvNumber).text == "1" }
         until(what = "the card to go") { home(main).view!!.findViewById<View>(R.id.cvNoOneIsWatching).visibility == View.GONE }
+        val watchers = home(main).view!!.findViewById<RecyclerView>(R.id.rvObserverList)
+        assertEquals(listOf("Ann"), Screens.rows(watchers).flatMap { Screens.texts(it) })
     }
 
     private fun rows(main: MainActivity) = Screens.rows(home(main).view!!.findViewById<RecyclerView>(R.id.rvObserveeList))

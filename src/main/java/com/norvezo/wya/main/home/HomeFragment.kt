@@ -1226,9 +1226,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
         if (invitesModel.allInvites!!.observers != null && invitesModel.allInvites!!.observers!!.size > 0) {
             observersAdapter = HomeObserverListAdapter(activity as Context, invitesModel.allInvites!!.observers!!, true)
             view!!.findViewById<RecyclerView>(R.id.rvObserverList).adapter = observersAdapter
-            if (view!!.findViewById<MapView>(R.id.mapView).visibility == View.GONE) {
-                view!!.findViewById<RecyclerView>(R.id.rvObserverList).visibility = View.VISIBLE
-            }
+            view!!.findViewById<RecyclerView>(R.id.rvObserverList).visibility = View.VISIBLE
 
             view!!.findViewById<TextView>(R.id.tvNumber).text = invitesModel.allInvites!!.observers!!.size.toString()
             view!!.findViewById<CardView>(R.id.cvNoOneIsWatching).visibility = View.GONE
