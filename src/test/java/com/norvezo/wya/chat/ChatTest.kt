@@ -268,5 +268,13 @@ class ChatTest {
         val profile = shadowOf(chat).nextStartedActivity
         assertEquals(com.norvezo.wya.main.user_profile.UserProfileActivity::class.java.name, profile.component!!.className)
         assertEquals(ben.id, profile.getStringExtra("_id"))
+        // after Ann blocks Ben, the conversation's notice offers Unblock on Ben's profile
+        Users.call(me.token, "POST", "friend/blockOrUnblockFriend", mapOf("userId" to ben.id, "block" to "true"))
+        val blocked = openChat(list, rv, 0)
+        Users.until(what = "the blocked notice") { (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? android.support.v7.app.AlertDialog)?.isShowing == true }
+        shadowOf(blocked).clearNextStartedActivities()
+        (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Users.until(what = "the profile") { shadowOf(blocked).peekNextStartedActivity() != null }
+        assertEquals(ben.id, shadowOf(blocked).nextStartedActivity.getStringExtra("_id"))
     }
 }

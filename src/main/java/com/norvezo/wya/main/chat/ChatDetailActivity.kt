@@ -1482,8 +1482,7 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
 
         builder.setPositiveButton(getString(R.string.unblock)) { di, i ->
             val intent = Intent(this@ChatDetailActivity, UserProfileActivity::class.java)
-            // Opens the profile for the stored "user_id".
-            intent.putExtra("_id", PrefrenceHelper(this@ChatDetailActivity).getValueString("user_id"))
+            intent.putExtra("_id", status!!.get_id())
             startActivity(intent)
             overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
             this@ChatDetailActivity.finish()
