@@ -814,10 +814,9 @@ public final class Server {
             synchronized (this) {
                 User me = userOf(c);
                 String other = String.valueOf(data.get("observerId"));
-                for (Invite i : active()) if (i.from.equals(me.id) && i.to.equals(other) || i.to.equals(me.id) && i.from.equals(other)) {
+                for (Invite i : active()) if (i.from.equals(me.id) && i.to.equals(other)) {
                     i.status = "Closed";
-                    if (i.from.equals(other)) send(other, "disconnectSocket", m("data", m("observeeId", me.id)));
-                    else send(other, "currentObservers", m("data", m("observerCounts", observers(other))));
+                    send(other, "currentObservers", m("data", m("observerCounts", observers(other))));
                 }
                 c.sendEvent("closeInvites", m("observerId", other));
             }
