@@ -34,14 +34,14 @@ object Screen {
 
     fun isList(v: View) = v is RecyclerView || v is AbsListView
 
-    /** A view by id name, or by its text or hint when the name is in quotes; shown and clickable ones first. */
+    /** A view by id name, or by its text or hint when the name is in quotes; ones on the screen and clickable first. */
     fun find(roots: List<View>, name: String): View? {
         val text = if (name.length > 1 && name.startsWith("\"")) name.trim('"') else null
         val found = roots.flatMap { all(it).toList() }.filter { v ->
             if (text == null) idName(v) == name
             else v is TextView && (v.text.toString().trim().equals(text, true) || v.text.isEmpty() && "${v.hint}".equals(text, true))
         }
-        return found.firstOrNull { it.isShown && target(it).isClickable } ?: found.firstOrNull { it.isShown } ?: found.firstOrNull()
+        return found.firstOrNull { onScreen(it) && target(it).isClickable } ?: found.firstOrNull { onScreen(it) } ?: found.firstOrNull { it.isShown } ?: found.firstOrNull()
     }
 
     /** What a finger on this view presses: it, the nearest clickable view around it, or its row in a list. */
@@ -51,7 +51,7 @@ object Screen {
         return if (c.isClickable || c.parent is AdapterView<*>) c else v
     }
 
-    fun describe(activity: Activity, dialog: Dialog?): String {
+    fun describe(activity: Activity, dialog: Dialog?, popups: List<View>): String {
         val out = StringBuilder(activity.javaClass.simpleName)
         if (activity is FragmentActivity) fragments(activity.supportFragmentManager).forEach { out.append(" > ").append(it) }
         out.append('\n')
@@ -68,6 +68,10 @@ object Screen {
             out.append("  dialog:\n")
             walk(dialog.window!!.decorView, out, "    ")
         }
+        for (popup in popups) {
+            out.append("  popup:\n")
+            walk(popup, out, "    ")
+        }
         return out.toString()
     }
 
@@ -77,7 +81,7 @@ object Screen {
     }
 
     /** Shown and not clipped away (views below the fold of a scroll view count: a person scrolls to them). */
-    private fun onScreen(v: View): Boolean = v.isShown && v.width > 0 && v.height > 0 &&
+    fun onScreen(v: View): Boolean = v.isShown && v.width > 0 && v.height > 0 &&
         (v.getGlobalVisibleRect(Rect()) || generateSequence(v.parent as? View) { it.parent as? View }
             .any { (it is ScrollView || it is NestedScrollView) && it.getGlobalVisibleRect(Rect()) })
 

@@ -2,6 +2,7 @@ package com.norvezo.wya.start
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.ActivityManager.RunningServiceInfo
 import android.app.ActivityManager.RunningTaskInfo
 import android.app.Dialog
 import android.app.Notification
@@ -15,6 +16,9 @@ import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
+import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -28,13 +32,24 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.Window
+import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.EditText
+import android.widget.TextView
+import com.github.nkzawa.socketio.client.IO
+import com.github.nkzawa.socketio.client.Socket
+import com.google.android.gms.location.places.Place
+import com.google.android.gms.location.places.ui.PlaceAutocomplete
+import com.google.android.gms.location.places.ui.PlaceAutocompleteActivity
 import com.google.gson.Gson
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.norvezo.wya.server.ChatService
@@ -45,6 +60,9 @@ import com.quickblox.chat.model.QBDialogType
 import com.quickblox.chat.utils.DialogUtils
 import com.quickblox.core.helper.StringifyArrayList
 import com.quickblox.messages.model.QBEvent
+import com.quickblox.videochat.webrtc.QBRTCSession
+import com.quickblox.videochat.webrtc.QBRTCTypes
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,8 +70,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowContentResolver
@@ -70,18 +91,23 @@ import java.util.logging.Logger
 
 /**
  * The start command (README): the app on a Robolectric phone, driven by the script named by the
- * system property `script` (a file, or `-` for standard input); without it this test does nothing.
+ * system property `script` (a file, or a named pipe); without it this test does nothing.
  * Steps, one a line (`#` starts a comment; `$code`, `$code1`... stand for the last `code` and its digits,
  * `$token` and `$id` for the token and user id of the last `as` signup or login):
- *   tap <id|"text">   type <id> <text>   row <list id|-> <n>   hold <list id|-> <n> (a long press)   back   menu <id|title|home>   wait [seconds]
- *   grant <permission>   location <lat> <lng>   picture <file>   push key=value ...   code <email|phone>
- *   as <email> signup <password> [name] [phone] | login <password> | call <METHOD> <path> [json] | chat <text> to <email|qb login>
+ *   tap <id|"text"> ("text" may be a link in a text)   type <id> <text>   press <id> <seconds> (a touch held down, then let go)
+ *   row <list id|-> <n> [view id or class name] (taps the row, or that view in it)   hold <list id|-> <n> (a long press)
+ *   back   menu <id|title|home>   wait [seconds]   grant <permission>   deny <permission>   location <lat> <lng>
+ *   contact <name> <phone> (into the address book)   picture <file>   push key=value ...   code <email|phone>
+ *   as <email> signup <password> [name] [phone] | login <password> | chat <text> to <email|qb login>
+ *        | call <METHOD> <path> [json] [-> name=field.0.field ...] (keeps fields of the answer as $name)
+ *        | at <lat> <lng> (their phone's position, over the socket) | videocall <email|qb login> | hangup
  *   screenshot <file.png>   start <.activity class> [key=value ...] (as `am start` does)
- * Relative paths are from the project's root. After each step it prints what the screen shows.
+ * Relative paths are from the project's root. After each step it prints what the screen shows. Started services run; a
+ * shown popup window is part of the screen; the geocoder answers with the places the place search has given.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [Start.PhoneGeocoder::class])
 class Start {
     private class Frame(val controller: ActivityController<out Activity>, val intent: Intent, val caller: Activity?, val forResult: Boolean) {
         val activity: Activity get() = controller.get()
@@ -101,6 +127,12 @@ class Start {
     private val answered = HashSet<ShadowActivity.PermissionsRequest>()
     private var toasts = 0
     private val notified = HashSet<Notification>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var serviceStarts = 0
+    private val contacts = ArrayList<Pair<String, String>>()
+    private val denied = HashSet<String>()
+    private val sockets = HashMap<String, Socket>()
+    private val calls = ArrayList<QBRTCSession>()
     private lateinit var server: Server
     private val okhttpLog = Logger.getLogger("okhttp3").apply { level = Level.WARNING } // logcat, not the screen
 
@@ -129,17 +161,21 @@ class Start {
         System.setProperty("api.socketurl", server.socketUrl())
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a3c9e1f2b7d4c60")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() { // an empty address book
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() { // the address book
             override fun onCreate() = true
             override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
-                MatrixCursor(projection ?: arrayOf(Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER))
+                MatrixCursor(projection ?: arrayOf(Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER)).apply {
+                    contacts.forEachIndexed { i, (name, number) ->
+                        addRow(columnNames.map { c -> when (c) { Phone.DISPLAY_NAME -> name; Phone.NUMBER -> number; else -> i + 1L } })
+                    }
+                }
             override fun getType(uri: Uri): String? = null
             override fun insert(uri: Uri, values: ContentValues?): Uri? = null
             override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
-        val interactive = script == "-"
-        val lines = if (interactive) System.`in`.bufferedReader() else path(script).bufferedReader()
+        val interactive = !path(script).isFile // a named pipe: steps as they are written, and a failed step does not end the run
+        val lines = path(script).bufferedReader()
         try {
             launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, "com.norvezo.wya.main.Splash"), null, false)
             println("> (the launcher opens the app)")
@@ -160,6 +196,8 @@ class Start {
                 }
             }
         } finally {
+            services.values.forEach { it.destroy() }
+            sockets.values.forEach { it.disconnect() }
             server.stop()
         }
     }
@@ -168,17 +206,18 @@ class Start {
         val w = line.split(Regex("\\s+"))
         fun rest(n: Int) = line.split(Regex("\\s+"), n + 1).getOrElse(n) { "" }
         when (w[0]) {
-            "tap" -> Screen.target(view(rest(1))).let { v ->
+            "tap" -> Screen.find(roots(), rest(1))?.let { Screen.target(it) }?.let { v ->
                 val list = v.parent as? AdapterView<*>
                 if (list != null && !v.isClickable) list.getPositionForView(v).let { list.performItemClick(v, it, list.getItemIdAtPosition(it)) }
                 else v.performClick()
-            }
+            } ?: link(rest(1))
+            "press" -> touch(view(w[1]), w[2].toDouble())
             "type" -> view(w[1]).let { v ->
                 val edit = Screen.all(v).filterIsInstance<EditText>().firstOrNull() ?: throw IllegalArgumentException("no text field in ${w[1]}")
                 edit.requestFocus()
                 edit.setText(rest(2))
             }
-            "row" -> row(w[1], w[2].toInt())
+            "row" -> row(w[1], w[2].toInt(), inside = w.getOrNull(3))
             "hold" -> row(w[1], w[2].toInt(), long = true)
             "back" -> {
                 val window: Window.Callback = dialog ?: top
@@ -187,6 +226,9 @@ class Start {
             "menu" -> menu(rest(1))
             "wait" -> if (w.size > 1) repeat((w[1].toDouble() * 20).toInt()) { tick() } else waitSettled()
             "grant" -> shadowOf(app).grantPermissions(if ('.' in w[1]) w[1] else "android.permission." + w[1])
+            "deny" -> deny(if ('.' in w[1]) w[1] else "android.permission." + w[1])
+            "contact" -> Regex("(.+?)\\s+(\\+?[\\d ()-]+)").matchEntire(rest(1))?.let { contacts += it.groupValues[1] to it.groupValues[2] }
+                ?: throw IllegalArgumentException("contact <name> <phone>")
             "location" -> location(w[1].toDouble(), w[2].toDouble())
             "picture" -> picture(path(rest(1)))
             "push" -> {
@@ -214,26 +256,79 @@ class Start {
 
     private fun path(p: String) = File(p).let { if (it.isAbsolute) it else File(root, p) }
 
-    private fun roots() = listOfNotNull(dialog?.window?.decorView, top.window.decorView)
+    /** Shown popup windows, topmost last. */
+    private fun popups() = WindowManagerGlobal.getInstance().windowViews.filter { it.javaClass.name.endsWith("\$PopupDecorView") && it.isShown }
+
+    private fun roots() = popups().reversed() + listOfNotNull(dialog?.window?.decorView, top.window.decorView)
 
     private fun view(name: String) = Screen.find(roots(), name) ?: throw IllegalArgumentException("no view $name on the screen")
 
-    private fun row(name: String, n: Int, long: Boolean = false) {
-        val list = if (name == "-") roots().flatMap { Screen.all(it).toList() }.firstOrNull { Screen.isList(it) && it.isShown } else view(name)
+    private fun row(name: String, n: Int, long: Boolean = false, inside: String? = null) {
+        val list = if (name == "-") roots().flatMap { Screen.all(it).toList() }.firstOrNull { Screen.isList(it) && Screen.onScreen(it) } else view(name)
         when (list) {
             is RecyclerView -> {
                 list.scrollToPosition(n)
                 tick()
                 val row = list.findViewHolderForAdapterPosition(n) ?: throw IllegalArgumentException("no row $n")
-                if (long) row.itemView.performLongClick() else row.itemView.performClick()
+                if (inside != null) touch(within(row.itemView, inside), 0.0)
+                else if (long) row.itemView.performLongClick() else row.itemView.performClick()
             }
             is AbsListView -> {
                 list.setSelection(n)
                 tick()
-                list.getChildAt(n - list.firstVisiblePosition).let { if (long) it.performLongClick() else list.performItemClick(it, n, list.adapter.getItemId(n)) }
+                list.getChildAt(n - list.firstVisiblePosition).let {
+                    if (inside != null) touch(within(it, inside), 0.0)
+                    else if (long) it.performLongClick() else list.performItemClick(it, n, list.adapter.getItemId(n))
+                }
             }
             else -> throw IllegalArgumentException("no list $name")
         }
+    }
+
+    /** The first shown view in a row with this id name or class name. */
+    private fun within(row: View, name: String) = Screen.all(row).firstOrNull {
+        it.isShown && (Screen.idName(it) == name || it.javaClass.simpleName == name || it.javaClass.name == name)
+    } ?: throw IllegalArgumentException("no $name in the row")
+
+    /** A finger on the middle of the view's shown part, lifted after this many seconds of the phone's time. */
+    private fun touch(v: View, seconds: Double) {
+        val shown = Rect()
+        if (!v.getGlobalVisibleRect(shown) || shown.width() < v.width || shown.height() < v.height) {
+            v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true)
+            tick()
+            v.getGlobalVisibleRect(shown)
+        }
+        val down = SystemClock.uptimeMillis()
+        fun event(action: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, shown.exactCenterX(), shown.exactCenterY(), 0)
+        v.rootView.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN))
+        repeat((seconds * 20).toInt()) { tick() }
+        v.rootView.dispatchTouchEvent(event(MotionEvent.ACTION_UP))
+    }
+
+    /** Taps a link (a clickable span) with this text inside a shown text. */
+    private fun link(name: String) {
+        val text = name.trim('"')
+        for (v in roots().flatMap { Screen.all(it).toList() }) {
+            val s = (v as? TextView)?.takeIf { it.isShown }?.text as? Spanned ?: continue
+            s.getSpans(0, s.length, ClickableSpan::class.java).firstOrNull { s.substring(s.getSpanStart(it), s.getSpanEnd(it)).trim().equals(text, true) }
+                ?.let { return it.onClick(v) }
+        }
+        throw IllegalArgumentException("no view $name on the screen")
+    }
+
+    /** Refuses the pending request for this permission; asked again after a refusal, the phone lets it be refused for good. */
+    private fun deny(permission: String) {
+        val request = shadowOf(top).lastRequestedPermission?.takeIf { it !in answered && permission in it.requestedPermissions }
+            ?: throw IllegalArgumentException("nothing asks for $permission")
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permission, denied.add(permission))
+        answer(request, request.requestedPermissions.map { if (it == permission) PackageManager.PERMISSION_DENIED else app.checkSelfPermission(it) }.toIntArray())
+    }
+
+    private fun answer(request: ShadowActivity.PermissionsRequest, results: IntArray) {
+        answered += request
+        shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
     }
 
     private fun menu(name: String) {
@@ -292,18 +387,38 @@ class Start {
                 tokens[email] = answer["token"].asString
                 vars["token"] = answer["token"].asString
                 vars["id"] = (answer["user"]?.asJsonObject ?: answer)["_id"].asString
+                if (what == "login") client(email) // their app logs into chat too
             }
-            "call" -> args.split(Regex("\\s+"), 3).let { api(email, it[0], it[1], it.getOrElse(2) { "" }) }
+            "call" -> {
+                val (request, keep) = (args.split(" -> ", limit = 2) + "").let { it[0] to it[1] }
+                val answer: JsonElement = request.split(Regex("\\s+"), 3).let { api(email, it[0], it[1], it.getOrElse(2) { "" }) }
+                Regex("(\\w+)=(\\S+)").findAll(keep).forEach { m ->
+                    vars[m.groupValues[1]] = m.groupValues[2].split('.').fold(answer) { e, k -> if (e.isJsonArray) e.asJsonArray[k.toInt()] else e.asJsonObject[k] }.asString
+                }
+            }
             "chat" -> {
                 val m = Regex("(.*) to (\\S+)").matchEntire(args) ?: throw IllegalArgumentException("chat <text> to <who>")
-                val client = clients.getOrPut(email) {
-                    QBBackend.get().logIn(api(email, "GET", "user/getQuickBloxDetail", "")["qbDetail"].asJsonObject["qbLogin"].asString, qbPassword)
-                }
-                client.sendPrivateMessage(chatId(email, m.groupValues[2]), m.groupValues[1])
+                client(email).sendPrivateMessage(chatId(email, m.groupValues[2]), m.groupValues[1])
             }
-            else -> throw IllegalArgumentException("as <email> signup|login|call|chat ...")
+            "at" -> args.split(Regex("\\s+")).let { socket(email).emit("saveLocation", JSONObject().put("latitude", it[0].toDouble()).put("longitude", it[1].toDouble())) }
+            "videocall" -> calls += client(email).call(chatId(email, args.trim()))
+            "hangup" -> client(email).let { c ->
+                c.hangUp((c.calls + calls.filter { it.callerID == c.user.id }).lastOrNull { it.state != QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_CLOSED }
+                    ?: throw IllegalArgumentException("$email has no call"))
+            }
+            else -> throw IllegalArgumentException("as <email> signup|login|call|chat|at|videocall|hangup ...")
         }
     }
+
+    /** The user's chat on their own phone, logged in on first use. */
+    private fun client(email: String) = clients.getOrPut(email) {
+        QBBackend.get().logIn(api(email, "GET", "user/getQuickBloxDetail", "")["qbDetail"].asJsonObject["qbLogin"].asString, qbPassword)
+    }
+
+    /** The user's phone on the socket, as its BackgroundLocationService connects. */
+    private fun socket(email: String) = sockets.getOrPut(email) {
+        IO.socket(server.socketUrl(), IO.Options().apply { forceNew = true; query = "x-auth-token=${tokens[email]}&version=v2" }).connect()
+    }.also { s -> repeat(200) { if (!s.connected()) tick() } }
 
     /** The chat id of a user given by chat login or by e-mail (looked up through the server as `email`). */
     private fun chatId(email: String, who: String): Int {
@@ -337,6 +452,11 @@ class Start {
             canvas.translate((decor.width - it.width) / 2f, (decor.height - it.height) / 2f)
             it.draw(canvas)
         }
+        for (popup in popups()) IntArray(2).also { popup.getLocationOnScreen(it) }.let { (x, y) ->
+            canvas.setMatrix(null)
+            canvas.translate(x.toFloat(), y.toFloat())
+            popup.draw(canvas)
+        }
         file.absoluteFile.parentFile.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot ${decor.width}x${decor.height}: $file")
@@ -364,14 +484,13 @@ class Start {
                     stack.remove(done)
                     done.controller.close()
                     if (done.forResult) shadowOf(done.caller).receiveResult(done.intent, shadowOf(done.activity).resultCode, shadowOf(done.activity).resultIntent)
+                    if (done.activity is PlaceAutocompleteActivity && shadowOf(done.activity).resultCode == Activity.RESULT_OK) {
+                        PhoneGeocoder.places += PlaceAutocomplete.getPlace(app, shadowOf(done.activity).resultIntent)
+                    }
                     if (wasTop) stack.lastOrNull()?.controller?.restart()?.resume()?.topActivityResumed(true)
                 }
-                request != null -> {
-                    answered += request
-                    shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, Intent()
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size)))
-                }
+                request != null -> answer(request, IntArray(request.requestedPermissions.size))
+                serve() -> {}
                 else -> break
             }
             looper.idle()
@@ -381,7 +500,22 @@ class Start {
             topActivity = top.componentName
             numActivities = stack.size
         }))
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(services.keys.map { RunningServiceInfo().apply { service = ComponentName(app, it) } })
         note()
+    }
+
+    /** Starts or stops one of the app's services as Android would; false when none is due. */
+    private fun serve(): Boolean {
+        val start = shadowOf(app).nextStartedService
+        val name = start?.component?.takeIf { it.packageName == app.packageName }?.className
+        if (name != null) {
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, start).create() }.withIntent(start).startCommand(0, ++serviceStarts)
+            return true
+        }
+        val stop = shadowOf(app).nextStoppedService?.component?.className ?: services.keys.firstOrNull { shadowOf(services[it]!!.get()).isStoppedBySelf }
+        services.remove(stop ?: return start != null)?.destroy()
+        return true
     }
 
     private fun launch(intent: Intent, caller: Activity?, forResult: Boolean) {
@@ -390,7 +524,7 @@ class Start {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return // the grant step answers it
         if (name == null) {
             asked += Asked(intent, caller)
-            println("asks another app: ${intent.action} (the picture step answers pictures)")
+            println("asks another app: " + listOfNotNull(intent.action, intent.dataString).joinToString(" ") + " (the picture step answers pictures)")
             return
         }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.activity.finish() }
@@ -429,7 +563,7 @@ class Start {
         var ticks = 0
         while (System.currentTimeMillis() < end) {
             tick()
-            val now = Screen.describe(top, dialog)
+            val now = Screen.describe(top, dialog, popups())
             if (now != last) {
                 last = now
                 since = System.currentTimeMillis()
@@ -454,10 +588,26 @@ class Start {
 
     private fun show() {
         if (stack.isEmpty()) return println("(the app is closed)")
-        val screen = Screen.describe(top, dialog)
+        val screen = Screen.describe(top, dialog, popups())
         val more = seen.filter { it !in screen }.map { if (it.startsWith("snackbar")) "  (gone) $it" else "  $it" } +
             listOfNotNull(shadowOf(top).lastRequestedPermission?.takeIf { it !in answered }?.let { "  asks permission: " + it.requestedPermissions.joinToString() })
         println((screen + more.joinToString("\n")).trimEnd())
         seen.clear()
+    }
+
+    /** The phone's geocoder: at given coordinates, the nearest place (within 100 m) that the place search has given. */
+    @Implements(Geocoder::class)
+    class PhoneGeocoder {
+        companion object {
+            val places = ArrayList<Place>()
+        }
+
+        @Implementation
+        protected fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> {
+            val distance = { p: Place -> FloatArray(1).also { Location.distanceBetween(latitude, longitude, p.latLng.latitude, p.latLng.longitude, it) }[0] }
+            return places.reversed().filter { distance(it) < 100 }.sortedBy(distance).take(maxResults).map { p ->
+                Address(java.util.Locale.getDefault()).apply { featureName = p.name.toString() }
+            }
+        }
     }
 }
