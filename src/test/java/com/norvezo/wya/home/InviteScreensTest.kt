@@ -18,7 +18,6 @@ import com.norvezo.wya.main.chat.AttachmentImageActivity
 import com.norvezo.wya.main.invite.InviteActivity
 import com.norvezo.wya.main.invite.InviteDetailActivity
 import com.norvezo.wya.main.invite.VideoAdsPlayerActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,7 +49,7 @@ class InviteScreensTest : Watching() {
     fun inviteScreenShowsEveryWatchedUserOnAMiniMapAndOpensOnesFullMap() {
         val annPhone = phone(ann)
         val bobPhone = phone(bob)
-        watch(me, ann, 30)
+        watch(me, ann, 1)
         watch(me, bob, 30)
         at(annPhone, 52.51, 13.41)
         at(bobPhone, 52.52, 13.42)
@@ -76,9 +75,8 @@ class InviteScreensTest : Watching() {
         at(bobPhone, 52.99, 13.99)
         until(what = "Ann to move") { mapAt(detail.window.decorView, 52.61) != null }
         assertEquals(null, mapAt(detail.window.decorView, 52.99))
-        // Ann stops sharing: her map closes and she leaves the invite screen.
-        annPhone.emit("closeInvites", JSONObject().put("observerId", me.id))
-        until(what = "her map to close") { detail.isFinishing }
+        // Ann's minute runs out on the server: her map closes and she leaves the invite screen.
+        until(seconds = 75, what = "her map to close") { detail.isFinishing }
         shadowOf(invite).receiveResult(intent, shadowOf(detail).resultCode, shadowOf(detail).resultIntent)
         until(what = "Ann to leave") { Screens.texts(friends) == listOf("Eve", "Bob") }
     }

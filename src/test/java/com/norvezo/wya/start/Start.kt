@@ -402,9 +402,9 @@ class Start {
             }
             "at" -> args.split(Regex("\\s+")).let { socket(email).emit("saveLocation", JSONObject().put("latitude", it[0].toDouble()).put("longitude", it[1].toDouble())) }
             "videocall" -> calls += client(email).call(chatId(email, args.trim()))
-            "hangup" -> client(email).let { c ->
-                c.hangUp((c.calls + calls.filter { it.callerID == c.user.id }).lastOrNull { it.state != QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_CLOSED }
-                    ?: throw IllegalArgumentException("$email has no call"))
+            "hangup" -> client(email).let { c -> // every call of theirs still going, also one that rings nobody
+                (c.calls + calls.filter { it.callerID == c.user.id }).filter { it.state != QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_CLOSED }
+                    .ifEmpty { throw IllegalArgumentException("$email has no call") }.forEach { c.hangUp(it) }
             }
             else -> throw IllegalArgumentException("as <email> signup|login|call|chat|at|videocall|hangup ...")
         }
