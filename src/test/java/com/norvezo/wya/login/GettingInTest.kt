@@ -159,6 +159,16 @@ object In {
         Users.until(what = "no chat session") { !ChatHelper.isLogged }
     }
 
+    /** Fills the sign-up form (e-mail and phone made unique by n), sends it and waits for the verification screen. */
+    fun signUp(a: HomeActivity, name: String, n: Long) {
+        type(a, R.id.inputLayoutName, name)
+        type(a, R.id.inputLayoutEmail, name.substringBefore(' ').lowercase() + "$n@example.com")
+        type(a, R.id.inputLayoutPhone, "+1 415 555 %04d".format(n % 10000))
+        type(a, R.id.inputLayoutPassword, "secret1")
+        tap(a, R.id.btnSignUp)
+        Users.until(what = "the verification screen") { screen(a) is VerifyFragment }
+    }
+
     fun logIn(a: HomeActivity, user: String, password: String) {
         type(a, R.id.textInputEmail, user)
         type(a, R.id.textInputPassword, password)
@@ -228,12 +238,7 @@ class GettingInTest {
         Users.until(what = "the cropped picture") { home.findViewById<ImageView>(R.id.imgProfile).drawable is BitmapDrawable }
 
         val n = System.nanoTime() % 10_000_000
-        In.type(home, R.id.inputLayoutName, "Ann $n")
-        In.type(home, R.id.inputLayoutEmail, "ann$n@example.com")
-        In.type(home, R.id.inputLayoutPhone, "+1 415 555 %04d".format(n % 10000))
-        In.type(home, R.id.inputLayoutPassword, "secret1")
-        In.tap(home, R.id.btnSignUp)
-        Users.until(what = "the verification screen") { In.screen(home) is VerifyFragment }
+        In.signUp(home, "Ann $n", n)
 
         val token = In.prefs().getValueString("access_token")
         val me = Users.call(token, "GET", "user/getProfile?_id=")["user"].asJsonObject

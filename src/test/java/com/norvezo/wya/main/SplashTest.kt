@@ -7,7 +7,6 @@ import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.main.core.MainActivity
 import com.norvezo.wya.main.signup.SignUpFragment
-import com.norvezo.wya.main.verify.VerifyFragment
 import com.norvezo.wya.service.CallService
 import com.norvezo.wya.utils.PrefrenceHelper
 import com.norvezo.wya.utils.SharedPreferenceUtil
@@ -55,13 +54,7 @@ class SplashTest {
         val home = In.open()
         In.tap(home, R.id.tvSignUp)
         Users.until { In.screen(home) is SignUpFragment }
-        val n = System.nanoTime() % 10_000_000
-        In.type(home, R.id.inputLayoutName, "Dina")
-        In.type(home, R.id.inputLayoutEmail, "dina$n@example.com")
-        In.type(home, R.id.inputLayoutPhone, "+1 415 555 %04d".format(n % 10000))
-        In.type(home, R.id.inputLayoutPassword, "secret1")
-        In.tap(home, R.id.btnSignUp)
-        Users.until(what = "the verification screen") { In.screen(home) is VerifyFragment }
+        In.signUp(home, "Dina", System.nanoTime() % 10_000_000)
         assertEquals(HomeActivity::class.java.name, next(launch()))
     }
 
