@@ -514,7 +514,8 @@ class Start {
             return true
         }
         val stop = shadowOf(app).nextStoppedService?.component?.className ?: services.keys.firstOrNull { shadowOf(services[it]!!.get()).isStoppedBySelf }
-        services.remove(stop ?: return start != null)?.destroy()
+            ?: return start != null // a start of another app's service was taken too
+        services.remove(stop)?.destroy()
         return true
     }
 
