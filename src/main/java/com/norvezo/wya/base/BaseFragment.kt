@@ -137,7 +137,7 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
 
     }
 
-    private fun setToolbarValues() {
+    protected fun setToolbarValues() {
         // Inside CommentActivity the toolbar is left alone and bindToolbarViews is never called.
         if (activity !is CommentActivity) {
             if (toolbar != null) {

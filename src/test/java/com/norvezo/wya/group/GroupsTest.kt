@@ -187,6 +187,31 @@ class GroupsTest {
     }
 
     @Test
+    fun groupsScreenOpenedAgainByAPushShowsItsToolbarTabAndGroupsNow() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("notificationType", "group")).setup()
+        val main = controller.get()
+        val head = { main.supportFragmentManager.findFragmentByTag(HeadGroupFragment::class.java.name) }
+        Users.until(what = "the groups screen") { head()?.isVisible == true }
+        // no bottom tab is the groups screen's, so Home, marked before the push, opens again
+        main.findViewById<View>(R.id.clHome).performClick()
+        Users.until(what = "Home") { head()!!.isHidden }
+        main.findViewById<View>(R.id.clEvents).performClick()
+        group(ann, "Pub Quiz $stamp", me)
+        controller.newIntent(Intent().putExtra("notificationType", "group"))
+        Users.until(what = "the groups screen again") { head()!!.isVisible }
+        assertEquals("Groups", main.findViewById<TextView>(R.id.txtToolbarTitle).text.toString())
+        assertTrue(main.findViewById<View>(R.id.ivAdd).isShown && main.findViewById<View>(R.id.ivNotification).isShown)
+        val pager = head()!!.view!!.findViewById<ViewPager>(R.id.viewpager)
+        assertEquals(1, pager.currentItem)
+        val contributor = head()!!.childFragmentManager.fragments.first { it is ContributorFragment }.view!!.findViewById<RecyclerView>(R.id.rvGroups)
+        Users.until(what = "Pub Quiz") { contributor.adapter != null && "Pub Quiz $stamp" in names(contributor, R.id.tvGroupName) }
+        // a push while it is shown on "Owned" turns to "Member of"
+        pager.currentItem = 0
+        controller.newIntent(Intent().putExtra("notificationType", "group"))
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
     fun groupsScreenShowsEmptyTextsWithoutGroups() {
         Users.logIn(me)
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("notificationType", "group")).setup().get()

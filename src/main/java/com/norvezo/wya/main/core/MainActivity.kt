@@ -28,6 +28,7 @@ import com.norvezo.wya.main.event_bus.ProfileUpdated
 import com.norvezo.wya.main.events.createevent.CreateEventActivity
 import com.norvezo.wya.main.events.eventinvitation.EventInvitationActivity
 import com.norvezo.wya.main.friends.HeadFriendListFragment
+import com.norvezo.wya.main.group.HeadGroupFragment
 import com.norvezo.wya.main.home.HomeFragment
 import com.norvezo.wya.main.invite.InviteActivity
 import com.norvezo.wya.main.notifications.NotificationsActivity
@@ -38,6 +39,7 @@ import com.norvezo.wya.model.ResOnlyMessage
 import com.norvezo.wya.model.RespondInviteModel
 import com.norvezo.wya.utils.PrefKeys
 import com.norvezo.wya.utils.PrefrenceHelper
+import com.norvezo.wya.utils.SharedPreferenceUtil
 import com.norvezo.wya.utils.TabTypeEnum
 import com.norvezo.wya.utils.Toaster
 import com.norvezo.wya.utils.ToolbarStyleEnum
@@ -134,6 +136,14 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
     }
 
     /**
+     * Does nothing unless the groups fragment already exists.
+     */
+    private fun callGroupMethods(bundle: Bundle) {
+        val f = appFragmentManager!!.getFragment(FragmentState.F_HEAD_GROUP) as HeadGroupFragment?
+        f?.showAgain(bundle)
+    }
+
+    /**
      * Picks the tab and fragment from the notification extras. A null bundle shows Home with
      * nothing else done.
      */
@@ -209,7 +219,11 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
                         // A group notice is about being added to someone else's group: open "Member of",
                         // as the notifications list does.
                         bundle.putBoolean("isAdmin", false)
+                        // No bottom tab is the groups screen, so a tap on any tab opens its screen again.
+                        lastSelectedTab = null
                         appFragmentManager!!.addFragment(FragmentState.F_HEAD_GROUP, bundle, false)
+                        if (isAlreadyCreated)
+                            callGroupMethods(bundle)
                     }
                     else -> {
                         appFragmentManager!!.addFragment(FragmentState.F_HOME, bundle, false)
@@ -389,7 +403,7 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
 
     /**
      * This runs each time the menu is prepared, so txtBadgeMenu is rebound to the current action
-     * view. Clicks on a custom action view do not reach onOptionsItemSelected, so the badge and
+     * view and shows the last invitation count known. Clicks on a custom action view do not reach onOptionsItemSelected, so the badge and
      * the icon each get their own listener.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
@@ -398,6 +412,7 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
         // These values are in pixels, not dp.
         actionView.setPadding(8, 8, 8, 8)
         txtBadgeMenu = actionView.findViewById(R.id.txtBadgeMenu) as TextView
+        txtBadgeMenu?.text = SharedPreferenceUtil.getString("eventCount", "0")
         val iv = actionView.findViewById(R.id.ivInvitationMenu) as ImageView
         txtBadgeMenu?.setOnClickListener {
             val intent = Intent(this, EventInvitationActivity::class.java)

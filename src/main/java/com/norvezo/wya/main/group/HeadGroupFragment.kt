@@ -96,6 +96,15 @@ class HeadGroupFragment : BaseFragment<MainData.View, MainData.Presenter>(), Mai
     }
 
     /**
+     * Shown again for a push: the toolbar, the tab the push asks for and both lists as on the
+     * first opening.
+     */
+    fun showAgain(bundle: Bundle) {
+        arguments?.putAll(bundle)
+        setToolbarValues()
+    }
+
+    /**
      * Sets up the owned and contributor tabs.
      */
 
