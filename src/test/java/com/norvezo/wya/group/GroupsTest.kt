@@ -237,7 +237,7 @@ class GroupsTest {
         pickPicture(create)
 
         create.findViewById<View>(R.id.btnGrpNext).performClick()
-        Users.until(what = "the friend picker") { shadowOf(create).peekNextStartedActivityForResult() != null }
+        Users.until(what = "the friend picker") { shadowOf(create).peekNextStartedActivityForResult()?.intent?.component?.className == AddParticipantsActivity::class.java.name } // MainActivity's start of this screen is listed too
         val pickRequest = shadowOf(create).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(AddParticipantsActivity::class.java, pickRequest.intent).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.rvEventParticipants)
