@@ -6,12 +6,14 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import com.github.nkzawa.socketio.client.Socket
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.norvezo.wya.R
 import com.norvezo.wya.Screens
+import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.Users.until
 import com.norvezo.wya.main.chat.AttachmentImageActivity
@@ -71,6 +73,7 @@ class InviteScreensTest : Watching() {
         assertEquals(InviteDetailActivity::class.java.name, intent.component!!.className)
         val detail = Robolectric.buildActivity(InviteDetailActivity::class.java, intent).setup().visible().get()
         until(what = "Ann on her map") { mapAt(detail.window.decorView, 52.51) != null }
+        until(what = "her map's socket on the server") { Stands.server.joined((InviteDetailActivity::class.java.getDeclaredField("mSocket").also { it.isAccessible = true }.get(detail) as Socket).id(), me.id) }
         at(annPhone, 52.61, 13.51)
         at(bobPhone, 52.99, 13.99)
         until(what = "Ann to move") { mapAt(detail.window.decorView, 52.61) != null }

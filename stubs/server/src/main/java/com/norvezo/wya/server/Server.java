@@ -174,6 +174,12 @@ public final class Server {
         return u == null ? null : u.code;
     }
 
+    /** Whether the socket with this session id has joined this user's room, so that what is sent to the user reaches it. */
+    public boolean joined(String sessionId, String userId) {
+        SocketIOClient c = sessionId == null ? null : io.getClient(UUID.fromString(sessionId));
+        return c != null && c.getAllRooms().contains(userId);
+    }
+
     public void stop() {
         io.stop();
         http.stop(0);
