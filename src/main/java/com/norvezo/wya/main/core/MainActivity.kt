@@ -403,8 +403,8 @@ class MainActivity : BaseActivity<MainData.View, MainData.Presenter>(), MainData
 
     /**
      * This runs each time the menu is prepared, so txtBadgeMenu is rebound to the current action
-     * view and shows the last invitation count known. Clicks on a custom action view do not reach onOptionsItemSelected, so the badge and
-     * the icon each get their own listener.
+     * view and shows the last invitation count known. Clicks on a custom action view do not reach
+     * onOptionsItemSelected, so the badge and the icon each get their own listener.
      */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         val menuItem = menu.findItem(R.id.action_invitation)
