@@ -91,7 +91,7 @@ class ChatMediaTest {
             listIntent != null
         }
         val list2 = Robolectric.buildActivity(ChatDialogsActivity::class.java, listIntent!!).setup().get()
-        Users.until(what = "the conversation opened") { shadowOf(list2).peekNextStartedActivity() != null }
+        Users.until(what = "the conversation opened") { shadowOf(list2).peekNextStartedActivityForResult()?.intent?.component?.className == ChatDetailActivity::class.java.name }
         val opened = shadowOf(list2).nextStartedActivityForResult.intent
         assertEquals(dialog.dialogId, (opened.getSerializableExtra("dialogId") as QBChatDialog).dialogId)
         val chat2 = Robolectric.buildActivity(ChatDetailActivity::class.java, opened).setup().get()

@@ -80,7 +80,7 @@ class ChatTest {
         /** Taps row i of the chat list and opens the conversation it starts. */
         fun openChat(list: ChatDialogsActivity, rv: RecyclerView, i: Int): ChatDetailActivity {
             row(rv, i).performClick()
-            Users.until(what = "the conversation started") { shadowOf(list).peekNextStartedActivity() != null }
+            Users.until(what = "the conversation started") { shadowOf(list).peekNextStartedActivityForResult()?.intent?.component?.className == ChatDetailActivity::class.java.name }
             val intent = shadowOf(list).nextStartedActivityForResult.intent
             return Robolectric.buildActivity(ChatDetailActivity::class.java, intent).setup().get()
         }
