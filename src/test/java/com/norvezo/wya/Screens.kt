@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
 
 /** What a screen shows, read as a person would: visible texts and list rows. */
 object Screens {
@@ -26,4 +27,8 @@ object Screens {
     }
 
     fun text(row: View, id: Int): String = row.findViewById<TextView>(id).text.toString()
+
+    /** Whether the last start among those Robolectric lists for a result (plain starts included) is this screen. */
+    fun startedForResult(caller: Activity, screen: Class<out Activity>): Boolean =
+            shadowOf(caller).peekNextStartedActivityForResult()?.intent?.component?.className == screen.name
 }

@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.Gson
 import com.norvezo.wya.R
+import com.norvezo.wya.Screens
 import com.norvezo.wya.Users
 import com.norvezo.wya.chat.ChatTest.Companion.chatClient
 import com.norvezo.wya.chat.ChatTest.Companion.freshChat
@@ -91,7 +92,7 @@ class ChatMediaTest {
             listIntent != null
         }
         val list2 = Robolectric.buildActivity(ChatDialogsActivity::class.java, listIntent!!).setup().get()
-        Users.until(what = "the conversation opened") { shadowOf(list2).peekNextStartedActivityForResult()?.intent?.component?.className == ChatDetailActivity::class.java.name }
+        Users.until(what = "the conversation opened") { Screens.startedForResult(list2, ChatDetailActivity::class.java) }
         val opened = shadowOf(list2).nextStartedActivityForResult.intent
         assertEquals(dialog.dialogId, (opened.getSerializableExtra("dialogId") as QBChatDialog).dialogId)
         val chat2 = Robolectric.buildActivity(ChatDetailActivity::class.java, opened).setup().get()

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.norvezo.wya.R
+import com.norvezo.wya.Screens
 import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.main.chat.ChatDetailActivity
@@ -80,7 +81,7 @@ class ChatTest {
         /** Taps row i of the chat list and opens the conversation it starts. */
         fun openChat(list: ChatDialogsActivity, rv: RecyclerView, i: Int): ChatDetailActivity {
             row(rv, i).performClick()
-            Users.until(what = "the conversation started") { shadowOf(list).peekNextStartedActivityForResult()?.intent?.component?.className == ChatDetailActivity::class.java.name }
+            Users.until(what = "the conversation started") { Screens.startedForResult(list, ChatDetailActivity::class.java) }
             val intent = shadowOf(list).nextStartedActivityForResult.intent
             return Robolectric.buildActivity(ChatDetailActivity::class.java, intent).setup().get()
         }

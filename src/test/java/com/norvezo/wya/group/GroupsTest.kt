@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.norvezo.wya.R
+import com.norvezo.wya.Screens
 import com.norvezo.wya.Stands
 import com.norvezo.wya.Users
 import com.norvezo.wya.main.core.MainActivity
@@ -237,7 +238,7 @@ class GroupsTest {
         pickPicture(create)
 
         create.findViewById<View>(R.id.btnGrpNext).performClick()
-        Users.until(what = "the friend picker") { shadowOf(create).peekNextStartedActivityForResult()?.intent?.component?.className == AddParticipantsActivity::class.java.name } // MainActivity's start of this screen is listed too
+        Users.until(what = "the friend picker") { Screens.startedForResult(create, AddParticipantsActivity::class.java) } // MainActivity's start of this screen is listed too
         val pickRequest = shadowOf(create).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(AddParticipantsActivity::class.java, pickRequest.intent).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.rvEventParticipants)
