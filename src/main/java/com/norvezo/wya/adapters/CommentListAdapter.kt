@@ -185,8 +185,10 @@ class CommentListAdapter(
         observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 try {
-                    if (observer.isAlive) {
-                        observer.removeOnPreDrawListener(this)
+                    val currentObserver =
+                        holder.itemView.findViewById<ExpandableTextView>(IdRes.tvCommentText).viewTreeObserver
+                    if (currentObserver.isAlive) {
+                        currentObserver.removeOnPreDrawListener(this)
                     }
                     if (holder.itemView.findViewById<ExpandableTextView>(IdRes.tvCommentText)
                             .layout != null
