@@ -59,18 +59,20 @@ class ConnectionListAdapter(var context: Context, private var mItems: ArrayList<
 
             b.btnAccept.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    // position is fixed at bind time. The size check drops clicks once the list
-                    // has shrunk below it.
-                    if (mItems.size > position)
+                    // The position is read at click time. The checks drop clicks on a row that
+                    // is no longer in the list.
+                    val pos = b.adapterPosition
+                    if (pos >= 0 && mItems.size > pos)
                         // Throws if setOnRespond was never called before a click.
-                        onRespond!!.onAccept(mItems[position])
+                        onRespond!!.onAccept(mItems[pos])
                 }
             })
 
             b.btnReject.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    if (mItems.size > position)
-                        onRespond!!.onReject(mItems[position])
+                    val pos = b.adapterPosition
+                    if (pos >= 0 && mItems.size > pos)
+                        onRespond!!.onReject(mItems[pos])
                 }
             })
         }
