@@ -73,24 +73,25 @@ class EventInvitationListAdapter(context : Context, private var mItems: ArrayLis
             holder.tvDate.text = Utility.formatInputDateToOutputDate(this.mItems!![position]?.createdAt!!.replace("Z",""), "yyyy-MM-dd'T'HH:mm:ss.SSS", "dd MMM yyyy")
         }
 
-        // Position is captured when the row is bound. The size check only protects against an
-        // empty list.
+        // Position is read from the holder when the row is tapped, and must lie within the list.
         holder!!.btnAccept.setOnClickListener(object :  View.OnClickListener {
             override fun onClick(view: View?) {
-                if(mItems!!.size > 0)
+                val pos = holder.adapterPosition
+                if(pos != RecyclerView.NO_POSITION && pos < mItems!!.size)
                 {
                     onrespond!!.onAccept(
-                        mItems!!.get(position)
+                        mItems!!.get(pos)
                     )
                 }
             }
         })
         holder!!.btnReject.setOnClickListener(object :  View.OnClickListener {
             override fun onClick(view: View?) {
-                if(mItems!!.size > 0)
+                val pos = holder.adapterPosition
+                if(pos != RecyclerView.NO_POSITION && pos < mItems!!.size)
                 {
                     onrespond!!.onReject(
-                        mItems!!.get(position)
+                        mItems!!.get(pos)
                     )
                 }
             }
