@@ -81,9 +81,9 @@ class FriendsParticipantViewHolder(
                 }
             }
 
-            if (toCheck) {
-                // performClick toggles the state. An item already checked in the model that is
-                // also in checkedIds ends up unchecked.
+            if (toCheck && !chkTextParticipantName.isChecked) {
+                // performClick toggles the state, so it runs only when the item is not
+                // already checked in the model.
                 chkTextParticipantName.performClick()
             }
         }
