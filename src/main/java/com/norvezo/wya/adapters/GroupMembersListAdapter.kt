@@ -42,9 +42,9 @@ import com.norvezo.wya.utils.Utility
     {
         holder?.let {
             val name = mItems[position].name!!
-            // A null userImage throws here. The default-picture fallback below only covers an
-            // empty string.
-            var userImage = mItems[position].userImage!!
+            // A null userImage is treated as an empty string so the default-picture fallback
+            // below covers it.
+            var userImage = mItems[position].userImage ?: ""
             holder.tvMemberName.text = name
 
             // Fall back to a default profile picture when the member has none
@@ -91,15 +91,17 @@ import com.norvezo.wya.utils.Utility
             // Any exception from the callback is caught and printed. This includes a listener that
             // was never set.
             holder.btnRemove.setOnClickListener {
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 try
                 {
                     if (isFromGroupDetail)
                     {
-                        onClickListener!!.onRemoveClick(mItems[position])
+                        onClickListener!!.onRemoveClick(mItems[pos])
                     }
                     else
                     {
-                        onClickListener!!.onUnBlockFriend(mItems[position])
+                        onClickListener!!.onUnBlockFriend(mItems[pos])
 
                     }
                 }
@@ -113,7 +115,9 @@ import com.norvezo.wya.utils.Utility
             holder.itemView.setOnClickListener {
                 // Unlike the remove button, this click is not guarded. A missing listener or a
                 // null _id throws.
-                onClickListener!!.onGroupMemberItemClick(mItems[position]._id!!)
+                val pos = holder.adapterPosition
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+                onClickListener!!.onGroupMemberItemClick(mItems[pos]._id!!)
             }
             // Set on every bind so the label matches the action chosen in the click handler above.
             holder.btnRemove.text = if (isFromGroupDetail) context.getString(R.string.btn_remove) else context.getString(R.string.unblock)
