@@ -40,6 +40,8 @@ class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayLis
 
     private var row_index: Int = 0
 
+    private val boundHolders = HashSet<ViewHolder>()
+
     /**
      * Returning the position gives every row its own view type, so a holder is never reused for a
      * different row and its timer and image stay with one observee.
@@ -84,6 +86,7 @@ class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayLis
             // Cancel the old countdown before starting a new one; otherwise two timers would keep
             // writing into the same remaining-time view.
             if (b.timer != null) b.timer?.cancel()
+            boundHolders.add(b)
 
 
             if (c!!.remainingTime > 0) {
@@ -106,7 +109,7 @@ class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayLis
                         c.remainingTime = c.remainingTime.minus(1)
                     }
                 }.start()
-            }
+            } else b.tvRemainingTime.text = "00:00 min"
 
             b.tvFriendName.setTextColor(ContextCompat.getColor(context, if (isHome) R.color.black else R.color.white))
 
@@ -153,6 +156,12 @@ class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayLis
         }
     }
 
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView?) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        for (h in boundHolders) h.timer?.cancel()
+        boundHolders.clear()
+    }
+
     private fun updateTime(tvRemainingTime: TextView, remainingTime: Int, _id: String) {
 
         var t: String
@@ -165,10 +174,10 @@ class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayLis
                 // For 125 seconds: remainingHour 0, hours 2, remainingMin 120, mins 5, giving
                 // "02:05 min".
                 val remainingHour = (remainingTime / 3600 * 3600)
-                val hours = (remainingTime - remainingHour) / 60
+                val hours = remainingTime / 60
                 val remainingMin = (hours * 60)
 
-                val mins = (remainingTime - remainingHour) - remainingMin
+                val mins = remainingTime - remainingMin
 
                 t = if (hours < 10) {
                     if (mins >= 10) "0${hours}:$mins" else "0${hours}:0${mins}"
