@@ -75,7 +75,8 @@ class MapInviteMapListAdapter(var context: Context, private var mItems: ArrayLis
     private val TAG = MapInviteMapListAdapter::class.java.simpleName
     private var onClickListener: OnClickListener? = null
     /**
-     * Slot of the held-out item, set once in init and used as the swap target in onFinish.
+     * Slot of the held-out item, set in init and again before each swap in onFinish, since the
+     * activity changes mItems directly.
      */
     private var outSiteIndex: Int = 0
     /**
@@ -190,9 +191,10 @@ class MapInviteMapListAdapter(var context: Context, private var mItems: ArrayLis
             2 -> {
 
                 Log.i(TAG, "onBindViewHolder ADS adsCount:$adsCount")
-                // The ads row is set up and its timer restarted only while the rotation is on its
-                // first ad; rebinding later in the cycle leaves the running timer alone.
-                if (adsCount == 0) {
+                // The ads row is set up and its timer restarted while the rotation is on its
+                // first ad or when a new holder shows the row; rebinding the same holder later in
+                // the cycle leaves the running timer alone.
+                if (adsCount == 0 || holder !== adsViewHolder) {
                     // Kept so that StartAdsTimer and StopAdsTimer can reach the ads row outside
                     // onBindViewHolder.
                     adsViewHolder = holder as AdsViewHolder
@@ -233,12 +235,11 @@ class MapInviteMapListAdapter(var context: Context, private var mItems: ArrayLis
     }
 
     /**
-     * An ads row must have been bound before this runs, since adsViewHolder is dereferenced
-     * without a check.
+     * Does nothing until an ads row has been bound.
      */
     private fun releasePlayer() {
 
-        if (adsViewHolder!!.player != null) {
+        if (adsViewHolder?.player != null) {
             adsViewHolder!!.player!!.release()
             adsViewHolder!!.player = null
         }
@@ -284,10 +285,10 @@ class MapInviteMapListAdapter(var context: Context, private var mItems: ArrayLis
                             .add(holder.mainLayout.id, holder.mapFragment).commit()
                     holder.isMapFragmentAdded = true
                 }
-                // A rebind can queue getMapAsync again before the map is ready, so only the first
-                // callback sets up the camera and the marker.
+                // A rebind can queue getMapAsync again before the map is ready, so only a callback
+                // from the holder's latest bind sets up the camera and the marker.
                 holder.mapFragment.getMapAsync { googleMap ->
-                    if (holder.googleMapItem == null) {
+                    if (holder.googleMapItem == null && holder.mainLayout.id == item.qbId.toInt()) {
                         val uiSettings = googleMap.uiSettings
                         // Removes the Open with Google Map option on the map
                         uiSettings.isMapToolbarEnabled = false
@@ -298,7 +299,7 @@ class MapInviteMapListAdapter(var context: Context, private var mItems: ArrayLis
 
                     // adapterPosition is read at click time, so it follows the item after swaps
                     // rather than the position at bind.
-                    holder.googleMapItem!!.setOnMapClickListener { startMapDetailActivity(holder.adapterPosition) }
+                    holder.googleMapItem?.setOnMapClickListener { startMapDetailActivity(holder.adapterPosition) }
                 }
             } else {
                 holder.googleMapItem!!.clear()
@@ -561,13 +562,15 @@ class MapInviteMapListAdapter(var context: Context, private var mItems: ArrayLis
                     // The swap runs only when getItemCount leaves an item out, which is from six
                     // items on, and only after every ad has been shown once.
                     if(mItems.size>0 && mItems.size>5) {
+                        outSiteIndex = mItems.size-1
+                        if (oldIndex >= outSiteIndex) oldIndex = 0
                 val rnd = Random()
                 // nextInt(size-1) yields 0..size-2, so newIndex never lands on the held-out last
                 // slot; with seven items it ranges from 0 to 5.
                 val newIndex = rnd.nextInt(mItems.size-1)
                         // Equal indices skip the swap; oldIndex then stays put and the next full
                         // ad cycle draws again.
-                        if (oldIndex != newIndex) {
+                        if (oldIndex != newIndex && mItems[newIndex] !is ArrayList<*>) {
                             // Moves the held-out item into view and sends one shown item out. With
                             // seven items A..G (G held out at 6), oldIndex 0 and newIndex 3, the
                             // first swap gives D,B,C,A,E,F,G and the second gives G,B,C,A,E,F,D. G
