@@ -150,14 +150,15 @@ class NotificationsAdapter(
                 "event" -> {
                     message = mItems[position].event!!.message!!
                     name = mItems[position].event!!.name!!
-                    // Unlike the other branches, this sets the drawable directly and leaves the
-                    // visibility of both image views unchanged.
+                    // Unlike the other branches, this sets the drawable directly and then shows
+                    // the image view in place of the fallback view.
                     holder.ivNotificationImage.setImageDrawable(
                         ContextCompat.getDrawable(
                             context,
                             R.drawable.shape_event_notification_icon
                         )
                     )
+                    viewOnImageSuccess(holder)
                 }
                 "group" -> {
                     message = mItems[position].group!!.message!!
@@ -304,16 +305,19 @@ class NotificationsAdapter(
                 Utility.getTimeFromTimeStampDifference(mItems[position].dateDiff!!.toLong())
 
             // `clickListener` must be set through `setonClickListener` before any tap, or this
-            // throws. The lambda reads `mItems` at the position captured at bind time, so it sees
-            // whatever item sits at that index when tapped.
+            // throws. The lambda reads `mItems` at the holder's current adapter position when
+            // tapped.
             holder.ivDelete.setOnClickListener {
-                clickListener!!.onNotificationDeleteClick(mItems[position])
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION)
+                    clickListener!!.onNotificationDeleteClick(mItems[pos])
             }
             holder.mainLayout.setOnClickListener {
                 // Taps are ignored while the row is swiped open, so revealing the delete button
                 // does not also open the item.
-                if (holder.swipeRevealLayout.isClosed)
-                    clickListener!!.onNotificationItemClick(mItems[position])
+                val pos = holder.adapterPosition
+                if (holder.swipeRevealLayout.isClosed && pos != RecyclerView.NO_POSITION)
+                    clickListener!!.onNotificationItemClick(mItems[pos])
             }
         }
     }
