@@ -101,8 +101,9 @@ class ReplyListAdapter(
         observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
                 try {
-                    if (observer.isAlive) {
-                        observer.removeOnPreDrawListener(this)
+                    val currentObserver = holder.itemView.findViewById<ExpandableTextView>(R.id.tvCommentText).viewTreeObserver
+                    if (currentObserver.isAlive) {
+                        currentObserver.removeOnPreDrawListener(this)
                     }
                     if (holder.itemView.findViewById<ExpandableTextView>(R.id.tvCommentText).layout != null) {
                         val str = holder.itemView.findViewById<ExpandableTextView>(R.id.tvCommentText).layout.text.toString()
