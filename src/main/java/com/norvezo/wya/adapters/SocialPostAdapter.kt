@@ -126,8 +126,9 @@ class SocialPostAdapter(private var context: Context) : RecyclerView.Adapter<Soc
                                 // pre-draw after binding. A ViewTreeObserver throws
                                 // IllegalStateException once it is no longer alive, hence the
                                 // check.
-                                if (treeObserver.isAlive) {
-                                    treeObserver.removeOnPreDrawListener(this)
+                                val currentObserver = it.itemView.txtSharedDesc.viewTreeObserver
+                                if (currentObserver.isAlive) {
+                                    currentObserver.removeOnPreDrawListener(this)
                                 }
 
                                 // Once laid out, cut long or wrapped descriptions down to the first four lines
@@ -177,8 +178,9 @@ class SocialPostAdapter(private var context: Context) : RecyclerView.Adapter<Soc
                     override fun onPreDraw(): Boolean {
                         try {
                             // Same one-shot removal as for the shared description.
-                            if (treeObserver.isAlive) {
-                                treeObserver.removeOnPreDrawListener(this)
+                            val currentObserver = it.itemView.txtPostDesc.viewTreeObserver
+                            if (currentObserver.isAlive) {
+                                currentObserver.removeOnPreDrawListener(this)
                             }
 
                             // Once laid out, cut long or wrapped descriptions down to the first four lines
