@@ -12,10 +12,10 @@ object WYAService {
     fun createWYAService(secrectToken: String): WyaAPI {
         val builder: OkHttpClient.Builder = OkHttpClient.Builder()
         val interceptor: HttpLoggingInterceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = HttpLoggingInterceptor.Level.BASIC
         // WYAIntercepter is added before the logging interceptor, so the logged requests already
-        // carry Content-Type and x-auth-token. Level.BODY logs full headers and bodies of every
-        // call.
+        // carry Content-Type and x-auth-token. Level.BASIC logs only the request and response
+        // lines, without headers or bodies.
         builder.addInterceptor(
             WYAIntercepter(
                 secrectToken
