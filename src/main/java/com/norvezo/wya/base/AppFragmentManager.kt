@@ -126,7 +126,13 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
                     stack.lastElement().onResume()
                     ft!!.show(stack.lastElement())
                 }
-                ft!!.commit()
+                try {
+                    ft!!.commit()
+                } catch (e: Exception) {
+                    stack.pop()
+                    stack.add(index, currentFragment)
+                    throw e
+                }
             }
             setUp(baseFragmentState, null)
         } catch (e: Exception) {
