@@ -187,9 +187,6 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
         )
         txtMessageForInvitee.text = title + " " + getString(R.string.family_dialog_text)
         val alert = alertDialog.create()
-        // The dialog is the screen width minus 100 px, e.g. 1080 px gives 980 px. The height is
-        // kept as is.
-        alert.window!!.setLayout(deviceWidth - 100, alert.window!!.attributes.height)
         // Must run before the dialog is shown; Android rejects window features once content is
         // added.
         alert.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -221,6 +218,9 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
         // Guards against showing the same dialog twice.
         if (!alert.isShowing)
             alert.show()
+        // The dialog is the screen width minus 100 px, e.g. 1080 px gives 980 px. The height is
+        // kept as is.
+        alert.window!!.setLayout(deviceWidth - 100, alert.window!!.attributes.height)
     }
 
 
@@ -229,11 +229,12 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
         bundleNotification: Bundle,
         txtFirstLetter: CircleImageView
     ) {
+        val defaultPic = "https://cdn.example/profile-pic/default"
         var pic: String? = ""
         pic = bundleNotification.getString("userImage")
         // A missing or empty image key falls back to the default picture URL.
         if (pic.isNullOrEmpty()) {
-            pic = "https://cdn.example/profile-pic/default"
+            pic = defaultPic
 
         }
         if (!pic.isNullOrEmpty()) {
@@ -258,9 +259,9 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
                         target: Target<GlideDrawable>,
                         isFirstResource: Boolean
                     ): Boolean {
-                        // On a load failure the same URL is loaded into txtFirstLetter.
+                        // On a load failure the default picture URL is loaded into txtFirstLetter.
                         Glide
-                            .with(this@BaseActivity).load(pic).into(txtFirstLetter)
+                            .with(this@BaseActivity).load(defaultPic).into(txtFirstLetter)
                         return false
                     }
 
@@ -315,7 +316,7 @@ abstract class BaseActivity<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppCo
         alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alert.setCanceledOnTouchOutside(false)
         alert.show()
-        // Here the size is applied after show, unlike familyNotificationDialog.
+        // Here too the size is applied after show, as in familyNotificationDialog.
         alert.window!!.setLayout(deviceWidth - 100, alert.window!!.attributes.height)
 
     }
