@@ -276,8 +276,9 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
         tvInviteeName.text = context.getString(R.string.invite_dialog_user_name_format, preferenceHelper.getValueString("name"))
         dialogInviteText.text = userName + " " + getString(R.string.family_dialog_text)
 
-        // A new dialog is created and styled unless the last one is still showing, so each
-        // request shows its own name and answers its own sender.
+        // A dialog that is still showing is closed first, then a new dialog is created and
+        // styled, so each request shows its own name and answers its own sender.
+        if (dialogFamily?.isShowing == true) dialogFamily?.dismiss()
         if (dialogFamily?.isShowing != true) {
             dialogFamily = builder.create()
             // The width is the screen width minus 100 px; for example, 1080 gives 980. The height
