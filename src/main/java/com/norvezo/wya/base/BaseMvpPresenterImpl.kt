@@ -83,7 +83,7 @@ open class BaseMvpPresenterImpl<V : BaseMvpView> : BaseMvpPresenter<V> {
                 }, { throwable ->
                     if (throwable is HttpException) {
                         // The error body is expected as JSON. Its "error" string is shown, else
-                        // the exception text; read or parse failures are only printed.
+                        // the exception text, which is also shown when reading or parsing fails.
                         try {
                             val body = throwable.response().errorBody()
                             // string() consumes the response body, so it cannot be read a second
@@ -98,6 +98,7 @@ open class BaseMvpPresenterImpl<V : BaseMvpView> : BaseMvpPresenter<V> {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else if (mView != null) {
