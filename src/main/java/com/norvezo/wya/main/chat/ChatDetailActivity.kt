@@ -245,28 +245,28 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
         val btnLocation = dialog.findViewById<ImageView>(R.id.btnLocation)
         val tvLocation = dialog.findViewById<TextView>(R.id.tvLocation)
         tvImage!!.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             // Request code 721 is the one onImagePicked accepts; other codes are ignored there.
             imageSourcePickDialogFragment = ImagePickHelper().pickAnImage(this@ChatDetailActivity, 721, "image")
         }
         btnImage!!.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             imageSourcePickDialogFragment = ImagePickHelper().pickAnImage(this@ChatDetailActivity, 721, "image")
         }
         tvVideo!!.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             imageSourcePickDialogFragment = ImagePickHelper().pickAnImage(this@ChatDetailActivity, 721, "video")
         }
         btnVideo!!.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             imageSourcePickDialogFragment = ImagePickHelper().pickAnImage(this@ChatDetailActivity, 721, "video")
         }
         tvLocation!!.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             sendLocation()
         }
         btnLocation!!.setOnClickListener {
-            dialog.hide()
+            dialog.dismiss()
             sendLocation()
         }
         dialog.show()
@@ -380,6 +380,17 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
         })
 
         findViewById<RecyclerView>(R.id.rvChatDetail).adapter = chatAdapter
+        if (unShownMessages != null && unShownMessages!!.isNotEmpty()) {
+            // A message kept while the history loaded may already be in that history.
+            val shown = chatAdapter!!.list
+            for (message in unShownMessages!!) {
+                if (shown.none { it.id != null && it.id == message.id }) {
+                    chatAdapter!!.add(message)
+                }
+            }
+            unShownMessages!!.clear()
+            scrollMessageListDown()
+        }
     }
 
 
@@ -412,6 +423,7 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
                 }
             }
         }
+        QBChatService.getInstance().addConnectionListener(chatConnectionListener)
     }
 
     private fun initQBChatDialog() {
@@ -540,6 +552,13 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
 
                 override fun onError(e: QBResponseException) {
                     Log.e(TAG, "loadChatHistoryOnError " + e.getMessage())
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+                    showErrorSnackbar(0, e, object : View.OnClickListener {
+                        override fun onClick(v: View) {
+                            findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                            loadChatHistory()
+                        }
+                    })
                 }
             })
         } else {
@@ -1297,6 +1316,12 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        QBChatService.getInstance().removeConnectionListener(chatConnectionListener)
+        releaseChat()
+    }
+
     fun processSendMessage(file: File, attachmentType: String) {
         Log.d(TAG, "processSendMessage file= " + file + " attachmentType:" + attachmentType)
 
@@ -1392,6 +1417,7 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
         val mmr = MediaMetadataRetriever()
         mmr.setDataSource(file.absolutePath)
         val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        mmr.release()
         if (durationStr != null) {
             // The metadata duration is in milliseconds and is truncated to whole seconds. For
             // example, "4500" becomes 4 and "999" becomes 0. Missing metadata also yields 0.
@@ -1564,7 +1590,11 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
             }
 
             override fun onError(errors: QBResponseException) {
-
+                showErrorSnackbar(0, errors, object : View.OnClickListener {
+                    override fun onClick(v: View) {
+                        doReLogin()
+                    }
+                })
             }
         })
 
