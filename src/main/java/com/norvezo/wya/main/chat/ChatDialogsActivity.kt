@@ -138,11 +138,14 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
                 getPresenter().loadUpdatedData(this)
             }
         } else {
-            // Retry runs only getChatList. It does not repeat the account-detail fetch that the
-            // else branch above would use.
+            // Retry takes the same stored-id check as the branch above.
             ErrorUtils.showSnackbar(findViewById(R.id.llChat), R.string.network_connection,
                     R.string.dlg_retry, View.OnClickListener {
-                getChatList()
+                if (mPrefrenceHelper.getValueString("qbId").length > 0) {
+                    getChatList()
+                } else {
+                    getPresenter().loadUpdatedData(this@ChatDialogsActivity)
+                }
             })
         }
 
@@ -198,6 +201,7 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
                         status.startResolutionForResult(this, 1)
                     }
                 } catch (e: IntentSender.SendIntentException) {
+                    isLocationDialogShowing = false
                     Log.i(TAG, "PendingIntent unable to execute request.")
                 }
 
@@ -300,6 +304,9 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Log.i(TAG, "onActivityResult:")
+        if (requestCode == 1) {
+            isLocationDialogShowing = false
+        }
         // Only successful results that carry data are handled. Any other return just rebuilds the
         // list from the holder.
         if (resultCode == RESULT_OK && data != null) {
@@ -389,6 +396,8 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
 
             override fun onError(e: QBResponseException) {
                 progressBar.visibility = View.GONE
+                ProgressUtil.dismiss()
+                showShortSnackBar(e.message.toString())
                 Log.i(TAG, "Error: Group joined chat message:" + e.toString())
             }
         })
@@ -588,7 +597,7 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
                         }
 
                         override fun onError(error: QBResponseException?) {
-
+                            showShortSnackBar(error?.message.toString())
                         }
 
                     })
@@ -719,6 +728,7 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
         if (intent.extras != null && intent.extras!!.getString("notificationType", "") == "chat") {
             val dialogHolder = QbDialogHolder.getInstance()
             val dialog: QBChatDialog? = dialogHolder!!.getChatDialogById(intent.extras!!.getString("dialog_id") ?: "")
+            intent.removeExtra("notificationType")
 
             if (dialog != null) {
                 val newIntent = Intent(this, ChatDetailActivity::class.java)
