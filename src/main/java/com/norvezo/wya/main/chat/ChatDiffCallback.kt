@@ -19,17 +19,19 @@ class ChatDiffCallback(private val mOldChatList: List<QBChatDialog>,
     }
 
     override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-        return false
+        return mOldChatList[oldItemPosition].dialogId == mNewChatList[newItemPosition].dialogId
     }
 
     /**
      * Rows count as unchanged when both the last message and the unread count are equal; other
-     * dialog fields are not compared.
+     * dialog fields are not compared. The same dialog object in both lists may have been changed
+     * in place, so its row is always bound again.
      */
     override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         val oldChatDialog = mOldChatList[oldItemPosition]
         val newChatDialog = mNewChatList[newItemPosition]
-        return (oldChatDialog.lastMessage == newChatDialog.lastMessage
+        return (oldChatDialog !== newChatDialog
+                && oldChatDialog.lastMessage == newChatDialog.lastMessage
                 && oldChatDialog.unreadMessageCount == newChatDialog.unreadMessageCount)
     }
 
