@@ -75,8 +75,9 @@ class ChatListAdapter(private var mChatList: ArrayList<QBChatDialog>, private va
                 Log.i("ChatListAdapter", "performFiltering: charSequence$charSequence")
                 val charString = charSequence.toString()
                 // An empty query shows every dialog again, as a fresh copy.
+                val shownList: ArrayList<QBChatDialog>
                 if (charString.length == 0) {
-                    mChatListFiltered = ArrayList(mChatList)
+                    shownList = ArrayList(mChatList)
                 } else {
                     val filteredList = ArrayList<QBChatDialog>()
                     for (qbChatDialog in mChatList) {
@@ -87,20 +88,21 @@ class ChatListAdapter(private var mChatList: ArrayList<QBChatDialog>, private va
                             filteredList.add(qbChatDialog)
                         }
                     }
-                    mChatListFiltered = filteredList
+                    shownList = filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = mChatListFiltered
-                Log.i("ChatListAdapter", "filterResults: " + filterResults.values + "mChatListFiltered" + mChatListFiltered.toString())
+                filterResults.values = shownList
+                Log.i("ChatListAdapter", "filterResults: " + filterResults.values + "mChatListFiltered" + shownList.toString())
                 return filterResults
             }
 
             @Suppress("UNCHECKED_CAST")
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
+                val oldList = mChatListFiltered
                 if (filterResults.values != null) {
                     mChatListFiltered = filterResults.values as ArrayList<QBChatDialog>
                 }
-                val diffResult = DiffUtil.calculateDiff(ChatDiffCallback(mChatList, mChatListFiltered))
+                val diffResult = DiffUtil.calculateDiff(ChatDiffCallback(oldList, mChatListFiltered))
                 diffResult.dispatchUpdatesTo(this@ChatListAdapter)
                 onItemListener.onDialogsUpdated(mChatListFiltered)
 
