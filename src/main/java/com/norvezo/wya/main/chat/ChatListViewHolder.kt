@@ -53,6 +53,8 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
         txtChatUserName.text = qbChatDialog.name
         if(qbChatDialog.lastMessage!=null && !qbChatDialog.lastMessage!!.isEmpty())
             txtLastChat.text = qbChatDialog.lastMessage
+        else
+            txtLastChat.text = ""
         setLastUnreadMessageBold(qbChatDialog)
         txtLastMessageTime.text = Utility.getTimeAgo(qbChatDialog.lastMessageDateSent)
 
@@ -125,7 +127,8 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
     private val actionModeCallbacks = object : ActionMode.Callback {
 
         private fun deleteSelectedDialogs() {
-            ChatHelper.getInstance()!!.deleteDialogs(selectedDialog, object : QBEntityCallback<ArrayList<String>> {
+            val dialogs = ArrayList(selectedDialog)
+            ChatHelper.getInstance()!!.deleteDialogs(dialogs, object : QBEntityCallback<ArrayList<String>> {
                 override fun onSuccess(dialogsIds: ArrayList<String>, bundle: Bundle) {
                     // The progress shown in onActionItemClicked is dismissed on both success and
                     // error.
@@ -140,9 +143,13 @@ class ChatListViewHolder(itemView: View, private var onItemListener: ChatListAda
                     ProgressUtil.dismiss()
                     showErrorSnackbar(R.string.dialogs_deletion_error, e, object : View.OnClickListener {
                         override fun onClick(view: View?) {
-                            // Retry runs the delete again with whatever selectedDialog holds at
-                            // that moment.
+                            // Retry runs the delete again with the dialogs of the failed request.
+                            val current = ArrayList(selectedDialog)
+                            selectedDialog.clear()
+                            selectedDialog.addAll(dialogs)
                             deleteSelectedDialogs()
+                            selectedDialog.clear()
+                            selectedDialog.addAll(current)
                         }
                     })
                 }
