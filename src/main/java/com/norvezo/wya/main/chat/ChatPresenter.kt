@@ -36,6 +36,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
                     mView!!.showUpdatedData(quickBloxDetailModel)
                     Log.d("TAG", "getQuickBloxDetail:" + quickBloxDetailModel.toString())
                 }) { throwable: Throwable ->
+                    ProgressUtil.dismiss()
                     if (throwable is HttpException) {
                         try {
                             // An HTTP error body is read as JSON. If it has an "error" key, that
