@@ -15,7 +15,7 @@ import com.norvezo.wya.R
 
 class ProgressDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = ProgressDialog(App.instance.baseContext)
+        val dialog = ProgressDialog(activity)
         // The message id comes from the arguments bundle, so instances must be built through
         // newInstance.
         dialog.setMessage(getString(arguments.getInt(ProgressDialogFragment.Companion.ARG_MESSAGE_ID)))
