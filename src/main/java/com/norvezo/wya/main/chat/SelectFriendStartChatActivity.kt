@@ -377,7 +377,11 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
                         rvEventParticipants.adapter!!.notifyDataSetChanged()
 
                         // qbUserFriend is one shared instance, overwritten on every tap.
-                        // Unchecking a row still leaves the last friend's fields set.
+                        // Unchecking a row clears it, so no friend counts as chosen.
+                        if (!isChecked) {
+                            qbUserFriend = QBUser()
+                            return
+                        }
                         qbUserFriend.login = friend!!.qbLogin
                         qbUserFriend.id = friend.qbId?.toInt()
                         qbUserFriend.customData=friend.userImage
@@ -394,9 +398,9 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
                 adapter!!.notifyDataSetChanged()
             }
         } else {
-            Log.e("SelectFriendStartChat", "outside list" + friendListModel.friends!!.size + " etSearch:" + etSearch.toString().length)
+            Log.e("SelectFriendStartChat", "outside list" + friendListModel.friends?.size + " etSearch:" + etSearch.toString().length)
 
-            if (etSearch.toString().isNotEmpty() && friendListModel.friends!!.isEmpty()) {
+            if (etSearch.toString().isNotEmpty() && friendListModel.friends?.isEmpty() == true) {
 
                 tvNoParticipants.text = getString(R.string.lbl_no_friend)
                 tvNoParticipants.visibility = View.VISIBLE
