@@ -53,9 +53,10 @@ class EventListPresenter : BaseMvpPresenterImpl<EventList.View>(), EventList.Pre
                                 mView?.showMessage(t.toString()) ?: throw NullPointerException()
                             }
                         } catch (e: Exception) {
-                            // Failures while parsing the error are only logged, so no message
-                            // reaches the user, but control still reaches the dismiss below.
+                            // Failures while parsing the error are logged and reported to the
+                            // view, and control still reaches the dismiss below.
                             e.printStackTrace()
+                            mView?.showMessage(t.message.toString())
                         }
 
                     } else {
@@ -95,6 +96,7 @@ class EventListPresenter : BaseMvpPresenterImpl<EventList.View>(), EventList.Pre
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(t.message.toString())
                         }
 
                     } else {
@@ -132,6 +134,7 @@ class EventListPresenter : BaseMvpPresenterImpl<EventList.View>(), EventList.Pre
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(t.message.toString())
                         }
 
                     } else {
