@@ -60,6 +60,8 @@ class EventsViewHolder internal constructor(itemView: View, private var onEventC
 
         tvEventDescription.setText(b.description)
 
+        llEvent.setBackgroundColor(if (selectedItem.contains(b)) Color.LTGRAY else Color.WHITE)
+
         llEvent.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 onEventClick.onClick(b)
