@@ -187,7 +187,7 @@ class EventScreensTest {
         assertEquals("20-05-2031", event["fromDate"].asString)
         assertEquals("20-05-2031", event["toDate"].asString)
         val d = detail(me, event["_id"].asString)
-        assertEquals("1:5 PM", d["time"].asString)
+        assertEquals("01:05 PM", d["time"].asString)
         assertEquals(listOf("Ann", "Cy"), memberNames(me, event["_id"].asString))
     }
 

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.TimePicker
 
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.location.places.ui.PlaceAutocomplete
@@ -63,6 +64,7 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
     private var TAG = "CreateEvent: "
     private var PLACE_AUTOCOMPLETE_REQUEST_CODE = 1
     private var ADD_PARTICIPANTS_REQ_CODE = 2
+    private var PLAY_SERVICES_REQ_CODE = 3
 
     private lateinit var df:SimpleDateFormat
 
@@ -215,7 +217,7 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
                 Log.e(TAG, status.statusMessage)
 
             }
-        } else if (requestCode == ADD_PARTICIPANTS_REQ_CODE) {
+        } else if (requestCode == ADD_PARTICIPANTS_REQ_CODE && resultCode == Activity.RESULT_OK && data != null) {
             // The id list is emptied here and rebuilt from membersList in the loop below, so both
             // lists end up with the same members in the same order.
             stMembersList.clear()
@@ -323,8 +325,9 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
                         .build(this)
                     startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE)
                 } catch (e: GooglePlayServicesRepairableException) {
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, e.connectionStatusCode, PLAY_SERVICES_REQ_CODE)?.show()
                 } catch (e: GooglePlayServicesNotAvailableException) {
-                    // TODO: Handle the error.
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, e.errorCode, PLAY_SERVICES_REQ_CODE)?.show()
                 }
 
             }
@@ -557,27 +560,13 @@ class CreateEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter
                     hourOfDay: Int,
                     minute: Int
                 ) {
-                    var am_pm = "";
                     val datetime = Calendar.getInstance();
                     datetime.set(Calendar.HOUR_OF_DAY, hourOfDay);
                     datetime.set(Calendar.MINUTE, minute);
 
-                    when {
-                        datetime.get(Calendar.AM_PM) == Calendar.AM -> am_pm = "AM"
-                        datetime.get(Calendar.AM_PM) == Calendar.PM -> am_pm = "PM"
-                    }
-
-                    // Calendar.HOUR runs 0 to 11, so 0 is shown as 12. For example, hourOfDay 0
-                    // gives "12" with AM, and hourOfDay 13 gives "1" with PM.
-                    val hour = when {
-                        datetime.get(Calendar.HOUR) == 0 -> "12"
-                        else -> datetime.get(Calendar.HOUR).toString()
-                    }
-
-                    // The minute is written without padding, so hourOfDay 13 with minute 5 gives
-                    // "1:5 PM". The text set in onCreate uses "hh:mm a" instead, which gives
-                    // "01:05 PM".
-                    findViewById<EditText>(R.id.etTime).setText("$hour:${datetime.get(Calendar.MINUTE)} $am_pm")
+                    // The text uses the same "hh:mm a" pattern as onCreate, so hourOfDay 13 with
+                    // minute 5 gives "01:05 PM".
+                    findViewById<EditText>(R.id.etTime).setText(SimpleDateFormat("hh:mm a", Locale.getDefault()).format(datetime.time))
                 }
             }, mHour, mMinute, false
         )
