@@ -24,8 +24,8 @@ class CreatePresenter : BaseMvpPresenterImpl<CreateEvent.View>(), CreateEvent.Pr
                 }, { error ->
 
                     if (error is HttpException) {
-                        // If the error body is missing or is not JSON, the stack trace is only
-                        // printed and no message reaches the view.
+                        // If the error body is missing or is not JSON, the stack trace is
+                        // printed and the exception's own description is shown.
                         try {
                             val body = error.response().errorBody()
                             val jsonObject = JSONObject(body!!.string())
@@ -38,6 +38,7 @@ class CreatePresenter : BaseMvpPresenterImpl<CreateEvent.View>(), CreateEvent.Pr
                             }
                         } catch (e1: Exception) {
                             e1.printStackTrace()
+                            mView?.showMessage(error.toString())
                         }
 
                     } else if (mView != null) {
@@ -75,6 +76,7 @@ class CreatePresenter : BaseMvpPresenterImpl<CreateEvent.View>(), CreateEvent.Pr
                             }
                         } catch (e1: Exception) {
                             e1.printStackTrace()
+                            mView?.showMessage(error.toString())
                         }
 
                     } else if (mView != null) {
