@@ -107,6 +107,8 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
     private val TAG = "AddParticipants: "
 
     private var mIsLoading: Boolean = false
+    private val searchHandler = Handler()
+    private var searchRunnable: Runnable? = null
     lateinit var layoutManager: LinearLayoutManager
     private var mLastClickTime: Long = 0
 
@@ -189,7 +191,8 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
                             currentPage++
                             isScroll = true
                             mIsLoading = true
-                            mPresenter.loadUpdatedData(this@AddParticipantsActivity, "", currentPage)
+                            mPresenter.loadUpdatedData(this@AddParticipantsActivity,
+                                    etSearch.text.toString(), currentPage)
                         }
                     }
                 }
@@ -206,14 +209,17 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 val progressBar = findViewById<ProgressBar>(R.id.pbAddParticipants)
                 progressBar.visibility = View.VISIBLE
-                // Every keystroke posts its own load 300 ms later, and each resets to page 1.
-                // Because page 1 rebuilds the adapter in showUpdatedData, the last response to
-                // arrive decides what is shown.
-                Handler().postDelayed({
+                // Each keystroke replaces the pending load, which runs 300 ms after the last one
+                // and resets to page 1. Page 1 rebuilds the adapter in showUpdatedData.
+                searchRunnable?.let { searchHandler.removeCallbacks(it) }
+                val runnable = Runnable {
                     currentPage = 1
+                    mIsLoading = true
                     mPresenter.loadUpdatedData(this@AddParticipantsActivity,
                             etSearch.text.toString(), currentPage)
-                }, 300)
+                }
+                searchRunnable = runnable
+                searchHandler.postDelayed(runnable, 300)
             }
         })
     }
@@ -446,8 +452,8 @@ class AddParticipantsActivity : BaseActivity<FriendLists.View, FriendLists.Prese
                 if (search.isNotEmpty()) {
                     val progressBar = findViewById<TextView>(R.id.tvNoParticipants)
                     progressBar.visibility = View.VISIBLE
-                    adapter!!.addItems(it, currentPage)
-                    adapter!!.notifyDataSetChanged()
+                    adapter?.addItems(it, currentPage)
+                    adapter?.notifyDataSetChanged()
                 }
             }
         }
