@@ -49,12 +49,17 @@ class EventInvitationActivity : BaseActivity<EventInvitation.View, EventInvitati
     var eventInvitationModel: EventInvitationModel.Event = EventInvitationModel.Event()
 
     override fun showMessage(msg: String) {
+        // A failed page request gives back its page number so the same page can be asked for again.
+        if (mIsLoading) {
+            if (currentPage > 1) currentPage--
+            mIsLoading = false
+            ProgressUtil.dismiss()
+        }
         showSnackbar(msg)
     }
 
 
     override fun error(message: String?) {
-
 
     }
 
@@ -74,7 +79,7 @@ class EventInvitationActivity : BaseActivity<EventInvitation.View, EventInvitati
             if (visibleItemCount + firstVisibleItemPosition >= totalItemCount
                     && firstVisibleItemPosition >= 0) {
                 // The page number goes up before the request is sent, and mIsLoading stays true
-                // until showUpdatedData clears it.
+                // until showUpdatedData or showMessage clears it.
                 currentPage++
                 isScroll = true
                 mIsLoading = true
