@@ -42,7 +42,7 @@ class EventInvitationPresenter : BaseMvpPresenterImpl<EventInvitation.View>(), E
                     when (it) {
                         is HttpException ->{
                             // Any failure while reading or parsing the body, including a null body
-                            // or a null view, is only logged, and no message is shown.
+                            // or a null view, is logged, and the exception's message is shown.
                             try {
                                 // The server's error body is read as JSON. Its "error" text is
                                 // shown if present; otherwise the exception itself is shown.
@@ -54,6 +54,8 @@ class EventInvitationPresenter : BaseMvpPresenterImpl<EventInvitation.View>(), E
                                     mView!!.showMessage(it.toString())
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                if (mView != null)
+                                    mView!!.showMessage(it.message.toString())
                             }
 
                         }
