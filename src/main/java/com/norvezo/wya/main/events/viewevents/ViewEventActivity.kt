@@ -42,6 +42,7 @@ import com.norvezo.wya.utils.Utility
 import de.hdodenhof.circleimageview.CircleImageView
 import kotlinx.android.synthetic.main.activity_view_event.*
 import org.greenrobot.eventbus.Subscribe
+import java.io.IOException
 import java.io.Serializable
 import java.util.Locale
 
@@ -75,6 +76,8 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
         eventData = viewEventModel.eventData!!
         if (eventData.size > 0) {
             setData(eventData)
+        } else {
+            ProgressUtil.dismiss()
         }
     }
 
@@ -115,11 +118,11 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
 
         eventCreatorId = eventData[0].creatorDetail!!._id!!
 
-        googleMap!!.addMarker(MarkerOptions().position(LatLng(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble())))
+        googleMap?.addMarker(MarkerOptions().position(LatLng(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble())))
 
         val cameraPosition = CameraPosition.Builder()
                 .target(LatLng(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble())).zoom(17f).build()
-        googleMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
+        googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition))
 
         // Only the event's creator, matched by the stored "user_id", gets the Edit button.
         if (PrefrenceHelper(this@ViewEventActivity).getValueString("user_id") == eventCreatorId) {
@@ -130,7 +133,12 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
         }
 
         val gcd = Geocoder(this, Locale.getDefault())
-        val addresses: List<Address> =gcd.getFromLocation(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble(), 1).ifEmpty { listOf(Address(Locale.getDefault())) }
+        val addresses: List<Address> = try {
+            gcd.getFromLocation(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble(), 1).ifEmpty { listOf(Address(Locale.getDefault())) }
+        } catch (e: IOException) {
+            Log.e(TAG, "Geocoder: ${e.message}")
+            listOf(Address(Locale.getDefault()))
+        }
         Log.i(TAG, "addresses:"+addresses.toString())
         // picking the address parts of the first geocoder result
         val sublocality: String? = if (addresses[0].thoroughfare.isNullOrEmpty()) {
@@ -174,7 +182,7 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
         if (!country.isNullOrEmpty()) {
             buffer.append(country)
         }
-        eventPlace = buffer.toString()
+        eventPlace = buffer.toString().removeSuffix(", ")
         tvAddress.text = eventPlace
 
         if (eventData[0].members!!.isEmpty()) {
@@ -217,6 +225,8 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
         if (members.size > 3) {
             llAddParticipantV.visibility = View.VISIBLE
             txtPlusParticipant.text = "+${members.size - 3}"
+        } else {
+            llAddParticipantV.visibility = View.GONE
         }
 
     }
@@ -335,6 +345,12 @@ class ViewEventActivity : BaseActivity<ViewEvent.View, ViewEvent.Presenter>(), V
         googleMap!!.uiSettings.isZoomControlsEnabled = false//for enable zoom control in map off
         // Scrolling is off so the map stays centred on the event marker.
         googleMap!!.uiSettings.isScrollGesturesEnabled = false
+        // Data that arrived before the map was ready gets its marker now.
+        if (eventData.size > 0) {
+            val position = LatLng(eventData[0].lattitude!!.toDouble(), eventData[0].longitude!!.toDouble())
+            googleMap!!.addMarker(MarkerOptions().position(position))
+            googleMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 17f))
+        }
 
     }
 
