@@ -38,8 +38,8 @@ class ViewEventPresenter : BaseMvpPresenterImpl<ViewEvent.View>(), ViewEvent.Pre
 
                     when (it) {
                         is HttpException ->{
-                            // If the error body is missing or is not JSON, the failure is only
-                            // logged and no message is shown.
+                            // If the error body is missing or is not JSON, the failure is logged
+                            // and the exception text is shown.
                             try {
                                 val errorJsonString = it.response().errorBody()!!.string()
                                 val jsonObject = JSONObject(errorJsonString)
@@ -49,6 +49,7 @@ class ViewEventPresenter : BaseMvpPresenterImpl<ViewEvent.View>(), ViewEvent.Pre
                                     mView!!.showMessage(it.toString())
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                mView?.showMessage(it.toString())
                             }
 
                         }
