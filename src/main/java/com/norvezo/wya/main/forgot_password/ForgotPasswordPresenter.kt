@@ -31,7 +31,7 @@ class ForgotPasswordPresenter : BaseMvpPresenterImpl<ForgotPassword.View>(), For
                             if (error is HttpException) {
                                 // If an HTTP error body has an "error" field, that text is shown.
                                 // Any other body shows the exception text. A body that cannot be
-                                // read or parsed only prints a stack trace.
+                                // read or parsed also shows the exception text.
                                 try {
                                     val body =
                                             (error as HttpException).response().errorBody()!!
@@ -44,6 +44,7 @@ class ForgotPasswordPresenter : BaseMvpPresenterImpl<ForgotPassword.View>(), For
                                     }
                                 } catch (exception: Exception) {
                                     exception.printStackTrace()
+                                    mView?.showMessage(error.toString())
                                 }
                             } else {
                                 // Other failures are shown only while a view is attached.
