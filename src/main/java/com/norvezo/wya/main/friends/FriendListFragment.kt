@@ -118,6 +118,7 @@ class FriendListFragment : BaseFragment<FriendLists.View, FriendLists.Presenter>
         }
         
         // Loads the next page once the list is scrolled to its end
+        getView().findViewById<RecyclerView>(R.id.rvFriends).clearOnScrollListeners()
         getView().findViewById<RecyclerView>(R.id.rvFriends)
             .addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
@@ -184,8 +185,8 @@ class FriendListFragment : BaseFragment<FriendLists.View, FriendLists.Presenter>
                 friendListAdapter.addItems(friendListModel.friends)
                 friendListAdapter.notifyDataSetChanged()
             }
-        } else {
-            // A null or empty friends array shows the no-data view on any page.
+        } else if (currentPage == 1) {
+            // A null or empty friends array on page 1 shows the no-data view.
             getView().findViewById<RecyclerView>(R.id.rvFriends).setVisibility(View.GONE)
             getView().findViewById<TextView>(R.id.tvNoData).setVisibility(View.VISIBLE)
         }
