@@ -27,8 +27,8 @@ class FriendListPresenter : BaseMvpPresenterImpl<FriendLists.View>(),
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<FriendListModel> {
                 override fun call(t: FriendListModel?) {
                     ProgressUtil.dismiss()
-                    // A null item or a detached view throws here.
-                    mView!!.showUpdatedData(t!!)
+                    // A null item throws here while a view is attached.
+                    mView?.showUpdatedData(t!!)
                     Log.d("TAG", t.toString())
                 }
                 
@@ -36,7 +36,7 @@ class FriendListPresenter : BaseMvpPresenterImpl<FriendLists.View>(),
                 override fun call(t: Throwable) {
                     // For an HTTP error, the body is parsed as JSON and its "error" field is
                     // shown, or else the exception text. If the body is missing or not JSON, the
-                    // error is only printed and no message reaches the view.
+                    // exception text is shown.
                     if (t is HttpException) {
                         var jObjError: JSONObject?
                         
@@ -50,6 +50,7 @@ class FriendListPresenter : BaseMvpPresenterImpl<FriendLists.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(t.toString())
                         }
                         
                     } else {
@@ -65,14 +66,14 @@ class FriendListPresenter : BaseMvpPresenterImpl<FriendLists.View>(),
     }
     
     /**
-     * Mirrors loadUpdatedData for groups, but here a non-HTTP failure requires an attached view.
+     * Mirrors loadUpdatedData for groups.
      */
     override fun loadUpdatedGroups(activity: FragmentActivity, q: String, page: Int) {
         getService().getGroups(q,page).subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<GroupListModel> {
                 override fun call(t: GroupListModel?) {
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(t!!)
+                    mView?.showUpdatedData(t!!)
                     Log.d("TAG", "getGroups:"+t.toString())
                 }
                 
@@ -91,10 +92,11 @@ class FriendListPresenter : BaseMvpPresenterImpl<FriendLists.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(t.toString())
                         }
                         
                     } else {
-                        mView!!.showMessage(t.message.toString())
+                        mView?.showMessage(t.message.toString())
                     }
                     ProgressUtil.dismiss()
                 }
