@@ -106,9 +106,12 @@ class HeadFriendListFragment : BaseFragment<MainData.View, MainData.Presenter>()
                 viewPager.currentItem = 1
                 changeTabState(1)
             } else if (arguments!!.getString("notificationType", "") == "acceptInvite") {
-                // ivSearch must already hold the toolbar view; bindToolbarViews assigns it before
-                // calling setupViewPager.
-                ivSearch!!.performClick()
+                // Opens InviteActivity directly, as the toolbar search button does.
+                startActivity(Intent(activity, InviteActivity::class.java))
+                activity!!.overridePendingTransition(
+                    R.anim.enter_from_right,
+                    R.anim.exit_to_left
+                )
             }
         }
     }
