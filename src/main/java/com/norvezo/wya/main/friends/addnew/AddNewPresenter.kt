@@ -23,7 +23,7 @@ class AddNewPresenter : BaseMvpPresenterImpl<AddNew.View>(), AddNew.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ addNewModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(addNewModel)
+                    mView?.showUpdatedData(addNewModel)
                     Log.d("TAG", addNewModel.toString())
                 }) { e ->
                     ProgressUtil.dismiss()
