@@ -49,6 +49,7 @@ class ConnectionFragment : BaseFragment<Connection.View, Connection.Presenter>()
     private lateinit var connectionAdapter: ConnectionListAdapter
     private var totalPages = 1
     private var currentPage = 1
+    private var scrollListener: RecyclerView.OnScrollListener? = null
     var mPresenter: Connection.Presenter = ConnectionPresenter()
     var mView: Connection.View = this
 
@@ -113,6 +114,7 @@ class ConnectionFragment : BaseFragment<Connection.View, Connection.Presenter>()
         } else {
             (activity as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
         }
+        scrollListener?.let { rvConnectionReq.removeOnScrollListener(it) }
         rvConnectionReq.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
@@ -146,7 +148,7 @@ class ConnectionFragment : BaseFragment<Connection.View, Connection.Presenter>()
                     }
                 }
             }
-        })
+        }.also { scrollListener = it })
 
     }
 
