@@ -41,7 +41,7 @@ class ConnectionPresenter : BaseMvpPresenterImpl<Connection.View>(), Connection.
                                 val body = (throwable as HttpException).response().errorBody()
                                 // The error body is expected to be a JSON object with an optional
                                 // "error" string. A body that is not JSON throws here, and the
-                                // catch only prints it, so no message reaches the view.
+                                // catch prints it and shows the throwable's text to the view.
                                 val jObjError = JSONObject(body!!.string())
                                 if (jObjError.has("error")) {
                                     val msg = jObjError.getString("error")
@@ -51,6 +51,7 @@ class ConnectionPresenter : BaseMvpPresenterImpl<Connection.View>(), Connection.
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                mView?.showMessage(throwable.toString())
                             }
 
                         } else {
@@ -94,6 +95,7 @@ class ConnectionPresenter : BaseMvpPresenterImpl<Connection.View>(), Connection.
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                mView?.showMessage(throwable.toString())
                             }
 
                         } else {
