@@ -34,8 +34,8 @@ class GroupPresenter : BaseMvpPresenterImpl<Group.View>(), Group.Presenter {
                         if (throwable is HttpException) {
                             try {
                                 val body = (throwable as HttpException).response().errorBody()
-                                // A non-JSON error body throws here. The exception is only
-                                // printed, so the view gets no message for that case.
+                                // A non-JSON error body throws here. The exception is
+                                // printed and the view is given the raw error instead.
                                 val jObjError = JSONObject(body!!.string())
                                 if (jObjError.has("error")) {
                                     val msg = jObjError.getString("error")
@@ -45,6 +45,7 @@ class GroupPresenter : BaseMvpPresenterImpl<Group.View>(), Group.Presenter {
                                 }
                             } catch (e: Exception) {
                                 e.printStackTrace()
+                                mView?.showMessage(throwable.toString())
                             }
 
                         } else {
