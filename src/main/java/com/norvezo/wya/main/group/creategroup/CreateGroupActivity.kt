@@ -50,6 +50,7 @@ import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -83,6 +84,7 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(com.norvezo.wya.R.layout.activity_create_group)
+        SharedPreferenceUtil.putValue("group_picture_url", "")
         if (intent.extras != null)
             isEdit = intent.getBooleanExtra("isEdit", false)
         // setToolBar reads isEdit, so the extra has to be read first.
@@ -446,11 +448,13 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
         SharedPreferenceUtil.putValue("group_picture_url", preSignedURLModel.preSignedUrl)
         SharedPreferenceUtil.putValue("group_image_url", preSignedURLModel.url)
         // Finishes a Next tap that had to wait for the URL in create mode. Edit mode only stores
-        // the URLs here.
+        // the URLs and closes the loading dialog here.
         if(isProfilePictureAvailable && !isEdit){
             ProgressUtil.dismiss()
             val asUpImage= AsyncUploadImage()
             asUpImage.execute( URL(SharedPreferenceUtil.getString("group_picture_url", "")))
+        } else if (isEdit) {
+            ProgressUtil.dismiss()
         }
         Log.i(TAG,"got URL:"+preSignedURLModel.url)
     }
@@ -483,6 +487,7 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
         }
 
         override fun doInBackground(vararg url: URL): Int {
+            try {
             val uRL = url[0]
             val urlConnection = uRL.openConnection() as HttpURLConnection
             urlConnection.setDoOutput(true)
@@ -501,16 +506,25 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
             outputStreamToRequestBody.close()
             // Reading the response code completes the request and waits for the server's reply.
             return urlConnection.responseCode
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return -1
+            }
         }
 
         override fun onProgressUpdate(vararg values: Void?) {
         }
 
         /**
-         * The flow continues the same way whatever the returned status is.
+         * The flow continues only when the upload returned a success status.
          */
         override fun onPostExecute(responseCode: Int) {
             ProgressUtil.dismiss()
+            if (responseCode !in 200..299) {
+                SharedPreferenceUtil.putValue("group_picture_url", "")
+                Log.e(TAG, "upload status: " + responseCode)
+                return
+            }
             if(!isEdit) {
                 inputLayoutGroupName.isErrorEnabled = false
                 val intent = Intent(
