@@ -48,7 +48,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                         try {
                             // string() reads the error body once. A null body makes !! throw;
                             // that, like a body that is not JSON, lands in the catch below, where
-                            // only a stack trace is printed and the view gets no message.
+                            // the stack trace is printed and the exception text is shown.
                             val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             // A JSON body with an "error" key has that value shown as-is.
@@ -62,8 +62,11 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
+                    } else {
+                        mView?.showMessage(throwable.toString())
                     }
                 }
             })
@@ -96,6 +99,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else {
