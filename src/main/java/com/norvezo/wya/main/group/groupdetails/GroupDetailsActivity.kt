@@ -139,6 +139,7 @@ class GroupDetailsActivity : BaseActivity<GroupDetails.View, GroupDetails.Presen
                     progressBar.visibility = View.GONE
                 }
                 showSnackbar(getString(R.string.connection_error))
+                then()
             }
         })
     }
