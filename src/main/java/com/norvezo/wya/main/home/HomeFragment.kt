@@ -159,7 +159,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
             if (it.isNotEmpty()) {
                 val location = ((it[0] as JSONObject).getJSONObject("data"))
                 if (location.has("latitude")) {
-                    addUpdatedLocationPoint(location)
+                    activity?.runOnUiThread { addUpdatedLocationPoint(location) }
                 }
             }
         }
@@ -621,8 +621,8 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
                 Log.e(TAG, "Location get success emit listener:$array")
                 // Points for an empty array are ignored, and so are points that arrive before the
                 // adapter exists.
-                if (array.length() > 0) if (observeesAdapter != null) {
-                    observeesAdapter!!.addLocationPoints(array, activity)
+                if (array.length() > 0) activity?.runOnUiThread {
+                    observeesAdapter?.addLocationPoints(array, activity)
                 }
             }
         }
@@ -821,6 +821,8 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
 
     override fun initViews2(bundle: Bundle?, view: View) {
         mPresenter.attachView(mView)
+        mGoogleMap = null
+        mMarkerList.clear()
         this.view!!.findViewById<MapView>(R.id.mapView).onCreate(bundle)
         setHasOptionsMenu(true)
         setListener()
@@ -895,6 +897,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
     }
 
     override fun error(message: String?) {
+        callingApi = false
         Toaster.shortToast(message)
     }
 
@@ -935,6 +938,11 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
     }
 
     override fun getLayoutId(): Int = R.layout.fragment_home
+
+    override fun onDestroyView() {
+        view?.findViewById<MapView>(R.id.mapView)?.onDestroy()
+        super.onDestroyView()
+    }
 
     override fun onDestroy() {
         super.onDestroy()
@@ -1208,6 +1216,7 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
     }
 
     override fun showMessage(msg: String) {
+        callingApi = false
         Toaster.shortToast(msg)
     }
 
