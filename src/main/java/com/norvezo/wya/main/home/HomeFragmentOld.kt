@@ -132,6 +132,7 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
         mPresenter.attachView(mView)
         // MapView needs the saved state forwarded explicitly.
         mapView.onCreate(savedInstanceState)
+        mGoogleMap = null
         setHasOptionsMenu(true)
         setListener()
         setCustomFont()
@@ -387,6 +388,7 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
         // when at least one observee exists.
         listObserveesWithSelf.clear()
         listObserveesWithSelf.add(getObserveeSelf())
+        listObservees = ArrayList()
 
         if (invitesModel.allInvites!!.observees != null) {
             if (invitesModel.allInvites!!.observees!!.size > 0) {
@@ -484,9 +486,6 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
                 val point = LatLng(latlng.latitude!!.toDouble(), latlng.longitude!!.toDouble())
                 mGoogleMap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(point, 19f))
                 showPictureAsMarker(point, selectedObservee)
-
-                // store in same array
-                selectedObservee.data.add(InvitesModel.AllInvites.Observee.LatLong(point.longitude.toString(), point.latitude.toString()))
             } else {
                 if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity)
@@ -589,6 +588,11 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
     override fun onPause() {
         super.onPause()
         mapView.onPause()
+    }
+
+    override fun onDestroyView() {
+        if (mapView != null) mapView.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
@@ -747,6 +751,7 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
     }
 
     private fun setSocketConnect() {
+        setSocketDisconnect()
         val opts = IO.Options()
         // The auth token and API version travel as query parameters, for example
         // "x-auth-token=abc&version=v2".
@@ -861,7 +866,7 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
             val jsonObject = jsonObjectResponse.getJSONObject("data")
             Log.e(TAG, "socket disconnectSocket:" + jsonObjectResponse.toString())
             val observeeId = jsonObject.getString("observeeId")
-            removeObservee(observeeId)
+            activity?.runOnUiThread { removeObservee(observeeId) }
         }
     }
 
@@ -920,17 +925,20 @@ class HomeFragmentOld : BaseFragment<Home.View, Home.Presenter>()
             val latitude = jsonObject.getDouble("latitude")
             val longitude = jsonObject.getDouble("longitude")
             val userId = jsonObject.getString("userId")
+            activity?.runOnUiThread {
             addUpdatedLocationPoint(jsonObject)
             Log.e(TAG, "successSave coming userId:$userId selectedObservee id :${selectedObservee!!._id}")
             if (selectedObservee!!._id== userId) {
                 selectedObservee!!.latitude=latitude.toString()
                 selectedObservee!!.longitude=longitude.toString()
-                selectedObservee!!.data.add(InvitesModel.AllInvites.Observee.LatLong(longitude.toString(),latitude.toString()))
-                // The redraw is posted to the UI thread because this listener runs on the socket
-                // thread.
+                if (listObservees.none { it === selectedObservee })
+                    selectedObservee!!.data.add(InvitesModel.AllInvites.Observee.LatLong(longitude.toString(),latitude.toString()))
+                // The list changes and the redraw run on the UI thread because this listener runs
+                // on the socket thread.
                 activity?.runOnUiThread {
                     setLocationOnMap(selectedObservee!!)
                 }
+            }
             }
             }
         }
