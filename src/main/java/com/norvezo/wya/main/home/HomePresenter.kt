@@ -36,8 +36,8 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                     if (e is HttpException) {
                         try {
                             // The error body is read as JSON. A null body (the !! throws) or
-                            // non-JSON text both land in the catch, which only prints a stack
-                            // trace and shows no message.
+                            // non-JSON text both land in the catch, which prints a stack
+                            // trace and shows the HttpException text.
                             val jsonObject = JSONObject(e.response().errorBody()!!.string())
                             if (jsonObject.has("error")) {
                                 // The server's "error" field is shown first; without it, the
@@ -48,6 +48,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                             }
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            mView?.showMessage(e.toString())
                         }
                     } else {
                         if (mView != null)
@@ -80,6 +81,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                             }
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            mView?.showMessage(e.toString())
                         }
                     } else {
                         if (mView != null)
@@ -114,6 +116,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                             }
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            mView?.showMessage(e.toString())
                         }
                     } else {
                         if (mView != null)
@@ -149,6 +152,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                             }
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            mView?.showMessage(e.toString())
                         }
                     } else {
                         if (mView != null)
