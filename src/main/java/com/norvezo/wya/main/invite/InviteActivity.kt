@@ -383,7 +383,7 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
                 }
 
                 override fun onVideoClose() {
-                    rvMapGroupMapList.setLayoutParams(rvMapGroupMapListLayoutParams)
+                    rvMapGroupMapListLayoutParams?.let { rvMapGroupMapList.setLayoutParams(it) }
                     runOnUiThread { val params = appBarLayout.getLayoutParams()
                         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         appBarLayout.setLayoutParams(params) }
@@ -418,8 +418,8 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
     }
 
     /**
-     * This can be called from a socket listener thread, so adapter refreshes and view changes are
-     * posted with runOnUiThread. An id is removed from both the grid list and the friend strip.
+     * Socket listeners post this call to the UI thread. Adapter refreshes and view changes are
+     * also wrapped in runOnUiThread. An id is removed from both the grid list and the friend strip.
      */
     private fun removeObservee(observeeId: String) {
         if (observeeId.isNotEmpty()) {
@@ -475,6 +475,7 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
      * as x-auth-token along with version v2.
      */
     private fun setSocketConnect() {
+        setSocketDisconnect()
         val opts = IO.Options()
         opts.forceNew = true
         opts.query = "x-auth-token=" +
@@ -526,7 +527,7 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
             val jsonObject = data.getJSONObject("data")
             Log.e(TAG, "socket disconnectSocket:" + data.toString())
             val observeeId = jsonObject.getString("observeeId")
-            removeObservee(observeeId)
+            runOnUiThread { removeObservee(observeeId) }
         }
     }
 
@@ -535,16 +536,16 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
     }
 
     /**
-     * Only non-empty arrays are forwarded. The adapter refresh is posted to the UI thread because
-     * socket callbacks do not run on it.
+     * Only non-empty arrays are forwarded. The points and the adapter refresh are posted to the UI
+     * thread because socket callbacks do not run on it.
      */
     private val successGetLocation = Emitter.Listener { args ->
         if(args.isNotEmpty()) {
             val jsonArray = args[0] as JSONArray
             Log.e(TAG, "Location get success emit listener:" + jsonArray.toString())
             if (mapGroupMapListAdapter != null && jsonArray.length() > 0) {
-                mapGroupMapListAdapter!!.addLocationPoints(jsonArray)
                 runOnUiThread({
+                    mapGroupMapListAdapter!!.addLocationPoints(jsonArray)
                     mapGroupMapListAdapter!!.notifyDataSetChanged()
                 })
             }
@@ -566,7 +567,7 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
                 // also skipped.
                 if (latitude != oldLatitude) {
                     oldLatitude = latitude
-                    mapGroupMapListAdapter?.addUpdatedLocationPoint(jsonObj)
+                    runOnUiThread { mapGroupMapListAdapter?.addUpdatedLocationPoint(jsonObj) }
                 }
 
             }
@@ -617,8 +618,11 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
             Log.i(TAG, "onEvent bundleNotification" + bundleNotification)
             // The list is cleared before reloading because showUpdatedData appends to it. The
             // silent flag is passed to the presenter.
-            listObservees.clear()
-            getInvitees(true)
+            runOnUiThread {
+                listObservees.clear()
+                mapGroupMapListAdapter?.notifyDataSetChanged()
+                getInvitees(true)
+            }
         } else if (obj is FamilyRespondNotification) {
             bundleNotification = obj.bundle
             runOnUiThread {
