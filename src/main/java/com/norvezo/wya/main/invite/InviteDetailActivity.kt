@@ -141,8 +141,8 @@ class InviteDetailActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invi
             if (observee._id==userId) {
                 observee.latitude=latitude.toString()
                 observee.longitude=longitude.toString()
+                observee.data.add(InvitesModel.AllInvites.Observee.LatLong(longitude.toString(), latitude.toString()))
             }
-            observee.data.add(InvitesModel.AllInvites.Observee.LatLong(longitude.toString(), latitude.toString()))
             // Emitter listeners run on the socket's thread, so map and view work is posted to the
             // UI thread.
             runOnUiThread { setLocation() }
@@ -188,9 +188,14 @@ class InviteDetailActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invi
 
     override fun onResume() {
         super.onResume()
-        // Each resume builds a new Socket and replaces mSocket. That socket is disconnected only
-        // by back navigation or the server's disconnectSocket event.
+        // Each resume builds a new Socket and replaces mSocket. That socket is disconnected on
+        // pause, by back navigation or by the server's disconnectSocket event.
         setSocketConnect()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        setSocketDisconnect()
     }
 
     /**
