@@ -39,8 +39,8 @@ class InvitePresenter : BaseMvpPresenterImpl<Invite.View>(), Invite.Presenter {
                     if (throwable is HttpException) {
                         // For HTTP errors the body is parsed as JSON and its "error" field is
                         // shown. Without that field, the exception text is shown. If reading or
-                        // parsing fails, the stack trace is only printed and no message reaches
-                        // the view.
+                        // parsing fails, the stack trace is printed and the exception text is
+                        // shown.
                         val obj: JSONObject
                         try {
                             val body = throwable.response().errorBody()
@@ -54,6 +54,7 @@ class InvitePresenter : BaseMvpPresenterImpl<Invite.View>(), Invite.Presenter {
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else if(mView != null){
@@ -96,6 +97,7 @@ class InvitePresenter : BaseMvpPresenterImpl<Invite.View>(), Invite.Presenter {
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else if(mView != null){
