@@ -110,6 +110,10 @@ class LoginFragment : BaseFragment<Login.View, Login.Presenter>(), Login.View {
                         navigateHomeScreen()
                     }
                 })
+            } else {
+                (activity as BaseActivity<*, *>).showSnackbar(message)
+                ProgressUtil.dismiss()
+                navigateHomeScreen()
             }
         } else {
             createQBSession(registrationId, message)
@@ -305,7 +309,14 @@ class LoginFragment : BaseFragment<Login.View, Login.Presenter>(), Login.View {
             startLoginService()
             if (loginModal.user!!.isVerified!!) {
                 token = FirebaseInstanceId.getInstance().token
-                loginAtQuickBlox(token!!, loginModal.message!!)
+                val pushToken = token
+                if (pushToken != null) {
+                    loginAtQuickBlox(pushToken, loginModal.message!!)
+                } else {
+                    (activity as BaseActivity<*, *>).showSnackbar(loginModal.message!!)
+                    ProgressUtil.dismiss()
+                    navigateHomeScreen()
+                }
                 Log.e("LoginFragment", "LOGIN SUCCESS FIRE BASE TOKEN:$token")
             } else {
                 ProgressUtil.dismiss()
