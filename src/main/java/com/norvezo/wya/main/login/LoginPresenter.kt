@@ -47,13 +47,16 @@ class LoginPresenter() : BaseMvpPresenterImpl<Login.View>(), Login.Presenter {
                             when (it) {
                                 is HttpException -> {
                                     // Any failure reading the body, such as no body, non-JSON text
-                                    // or a missing "error" key, is only printed, so no message
-                                    // reaches the view.
+                                    // or a missing "error" key, is printed and the exception's own
+                                    // message is shown instead.
                                     try {
                                         val jsonObject = JSONObject(it.response().errorBody()!!.string())
                                         mView!!.showMessage(jsonObject.getString("error"))
                                     } catch (e: Exception) {
                                         e.printStackTrace()
+                                        if (mView != null) {
+                                            mView!!.showMessage("${it.message}")
+                                        }
                                     }
                                 }
                                 is UnknownHostException -> {
