@@ -38,9 +38,9 @@ class VerifyPresenter() : BaseMvpPresenterImpl<Verify.View>(), Verify.Presenter 
                         {
                             when (it) {
                                 is HttpException -> {
-                                    // A missing or non-JSON error body is caught and only printed,
-                                    // so no message is shown. The indicator is still dismissed
-                                    // below.
+                                    // A missing or non-JSON error body is caught and printed, and
+                                    // the exception's own text is shown. The indicator is still
+                                    // dismissed below.
                                     try {
                                         val jsonObject = JSONObject(it.response().errorBody()!!.string())
                                         // The "error" key wins over "message". If neither key is
@@ -52,6 +52,7 @@ class VerifyPresenter() : BaseMvpPresenterImpl<Verify.View>(), Verify.Presenter 
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
+                                        mView?.showMessage(it.toString())
                                     }
                                 }
                                 else -> {
@@ -84,8 +85,8 @@ class VerifyPresenter() : BaseMvpPresenterImpl<Verify.View>(), Verify.Presenter 
                             when (it) {
                                 is HttpException -> {
                                     try {
-                                        // A body that is absent or not JSON falls to the catch and
-                                        // is only printed.
+                                        // A body that is absent or not JSON falls to the catch, which
+                                        // prints it and shows the exception's own text.
                                         val jsonObject = JSONObject(it.response().errorBody()!!.string())
                                         if (jsonObject.has("error")) {
                                             mView!!.showMessage(jsonObject.getString("error"))
@@ -94,6 +95,7 @@ class VerifyPresenter() : BaseMvpPresenterImpl<Verify.View>(), Verify.Presenter 
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
+                                        mView?.showMessage(it.toString())
                                     }
                                 }
                                 else -> {
