@@ -34,8 +34,8 @@ class NotificationPresenter() : BaseMvpPresenterImpl<Notification.View>(), Notif
                         {
                             when (it) {
                                 is HttpException -> {
-                                    // A missing or non-JSON error body is caught and only printed,
-                                    // which leaves the view without any message.
+                                    // A missing or non-JSON error body is caught, printed, and
+                                    // the exception's own text is shown instead.
                                     try {
 
                                         val jsonObject = JSONObject(it.response().errorBody()!!.string())
@@ -48,6 +48,7 @@ class NotificationPresenter() : BaseMvpPresenterImpl<Notification.View>(), Notif
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
+                                        mView?.showMessage(it.toString())
                                     }
                                 }
                                 else -> {
@@ -88,7 +89,7 @@ class NotificationPresenter() : BaseMvpPresenterImpl<Notification.View>(), Notif
 
                                         // Errors are handled the same way as for delete: the
                                         // "error" key is read first, otherwise the exception text
-                                        // is shown, and parse failures are only printed.
+                                        // is shown, and parse failures also show the exception text.
                                         val jsonObject = JSONObject(it.response().errorBody()!!.string())
                                         if (jsonObject.has("error")) {
                                             mView!!.showMessage(jsonObject.getString("error"))
@@ -97,6 +98,7 @@ class NotificationPresenter() : BaseMvpPresenterImpl<Notification.View>(), Notif
                                         }
                                     } catch (e: Exception) {
                                         e.printStackTrace()
+                                        mView?.showMessage(it.toString())
                                     }
                                 }
                                 else -> {
