@@ -51,6 +51,7 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
     private var totalPages = 1
     private var currentPage = 1
     private var deletedId = ""
+    private var isDeleting = false
 
     override fun onRespondInviteNotification(status: String?, _id: String?) {
         // Only the id is put in the bundle. status is not passed to the dialog.
@@ -74,6 +75,7 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
         builder.setPositiveButton(getString(R.string.lbl_yes)) { dialog, which ->
             if (Utility.isNetworkAvailable(this@NotificationsActivity)) {
                 ProgressUtil.show(this@NotificationsActivity, R.string.deleting)
+                isDeleting = true
                 mIsLoading = true
                 // The id is kept so the delete response handler knows which items to remove. A
                 // null id throws here.
@@ -212,22 +214,28 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
     }
 
     override fun error(message: String?) {
-        mIsLoading = false
         // This undoes the advance made by the scroll listener, so the same page is retried on the
         // next scroll. For example, a failed page 3 leaves currentPage at 2. The floor of 1 covers
-        // a failed first load.
-        currentPage--
-        if (currentPage < 1)
-            currentPage = 1
+        // a failed first load. A failed delete or invite answer loads no page.
+        if (mIsLoading && !isDeleting) {
+            currentPage--
+            if (currentPage < 1)
+                currentPage = 1
+        }
+        mIsLoading = false
+        isDeleting = false
         ProgressUtil.dismiss()
     }
 
     override fun showMessage(msg: String) {
-        mIsLoading = false
         // This rolls the page back the same way error does, then shows the message.
-        currentPage--
-        if (currentPage < 1)
-            currentPage = 1
+        if (mIsLoading && !isDeleting) {
+            currentPage--
+            if (currentPage < 1)
+                currentPage = 1
+        }
+        mIsLoading = false
+        isDeleting = false
         ProgressUtil.dismiss()
 
         showSnackbar(msg)
@@ -273,6 +281,8 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
     override fun showUpdatedData(deleteNotificationModel: DeleteNotificationModel) {
         // The delete set mIsLoading; paging goes on once it is answered.
         mIsLoading = false
+        isDeleting = false
+        ProgressUtil.dismiss()
 
         // Matches are collected first and removed afterwards, because removing from an ArrayList
         // while iterating it with for-in throws ConcurrentModificationException. Every item with
