@@ -41,8 +41,8 @@ class ContactsPresenter : BaseMvpPresenterImpl<Contacts.View>(), Contacts.Presen
                         { error ->
                             if (error is HttpException) {
 
-                                // A failure while reading or parsing the error body is only
-                                // logged, so no message is shown then.
+                                // A failure while reading or parsing the error body is logged,
+                                // and the exception text is shown then.
                                 try {
                                     val errorBody = error.response().errorBody()
                                     val errorySt = errorBody!!.string()
@@ -60,6 +60,7 @@ class ContactsPresenter : BaseMvpPresenterImpl<Contacts.View>(), Contacts.Presen
 
                                 } catch (e1: Exception) {
                                     e1.printStackTrace()
+                                    mView?.showMessage(error.toString())
                                 }
 
                             } else if (mView != null) {
