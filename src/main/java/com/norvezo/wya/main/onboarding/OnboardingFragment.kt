@@ -209,6 +209,7 @@ class OnboardingFragment : BaseFragment<Contacts.View, Contacts.Presenter>(), Co
             override fun onLoadFinished(objectLoader: Loader<Cursor>, cursor: Cursor) {
                 Log.i(TAG, "Cursor count:" + cursor.count)
                 listPhoneContact.clear()
+                listContactRequest.clear()
                 // On an empty cursor, moveToFirst fails and isAfterLast is already true, so the
                 // loop body never runs.
                 cursor.moveToFirst()
@@ -354,12 +355,14 @@ class OnboardingFragment : BaseFragment<Contacts.View, Contacts.Presenter>(), Co
 
                 while (listIterServer.hasNext()) {
                     val regCont = listIterServer.next()
-                    // Spaces are stripped, and the match is "contains", ignoring case. So a device
-                    // number "555 1234" becomes "5551234" and matches a registered "+15551234".
+                    // Whitespace, dashes and parentheses are stripped from both numbers, and the
+                    // match is "contains", ignoring case. So a device number "555-1234" becomes
+                    // "5551234" and matches a registered "+1 555-1234".
                     // One contact can match several registered users, and each of them is added.
-                    val numberContactList = contact.phoneNumber!!.replace(" ", "")
-                    Log.i(TAG, " user.phoneNumber${regCont!!.phoneNumber!!} is contain contact.phoneNumber" + numberContactList + " :" + regCont.phoneNumber!!.contains(numberContactList))
-                    if (regCont.phoneNumber!!.contains(numberContactList, true)) {
+                    val numberContactList = contact.phoneNumber!!.replace(Regex("[\\s()\\-]"), "")
+                    val numberRegistered = regCont!!.phoneNumber!!.replace(Regex("[\\s()\\-]"), "")
+                    Log.i(TAG, " user.phoneNumber$numberRegistered is contain contact.phoneNumber" + numberContactList + " :" + numberRegistered.contains(numberContactList))
+                    if (numberRegistered.contains(numberContactList, true)) {
                         listExistingUser.add(regCont)
                         // Removing a contact that is already gone does nothing, so further matches
                         // for the same contact are harmless.
