@@ -104,7 +104,7 @@ class AddFriendsFragment : BaseFragment<AddFriends.View, AddFriends.Presenter>()
                     if (Utility.isNetworkAvailable(activity)) {
 
                         var prefrenceHelper = PrefrenceHelper(context)
-                        Log.i(TAG, "PREF_ACCESS_TOKEN:" + prefrenceHelper.getValueString("access_token"))
+                        Log.i(TAG, "PREF_ACCESS_TOKEN present:" + !prefrenceHelper.getValueString("access_token").isNullOrEmpty())
                         val addFriendsRequest = AddFriendsRequest(prefrenceHelper.getValueString("access_token"), addedUserList)
                         mPresenter.loadUpdatedDataAddFriends(activity, addFriendsRequest)
                     } else {
@@ -243,7 +243,9 @@ class AddFriendsFragment : BaseFragment<AddFriends.View, AddFriends.Presenter>()
     fun setListData(users: ArrayList<User>, isResponseGot: Boolean) {
         this.isResponseGot = isResponseGot
         Log.i(TAG, "setListData chatList:" + this.userList.toString())
-        this.userList = users
+        val loadedUsers = ArrayList(users)
+        this.userList.clear()
+        this.userList.addAll(loadedUsers)
         setComponentVisibility()
         usersAdapter?.notifyDataSetChanged()
     }
