@@ -25,7 +25,7 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ value ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(value)
+                    mView?.showUpdatedData(value)
                 }, { error ->
                     if (error is HttpException) {
                         try {
@@ -41,9 +41,10 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                                 mView!!.showMessage(error.toString())
                             }
                         } catch (e3: Exception) {
-                            // If the body is absent or not JSON, the failure is only logged and no
-                            // message reaches the view.
+                            // If the body is absent or not JSON, the failure is logged and the
+                            // exception text is shown.
                             e3.printStackTrace()
+                            mView?.showMessage(error.toString())
                         }
 
                     } else if (mView != null) {
@@ -74,10 +75,11 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                             val botResponse =
                                     JSONObject(errorBody!!.string())
                             // Without an "error" key, getString throws and the catch below logs
-                            // it, so no message is shown.
+                            // it and shows the exception text.
                             mView!!.showMessage(botResponse.getString("error"))
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(error.toString())
                         }
 
                     } else if (mView != null) {
