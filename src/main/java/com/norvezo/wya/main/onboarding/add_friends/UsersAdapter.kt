@@ -60,6 +60,7 @@ class UsersAdapter(private val mUsersList: ArrayList<User>,
                 // CheckedTextView does not toggle itself on click, so the state is flipped here
                 // before being reported.
                 holder.chkTextContactName.isChecked = !holder.chkTextContactName.isChecked
+                mUsersList[position].isChecked = holder.chkTextContactName.isChecked
                     onItemCheckListener.onItemChecked(mUsersList[position]._id, holder.chkTextContactName.isChecked, position)
             }
 
