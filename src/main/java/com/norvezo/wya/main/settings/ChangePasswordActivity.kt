@@ -154,7 +154,7 @@ class ChangePasswordActivity : BaseActivity<ChangePassword.View, ChangePassword.
             inputLayoutConfirmPassword.error = getString(R.string.error_empty_confirm_password)
             inputLayoutConfirmPassword.isErrorEnabled = true
             return false
-        } else if (stConfirmPassword.trim() != stNewPassword) {
+        } else if (stConfirmPassword != stNewPassword) {
             edtConfirmPassword.text.clear()
             inputLayoutConfirmPassword.error = getString(R.string.error_match_confirm_password)
             inputLayoutConfirmPassword.isErrorEnabled = true
