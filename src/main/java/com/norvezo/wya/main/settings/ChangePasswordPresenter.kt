@@ -39,8 +39,8 @@ class ChangePasswordPresenter : BaseMvpPresenterImpl<ChangePassword.View>(), Cha
                 }, { error: Throwable ->
                     ProgressUtil.dismiss()
                     // For HTTP errors the JSON body's "error" field is shown, otherwise the
-                    // exception text; an unreadable or non-JSON body is only logged and no message
-                    // reaches the view.
+                    // exception text; an unreadable or non-JSON body is logged and the exception
+                    // text is shown.
                     if (error is HttpException) {
                         try {
                             val body: ResponseBody? = error.response().errorBody()
@@ -53,6 +53,7 @@ class ChangePasswordPresenter : BaseMvpPresenterImpl<ChangePassword.View>(), Cha
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(error.toString())
                         }
                     } else {
                         if (mView != null) {
