@@ -79,6 +79,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -450,6 +451,7 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
                 mPresenter.loadUpdatedData(requireActivity(), onOffNotificationRequest)
                 onOffNotificationFromQuickBlox(isOn)
             } else {
+                switchNotification.setChecked(!isOn)
                 (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
             }
         }
@@ -793,6 +795,7 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
             }
 
             override fun onError(p0: QBResponseException?) {
+                (activity as? BaseActivity<*, *>)?.showSnackbar(p0?.message ?: "$p0")
             }
         })
     }
@@ -923,30 +926,45 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
          */
         override fun doInBackground(vararg url: URL): Int {
             // doOutput makes the connection send a request body for the PUT.
-            val connection = url[0].openConnection() as HttpURLConnection
-            connection.doOutput = true
-            connection.requestMethod = "PUT"
-            val bais = ByteArrayInputStream(fileToBytes(File(strImage)))
-            val output = connection.outputStream
-            // The bytes are copied in 4096-byte chunks until read returns -1.
-            val buffer = ByteArray(4096)
-            var len = bais.read(buffer)
-            while (len != -1) {
-                output.write(buffer, 0, len)
-                len = bais.read(buffer)
+            var connection: HttpURLConnection? = null
+            try {
+                connection = url[0].openConnection() as HttpURLConnection
+                connection.doOutput = true
+                connection.requestMethod = "PUT"
+                val bais = ByteArrayInputStream(fileToBytes(File(strImage)))
+                connection.outputStream.use { output ->
+                    // The bytes are copied in 4096-byte chunks until read returns -1.
+                    val buffer = ByteArray(4096)
+                    var len = bais.read(buffer)
+                    while (len != -1) {
+                        output.write(buffer, 0, len)
+                        len = bais.read(buffer)
 
+                    }
+                }
+                // Reading responseCode sends the request and blocks for the reply, so the body stream
+                // must be closed first.
+                val responseCode = connection.responseCode
+                return responseCode
+            } catch (e: IOException) {
+                Log.e(TAG, "image upload error", e)
+                return -1
+            } finally {
+                connection?.disconnect()
             }
-            // Reading responseCode sends the request and blocks for the reply, so the body stream
-            // must be closed first.
-            output.close()
-            val responseCode = connection.responseCode
-            return responseCode
         }
 
         /**
          * Send Profile Update Request after image upload
          */
         override fun onPostExecute(result: Int) {
+            if (!isAdded || view == null) return
+            // A failed upload sends no profile with a picture that is not there.
+            if (result == -1) {
+                ProgressUtil.dismiss()
+                (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
+                return
+            }
             val strName = edtName.text.toString()
             val stFamilyMode = txtFamilyMode.text.toString()
             val token = FirebaseInstanceId.getInstance().token
