@@ -30,7 +30,7 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
                 .subscribe({ dataResponse ->
                     //success callback
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(dataResponse)
+                    mView?.showUpdatedData(dataResponse)
                     Log.d("TAG", dataResponse.toString())
                 }, { throwable ->
                     //error callback
