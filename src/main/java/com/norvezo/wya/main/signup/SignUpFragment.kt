@@ -63,6 +63,7 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
@@ -92,6 +93,7 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
      * Set only after a successful crop. It selects between the upload path and the default avatar.
      */
     private var isProfilePictureAvailable = false
+    private var isSignUpPending = false
     private var prefrenceHelper: PrefrenceHelper? = null
     private lateinit var trans: FragmentTransaction
     private var countryCode = ""
@@ -157,11 +159,18 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
                 }
                 // Reformats only when the text has grown since the last stored value, so deleting
                 // characters never triggers a reformat that would put them back. A shorter or
-                // equal text is just recorded.
+                // equal text is recorded as the number and re-checked without reformatting.
                 if (stPhoneNumber.length < edtPhoneNumber.toString().length) {
                     formatPhoneNumber(edtPhoneNumber.toString())
                 } else {
                     stPhoneNumber = edtPhoneNumber.toString()
+                    formattedNumber = stPhoneNumber
+                    isValidPhonuNumber = try {
+                        PhoneNumberUtil.createInstance(requireActivity()).parse(stPhoneNumber, countryCode)
+                        true
+                    } catch (e: NumberParseException) {
+                        false
+                    }
                 }
 
             }
@@ -229,6 +238,7 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
                 }
             } else {
                 ProgressUtil.show(requireActivity(), R.string.signing_up)
+                isSignUpPending = true
                 getPreSignedURL()
             }
         }
@@ -305,7 +315,8 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
 
         // Covers the retry path from doSignUp: if a picture was already chosen when the URL
         // arrives, the upload starts immediately and the sign-up request follows it.
-        if (isProfilePictureAvailable) {
+        if (isProfilePictureAvailable && isSignUpPending) {
+            isSignUpPending = false
             val urlStr = SharedPreferenceUtil.getString("profile_picture_url", "")
             val uploadImage = AsyncUploadImage()
             uploadImage.execute(URL(urlStr))
@@ -529,7 +540,12 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
          * NetworkOnMainThreadException for network I/O.
          */
         override fun doInBackground(vararg url: URL?): Int {
-            return uploadImage(*url)
+            return try {
+                uploadImage(*url)
+            } catch (e: IOException) {
+                Log.e(TAG, "upload failed", e)
+                -1
+            }
         }
 
         override fun onProgressUpdate(vararg values: Void?) {
@@ -539,6 +555,13 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
         override fun onPostExecute(result: Int?) {
             // Runs on the main thread. The status code is passed on, and sendSignUpRequest does
             // not branch on it.
+            if (!isAdded || view == null) return
+            // A failed upload signs up no one with a picture that is not there.
+            if (result == -1) {
+                ProgressUtil.dismiss()
+                (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
+                return
+            }
             sendSignUpRequest(result!!)
         }
 
