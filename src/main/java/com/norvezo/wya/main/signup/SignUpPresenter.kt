@@ -25,9 +25,9 @@ class SignUpPresenter : BaseMvpPresenterImpl<SignUp.View>(), SignUp.Presenter {
                     ProgressUtil.dismiss()
                     mView!!.showUpdatedData(dataResponse)
                 }, { throwable ->
+                    ProgressUtil.dismiss()
                     if(throwable is HttpException) {
-                        // An error body that is missing or is not JSON is caught and only printed.
-                        // No message reaches the view.
+                        // An error body that is missing or is not JSON falls back to the exception text.
                         try {
                             val body = throwable.response().errorBody()
                             val errorMsg = body!!.string()
@@ -39,6 +39,11 @@ class SignUpPresenter : BaseMvpPresenterImpl<SignUp.View>(), SignUp.Presenter {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
+                        }
+                    }else{
+                        if (mView != null) {
+                            mView!!.showMessage(throwable.message.toString())
                         }
                     }
                 })
@@ -73,6 +78,7 @@ class SignUpPresenter : BaseMvpPresenterImpl<SignUp.View>(), SignUp.Presenter {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
                     }else{
                         // Errors that are not HTTP errors have no response body, so the
