@@ -253,13 +253,13 @@ class SocialCropActivity : AppCompatActivity(), View.OnClickListener, OnPhotoEdi
     }
 
     override fun onEditTextChangeListener(text: String?, colorCode: Int) {
-        openAddTextPopupWindow(text!!, colorCodeTextView)
+        openAddTextPopupWindow(text!!, colorCode)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK || resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             when (requestCode) {
                 CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                     val result = CropImage.getActivityResult(data)
