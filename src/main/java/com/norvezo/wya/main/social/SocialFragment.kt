@@ -83,6 +83,8 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
 
     private var socialPostAdapter: SocialPostAdapter? = null
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     private var popupWindow: PopupWindow? = null
 
     private fun dismissPopup() {
@@ -367,6 +369,7 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
             (activity as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
         }
 
+        scrollListener?.let { view.findViewById<RecyclerView>(R.id.rvSocialList).removeOnScrollListener(it) }
         view.findViewById<RecyclerView>(R.id.rvSocialList)
             .addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
@@ -399,7 +402,7 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
                         }
                     }
                 }
-            })
+            }.also { scrollListener = it })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -512,10 +515,12 @@ class SocialFragment : BaseFragment<Social.View, Social.Presenter>(), View.OnCli
     }
 
     override fun error(message: String?) {
-        mIsLoading = false
         // This undoes the optimistic increment from the scroll listener. The clamp matters because
         // a failed first-page load would otherwise leave the counter at 0.
-        currentPage -= 1
+        if (mIsLoading) {
+            currentPage -= 1
+        }
+        mIsLoading = false
         if (currentPage < 1) {
             currentPage = 1
         }
