@@ -46,8 +46,8 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                                 try {
                                     // The error body can be read only once, so it is read into a
                                     // string before parsing. If it is missing or not JSON, the
-                                    // catch below only prints the stack trace and no message
-                                    // reaches the view.
+                                    // catch below prints the stack trace and shows the
+                                    // exception text.
                                     val error_response = e.response().errorBody()!!.string()
                                     val in_json = JSONObject(error_response)
                                     // A JSON body with an "error" key has its text shown as is.
@@ -59,6 +59,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                                     }
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
+                                    mView?.showMessage(e.toString())
                                 }
 
                             } else if (mView != null) {
