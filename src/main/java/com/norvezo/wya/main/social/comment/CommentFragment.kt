@@ -96,6 +96,7 @@ class CommentFragment : BaseFragment<Comment.View, Comment.Presenter>(), Comment
                 // Resetting to page 1 makes getCommentList replace the list instead of appending
                 // to it.
                 currentPage = 1
+                isScroll = false
             }
             ProgressUtil.show(requireActivity(), R.string.loading)
             mIsLoading = true
@@ -304,8 +305,8 @@ class CommentFragment : BaseFragment<Comment.View, Comment.Presenter>(), Comment
                         // with 20 items gives 20 >= 20. firstVisibleItemPosition is -1 when
                         // nothing is laid out, which skips the load.
                         if ((totalPages > currentPage) && (visibleItemCount + firstVisibleItemPosition) >= totalItemCount && firstVisibleItemPosition >= 0) {
-                            // The page is advanced before the request. On error it is not rolled
-                            // back, so the next scroll asks for the following page.
+                            // The page is advanced before the request. On error it is rolled
+                            // back, so the next scroll asks for the same page again.
                             currentPage++
                             isScroll = true
                             mIsLoading = true
@@ -405,6 +406,7 @@ class CommentFragment : BaseFragment<Comment.View, Comment.Presenter>(), Comment
         }
 
         mIsLoading = false
+        isScroll = false
     }
 
     override fun goToReplyUser(replyItem: ReplyItem) {
@@ -476,6 +478,11 @@ class CommentFragment : BaseFragment<Comment.View, Comment.Presenter>(), Comment
 
     override fun showMessage(msg: String) {
         mIsLoading = false
+        if (isScroll) {
+            currentPage--
+            isScroll = false
+        }
+        swipeRefreshLayout.isRefreshing = false
         Toaster.shortToast(msg)
         try {
             // The row is rebound only when the stored index is inside the list. Any exception from
