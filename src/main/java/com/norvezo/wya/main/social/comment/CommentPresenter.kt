@@ -68,8 +68,9 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             // A missing body, or one that is not a JSON object, ends here. The
-                            // trace is printed and the view gets no message.
+                            // trace is printed and the view gets the exception's own text.
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -111,6 +112,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -148,6 +150,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -186,6 +189,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -224,6 +228,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -262,6 +267,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -300,6 +306,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -339,6 +346,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
@@ -378,6 +386,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
 
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } ?: mView?.showMessage(throwable.message.toString())
