@@ -42,6 +42,8 @@ class CreatePostPresenter : BaseMvpPresenterImpl<CreatePost.View>(), CreatePost.
                         } catch (exception: Exception) {
 
                             exception.printStackTrace()
+                            if (mView != null)
+                                mView!!.showMessage(e.toString())
 
                         }
                     } else {
