@@ -270,16 +270,16 @@ class BlockedFriendListActivity : BaseActivity<BlockedFriendList.View, BlockedFr
   }
 
   /**
-   * Declines the active and default privacy lists, loads the list named "public", clears mutual
-   * block on entries matching qbId, then marks it active and default. Does nothing when no
-   * privacyListsManager is available.
+   * Declines the active and default privacy lists, loads the list named "public", allows the
+   * entries matching qbId and clears their mutual block, then saves it as active and default.
+   * Does nothing when no privacyListsManager is available.
    */
   private fun blockFromQuickBlox(qbId: String?) {
     val qbChatService = QBChatService.getInstance()
     val privacyListsManager = qbChatService.privacyListsManager
     Log.e(TAG, "privacyListsManager:$privacyListsManager")
     if (privacyListsManager != null) {
-      privacyListsManager.addPrivacyListListener(object : QBPrivacyListListener {
+      val privacyListListener = object : QBPrivacyListListener {
         override fun updatedPrivacyList(listName: String?) {
           Log.i(TAG, "Privacy listName:" + listName)
         }
@@ -287,7 +287,8 @@ class BlockedFriendListActivity : BaseActivity<BlockedFriendList.View, BlockedFr
         override fun setPrivacyList(listName: String?, listItem: List<QBPrivacyListItem>?) {
           Log.i(TAG, "Privacy listName:" + listName + " listItem:" + listItem)
         }
-      })
+      }
+      privacyListsManager.addPrivacyListListener(privacyListListener)
       // Failures declining the lists are only logged; the "public" list is still updated
       // afterwards.
       try {
@@ -312,7 +313,7 @@ class BlockedFriendListActivity : BaseActivity<BlockedFriendList.View, BlockedFr
           // valueForType is matched by containment, not equality.
           if (qbPrivacyListItem.valueForType.contains(qbId!!)) {
             qbPrivacyListItem.setMutualBlock(false)
-            privacyList.items.add(qbPrivacyListItem)
+            qbPrivacyListItem.setAllow(true)
             privacyList.items[i] = qbPrivacyListItem
             Log.i(TAG, "isMutualBlock:" + qbPrivacyListItem.isMutualBlock)
           }
@@ -321,6 +322,7 @@ class BlockedFriendListActivity : BaseActivity<BlockedFriendList.View, BlockedFr
         // Marked default only after the matching entries have been changed.
         privacyList.setDefaultList(true)
         Log.e(TAG, "prepared privacy list :" + privacyList.items.toString())
+        privacyListsManager.setPrivacyList(privacyList)
       } catch (e: SmackException.NotConnectedException) {
         Log.e(TAG, "NotConnectedException:" + e.printStackTrace())
       } catch (e: XMPPException.XMPPErrorException) {
@@ -328,6 +330,7 @@ class BlockedFriendListActivity : BaseActivity<BlockedFriendList.View, BlockedFr
       } catch (e: SmackException.NoResponseException) {
         Log.e(TAG, "NoResponseException:" + e.printStackTrace())
       }
+      privacyListsManager.removePrivacyListListener(privacyListListener)
 
     }
 
