@@ -29,7 +29,7 @@ class BlockedFriendListPresenter : BaseMvpPresenterImpl<BlockedFriendList.View>(
                 { model ->
                     // function for onNext
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(model)
+                    mView?.showUpdatedData(model)
                     Log.d("TAG", model.toString())
                 }, { e ->
                     // function for onError
@@ -55,7 +55,7 @@ class BlockedFriendListPresenter : BaseMvpPresenterImpl<BlockedFriendList.View>(
             .subscribe(
                 { model -> //function for onNext
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(model)
+                    mView?.showUpdatedData(model)
                     Log.d("TAG", model.toString())
                 }, { e -> // function for onError
                     ProgressUtil.dismiss()
