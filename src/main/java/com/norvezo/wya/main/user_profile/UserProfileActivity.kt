@@ -127,25 +127,28 @@ class UserProfileActivity : BaseActivity<UserProfile.View, UserProfile.Presenter
         val privacyListsManager = qbChatService.privacyListsManager
         if (privacyListsManager != null) {
 
-            try {
-                // This listener only logs list changes.
-                privacyListsManager.addPrivacyListListener(object : QBPrivacyListListener {
-                    override fun updatedPrivacyList(s: String?) {
-                        Log.i(TAG, "Privacy listName:$s")
-                    }
+            // This listener only logs list changes.
+            val privacyListListener = object : QBPrivacyListListener {
+                override fun updatedPrivacyList(s: String?) {
+                    Log.i(TAG, "Privacy listName:$s")
+                }
 
-                    override fun setPrivacyList(s: String?, list: List<QBPrivacyListItem>?) {
-                        Log.i(TAG, "Privacy listName:$s listItem:$list")
-                    }
-                })
+                override fun setPrivacyList(s: String?, list: List<QBPrivacyListItem>?) {
+                    Log.i(TAG, "Privacy listName:$s listItem:$list")
+                }
+            }
+            try {
+                privacyListsManager.addPrivacyListListener(privacyListListener)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+            var publicItems: List<QBPrivacyListItem>? = null
             try {
-                // The existing "public" list is read only for logging; its items are not copied
-                // into the list built below.
+                // The existing "public" list is logged and its items are kept for the list built
+                // below.
                 val qbPrivacyList = privacyListsManager.getPrivacyList("public")
                 Log.e(TAG, "privacy list:" + qbPrivacyList.items.toString())
+                publicItems = qbPrivacyList.items
             } catch (e: SmackException.NotConnectedException) {
                 e.printStackTrace()
             } catch (e: XMPPException.XMPPErrorException) {
@@ -170,8 +173,10 @@ class UserProfileActivity : BaseActivity<UserProfile.View, UserProfile.Presenter
             list.isActiveList = true
 
 
-            // The new "public" list holds only the one item for the viewed user's qbId.
+            // The new "public" list keeps the earlier items, except an earlier one for the viewed
+            // user's qbId, and adds one for that qbId.
             val listItems = ArrayList<QBPrivacyListItem>()
+            publicItems?.let { items -> listItems.addAll(items.filter { it.valueForType != profileModel!!.user!!.qbId }) }
             val item = QBPrivacyListItem()
             item.type = QBPrivacyListItem.Type.USER_ID
             item.setValueForType(profileModel!!.user!!.qbId)
@@ -198,6 +203,7 @@ class UserProfileActivity : BaseActivity<UserProfile.View, UserProfile.Presenter
             } catch (e: SmackException.NoResponseException) {
                 Log.e(TAG, "NoResponseException:" + e.printStackTrace())
             }
+            privacyListsManager.removePrivacyListListener(privacyListListener)
 
         }
     }
