@@ -90,12 +90,11 @@ class FcmPushListenerService :  QBFcmPushListenerService(){
                 Log.e("notificationType", "is $notificationType")
 
             }else
-                if (notificationType == ("acceptInvite")){
+                if (notificationType == ("acceptInvite") || notificationType == ("sendInvite") || notificationType == ("unfriend")){
                 Log.e("notificationType", "is $notificationType")
             }
             else {
-                // Every other type, including a missing one, "sendInvite" and "unfriend", shows a
-                // notification here.
+                // Every other type, including a missing one, shows a notification here.
                 NotificationUtils.showNotification(this, getActivityClass(pushData), pushData,
                         R.drawable.ic_notification_icon, NOTIFICATION_ID)
             }
@@ -212,8 +211,8 @@ class FcmPushListenerService :  QBFcmPushListenerService(){
         Log.i("FcmPushListenerService", "notification"+notification.toString())
         bundle.putString("message", notification.body)
         // The keys are copied one by one, so only these fields reach the bundle. The title is used
-        // as "name" only when there is no data map.
-        if(remoteMessage.data!=null){
+        // as "name" only when the data map is empty.
+        if(remoteMessage.data.isNotEmpty()){
             bundle.putString("postId", remoteMessage.data["postId"])
             bundle.putString("name", remoteMessage.data["name"])
             bundle.putString("userImage", remoteMessage.data["userImage"])
