@@ -18,7 +18,7 @@ class CircleTransform(val mContext: Context) : Transformation(), com.squareup.pi
     private var isBorderEnabled = true
 
     override fun key(): String {
-        return "circle"
+        return "circle(border=$isBorderEnabled)"
     }
 
     fun setBorderEnabled(enabled: Boolean) {
