@@ -180,10 +180,11 @@ class CurrentLocationUtils(private val context: Context) :
     }
 
     fun onResume() {
-        // After onStop disconnects, this does nothing. Only onPermissionGranted reconnects,
-        // through onStart.
+        // After onStop disconnects, this reconnects, and updates start again from onConnected.
         if (mGoogleApiClient!!.isConnected) {
             startLocationUpdates()
+        } else {
+            mGoogleApiClient!!.connect()
         }
     }
 
