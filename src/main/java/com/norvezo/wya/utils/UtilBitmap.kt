@@ -85,7 +85,7 @@ class UtilBitmap {
                     // A null stream becomes a NullPointerException here, caught below, so null is
                     // returned.
                     image_stream = mContext.getContentResolver().openInputStream(sendUri)!!
-                    getBitmap = BitmapFactory.decodeStream(image_stream)
+                    getBitmap = image_stream.use { BitmapFactory.decodeStream(it) }
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
