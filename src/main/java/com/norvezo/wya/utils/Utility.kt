@@ -278,7 +278,7 @@ class Utility {
                 date = dateFormat.parse(inputDate)
             } catch (e: Exception) {
             }
-            val sdf1 = SimpleDateFormat("HH:mm a")
+            val sdf1 = SimpleDateFormat("hh:mm a")
             val newDate = sdf1.format(date)
             return newDate
         }
@@ -479,6 +479,7 @@ class Utility {
                 var format = SimpleDateFormat("HH:mm")
                 format.setTimeZone(TimeZone.getTimeZone("UTC"))
                 var value = format.parse(source)
+                value = Date(value.time + System.currentTimeMillis() / DAY_MILLIS * DAY_MILLIS)
 
                 var dateFormatter = SimpleDateFormat("HH:mm")
                 dateFormatter.setTimeZone(TimeZone.getDefault())
