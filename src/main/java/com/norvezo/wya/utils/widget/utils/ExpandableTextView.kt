@@ -110,6 +110,8 @@ class ExpandableTextView : AppCompatTextView {
             textView = if (isExpanded!!) expandedTextSpannable else collapsedTextSpannable
         } else {
             // Short text is shown as is, with no label or spans.
+            collapsedTextSpannable = SpannableString(orignalContent)
+            expandedTextSpannable = SpannableString(orignalContent)
             textView = orignalContent
         }
         setText(textView)
