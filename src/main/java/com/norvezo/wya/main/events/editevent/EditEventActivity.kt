@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.TimePicker
 
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException
 import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.location.places.ui.PlaceAutocomplete
@@ -70,6 +71,7 @@ class EditEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(
      */
     private var PLACE_AUTOCOMPLETE_REQUEST_CODE = 1
     private var ADD_PARTICIPANTS_REQ_CODE = 2
+    private var PLAY_SERVICES_REQ_CODE = 3
 
     /**
      * These are the member ids sent with the edit request. addedMemberList holds the full entries
@@ -386,26 +388,13 @@ class EditEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(
                     hourOfDay: Int,
                     minute: Int
                 ) {
-                    // HOUR runs 0 to 11, so midnight and noon both give 0 and are shown as "12".
-                    // For example, hourOfDay 13 with minute 30 gives "1:30 PM".
-                    var timeRapper = ""
                     val datetime = Calendar.getInstance()
                     datetime.set(Calendar.HOUR_OF_DAY, hourOfDay)
                     datetime.set(Calendar.MINUTE, minute)
 
-                    if (datetime.get(Calendar.AM_PM) == Calendar.AM)
-                        timeRapper = "AM"
-                    else if (datetime.get(Calendar.AM_PM) == Calendar.PM)
-                        timeRapper = "PM"
-
-                    var display = ""
-
-                    if (datetime.get(Calendar.HOUR) == 0) {
-                        display = "12"
-                    } else
-                        display = Integer.toString(datetime.get(Calendar.HOUR))
-
-                    etTime.setText(display + ":" + datetime.get(Calendar.MINUTE) + " " + timeRapper)
+                    // The same "hh:mm a" pattern as the create screen, so hourOfDay 13 with
+                    // minute 5 gives "01:05 PM".
+                    etTime.setText(SimpleDateFormat("hh:mm a", Locale.getDefault()).format(datetime.time))
                 }
             }, hour, minute, false
         )
@@ -456,7 +445,7 @@ class EditEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(
 
         // The returned "members" extra replaces the whole selection. membersList is rebuilt from
         // its ids so the next save sends exactly this set.
-        if(requestCode == ADD_PARTICIPANTS_REQ_CODE) {
+        if(requestCode == ADD_PARTICIPANTS_REQ_CODE && resultCode == Activity.RESULT_OK && data != null) {
             // The original members are cleared from the model as well, so the model no longer
             // holds the pre-edit list once a selection comes back.
             viewEventModel.eventData!![0].members!!.clear()
@@ -580,13 +569,12 @@ class EditEventActivity : BaseActivity<CreateEvent.View, CreateEvent.Presenter>(
                         PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY).build(
                             this
                         )
-                    // If Play Services is missing or needs repair, the exception is caught and the
-                    // picker simply does not open.
+                    // If Play Services is missing or needs repair, its error dialog is shown instead.
                     startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE)
                 } catch (e: GooglePlayServicesRepairableException) {
-
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, e.connectionStatusCode, PLAY_SERVICES_REQ_CODE)?.show()
                 } catch (e: GooglePlayServicesNotAvailableException) {
-
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, e.errorCode, PLAY_SERVICES_REQ_CODE)?.show()
                 }
             }
 
