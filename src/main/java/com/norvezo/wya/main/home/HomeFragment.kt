@@ -562,8 +562,6 @@ class HomeFragment : BaseFragment<Home.View, Home.Presenter>(), View.OnClickList
 
                         latLng = LatLng(latLong.latitude!!.toDouble(), latLong.longitude!!.toDouble())
                         showPictureAsMarker(latLng, b)
-                        val latlongg = InvitesModel.AllInvites.Observee.LatLong(latLng.longitude.toString(), latLng.latitude.toString())
-                        b.data.add(latlongg)
                     }
             } else if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 val locationClient = LocationServices.getFusedLocationProviderClient(activity!!)
