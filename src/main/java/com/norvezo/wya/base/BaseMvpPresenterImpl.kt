@@ -144,6 +144,7 @@ open class BaseMvpPresenterImpl<V : BaseMvpView> : BaseMvpPresenter<V> {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else if (mView != null) {

@@ -41,8 +41,8 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
                         try {
                             // An HTTP error body is read as JSON. If it has an "error" key, that
                             // string is shown; otherwise the exception's text is shown. A missing
-                            // or non-JSON body throws, is caught below and only printed, so no
-                            // message is shown.
+                            // or non-JSON body throws, is caught below and the exception's text
+                            // is shown.
                             val errorBody = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorBody)
                             if (jsonObject.has("error")) {
@@ -53,6 +53,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
                     } else {
                         // Non-HTTP errors reach the view only while a view is attached.
@@ -82,6 +83,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
                     } else {
                         throwable.message
@@ -113,6 +115,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
                     } else {
                         throwable.message

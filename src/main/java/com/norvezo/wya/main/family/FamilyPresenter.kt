@@ -32,7 +32,7 @@ class FamilyPresenter : BaseMvpPresenterImpl<Family.View>(), Family.Presenter {
                             if (error is HttpException) {
                                 // For HTTP errors the body is read as JSON. An "error" field
                                 // becomes the message, otherwise the exception text is shown. A
-                                // missing or unparseable body is only printed.
+                                // missing or unparseable body is printed and the exception text shown.
                                 try {
                                     val body =
                                             (error as HttpException).response().errorBody()!!
@@ -45,6 +45,7 @@ class FamilyPresenter : BaseMvpPresenterImpl<Family.View>(), Family.Presenter {
                                     }
                                 } catch (exception: Exception) {
                                     exception.printStackTrace()
+                                    mView?.showMessage(error.toString())
                                 }
                             } else {
                                 // Non-HTTP failures are shown only while a view is attached. A
@@ -84,6 +85,7 @@ class FamilyPresenter : BaseMvpPresenterImpl<Family.View>(), Family.Presenter {
                                     }
                                 } catch (exception: Exception) {
                                     exception.printStackTrace()
+                                    mView?.showMessage(error.toString())
                                 }
                             } else {
                                 if (mView != null)

@@ -55,7 +55,7 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
                 }, { throwable ->
                     if(throwable is HttpException) {
                         // A missing body, unreadable text or non-JSON content is caught here and
-                        // only printed, so the view gets no message.
+                        // printed, and the view gets the exception text.
                         try {
                             val body = throwable.response().errorBody()
                             val errorMsg = body!!.string()
@@ -69,6 +69,7 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
                     }
                 })

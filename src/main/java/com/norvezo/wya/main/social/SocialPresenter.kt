@@ -102,6 +102,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                                     }
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
+                                    mView?.showMessage(e.toString())
                                 }
 
                             } else if (mView != null) {
@@ -138,6 +139,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                                     }
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
+                                    mView?.showMessage(e.toString())
                                 }
 
                             } else if (mView != null) {
@@ -175,6 +177,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                                     }
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
+                                    mView?.showMessage(e.toString())
                                 }
 
                             } else if (mView != null) {
@@ -210,6 +213,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                                     }
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
+                                    mView?.showMessage(e.toString())
                                 }
 
                             } else if (mView != null) {

@@ -97,6 +97,7 @@ class EventInvitationPresenter : BaseMvpPresenterImpl<EventInvitation.View>(), E
                                         mView!!.showMessage(it.toString())
                                 } catch (e: Exception) {
                                     e.printStackTrace()
+                                    mView?.showMessage(it.toString())
                                 }
 
                             }

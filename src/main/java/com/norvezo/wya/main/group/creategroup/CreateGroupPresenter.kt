@@ -140,6 +140,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else {
@@ -177,6 +178,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else {

@@ -45,7 +45,8 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                     if (throwable is HttpException) {
                         try {
                             // The error body can be read only once. A missing body or non-JSON
-                            // text falls into the catch, which prints the trace and shows nothing.
+                            // text falls into the catch, which prints the trace and shows the
+                            // exception text.
                             val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             // An "error" key in the JSON body is shown as-is. Otherwise the
@@ -59,6 +60,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else
@@ -99,6 +101,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else
@@ -136,6 +139,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(throwable.toString())
                         }
 
                     } else

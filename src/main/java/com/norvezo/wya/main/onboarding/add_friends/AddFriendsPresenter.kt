@@ -109,6 +109,7 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                             mView!!.showMessage(botResponse.getString("error"))
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            mView?.showMessage(error.toString())
                         }
 
                     } else if (mView != null) {
