@@ -75,7 +75,7 @@ open class BaseMvpPresenterImpl<V : BaseMvpView> : BaseMvpPresenter<V> {
                 .subscribe({ respondInviteModel ->
 
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(respondInviteModel)
+                    mView?.showUpdatedData(respondInviteModel)
                     Log.i("TAG", "respondInvite response" + respondInviteModel.toString())
                     // The activity is stored only after a successful response.
                     this.activity = activity
@@ -126,7 +126,7 @@ open class BaseMvpPresenterImpl<V : BaseMvpView> : BaseMvpPresenter<V> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ resOnlyMessage ->
                     ProgressUtil.dismiss()
-                    mView!!.showFamilyResponse(resOnlyMessage)
+                    mView?.showFamilyResponse(resOnlyMessage)
                     Log.i("TAG", "respondInvite response" + resOnlyMessage.toString())
                     this.activity = activity
                     startBackgroundLocationService(activity)

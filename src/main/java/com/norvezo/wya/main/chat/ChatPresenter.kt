@@ -33,7 +33,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ quickBloxDetailModel: QuickBloxDetailModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(quickBloxDetailModel)
+                    mView?.showUpdatedData(quickBloxDetailModel)
                     Log.d("TAG", "getQuickBloxDetail:" + quickBloxDetailModel.toString())
                 }) { throwable: Throwable ->
                     ProgressUtil.dismiss()
@@ -68,7 +68,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ updateDialogIdModel: UpdateDialogIdModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(updateDialogIdModel)
+                    mView?.showUpdatedData(updateDialogIdModel)
                     Log.d("TAG", updateDialogIdModel.toString())
                 }) { throwable: Throwable ->
                     if (throwable is HttpException) {
@@ -100,7 +100,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
         service.getGroupDetail(groupId)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ groupDetailModel: GroupDetailModel ->
-                    mView!!.showUpdatedData(groupDetailModel)
+                    mView?.showUpdatedData(groupDetailModel)
                     Log.d("TAG", groupDetailModel.toString())
                 }) { throwable: Throwable ->
                     if (throwable is HttpException) {
@@ -131,7 +131,7 @@ class ChatPresenter : BaseMvpPresenterImpl<Chat.View>(), Chat.Presenter {
         service.getUserStatus(qbId).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({ userStatusModel: GetUserStatusModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(userStatusModel)
+                    mView?.showUpdatedData(userStatusModel)
                     Log.d("TAG", userStatusModel.toString())
                 }) { throwable: Throwable ->
                     ProgressUtil.dismiss()

@@ -25,7 +25,7 @@ class FamilyPresenter : BaseMvpPresenterImpl<Family.View>(), Family.Presenter {
                 .subscribe(
                         { response ->
                             ProgressUtil.dismiss()
-                            mView!!.showGetFamilyMode(response)
+                            mView?.showGetFamilyMode(response)
                             Log.d("TAG", response.toString())
                         },
                         { error ->
@@ -68,7 +68,7 @@ class FamilyPresenter : BaseMvpPresenterImpl<Family.View>(), Family.Presenter {
                 .subscribe(
                         { response ->
                             ProgressUtil.dismiss()
-                            mView!!.updateFamilyMode(response)
+                            mView?.updateFamilyMode(response)
                             Log.d("TAG", response.toString())
                         },
                         { error ->

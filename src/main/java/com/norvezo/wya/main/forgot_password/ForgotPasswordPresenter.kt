@@ -24,7 +24,7 @@ class ForgotPasswordPresenter : BaseMvpPresenterImpl<ForgotPassword.View>(), For
                 .subscribe(
                         { response ->
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(response)
+                            mView?.showUpdatedData(response)
                             Log.d("TAG", response.toString())
                         },
                         { error ->

@@ -26,7 +26,7 @@ class GroupPresenter : BaseMvpPresenterImpl<Group.View>(), Group.Presenter {
                 .subscribe(object : Action1<GroupListModel> {
                     override fun call(model: GroupListModel) {
                         ProgressUtil.dismiss()
-                        mView!!.showUpdatedData(model)
+                        mView?.showUpdatedData(model)
                         Log.d("TAG",model.toString())
                     }
                 }, object : Action1<Throwable> {

@@ -30,7 +30,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     ProgressUtil.dismiss()
-                    mView!!.showLocationData(data)
+                    mView?.showLocationData(data)
                     Log.d("TAG", data.toString())
                 }, { e ->
                     if (e is HttpException) {
@@ -67,7 +67,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(data)
+                    mView?.showUpdatedData(data)
                     Log.d("TAG", data.toString())
 
                 }, { e ->
@@ -102,7 +102,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(data)
+                    mView?.showUpdatedData(data)
                     Log.d("TAG", data.toString())
 
                 }, { e ->
@@ -134,7 +134,7 @@ class HomePresenter : BaseMvpPresenterImpl<Home.View>(), Home.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ data ->
                     ProgressUtil.dismiss()
-                    mView!!.showFamilyResponse(data)
+                    mView?.showFamilyResponse(data)
                     Log.i("TAG", "respondInvite response$data")
                     // The location service starts only after the server accepts the family
                     // response, not on error.

@@ -32,7 +32,7 @@ class InvitePresenter : BaseMvpPresenterImpl<Invite.View>(), Invite.Presenter {
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ invitesModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(invitesModel)
+                    mView?.showUpdatedData(invitesModel)
                     Log.d("TAG", invitesModel.toString())
                 }) { throwable ->
 
@@ -79,7 +79,7 @@ class InvitePresenter : BaseMvpPresenterImpl<Invite.View>(), Invite.Presenter {
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ sendInviteModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(sendInviteModel)
+                    mView?.showUpdatedData(sendInviteModel)
                     Log.d("TAG", sendInviteModel.toString())
                 }) { throwable ->
 
@@ -123,7 +123,7 @@ class InvitePresenter : BaseMvpPresenterImpl<Invite.View>(), Invite.Presenter {
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({ sendInviteModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(sendInviteModel)
+                    mView?.showUpdatedData(sendInviteModel)
                     Log.d("TAG", sendInviteModel.toString())
                 }) { throwable ->
                     ProgressUtil.dismiss()

@@ -38,9 +38,8 @@ class LoginPresenter() : BaseMvpPresenterImpl<Login.View>(), Login.Presenter {
                                 setSecretToken()
                             }
 
-                            // The view must still be attached when the response arrives, or the !!
-                            // throws.
-                            mView!!.showUpdatedData(it)
+                            // A response that arrives after the view has been detached is dropped.
+                            mView?.showUpdatedData(it)
                             Log.d("TAG", "${it}")
                         },
                         {

@@ -29,10 +29,10 @@ class VerifyPresenter() : BaseMvpPresenterImpl<Verify.View>(), Verify.Presenter 
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
-                            // The indicator is dismissed before the view is updated. The view must
-                            // still be attached, or the !! throws.
+                            // The indicator is dismissed before the view is updated, if it is still
+                            // attached.
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(it)
+                            mView?.showUpdatedData(it)
                             Log.i("TAG", it.toString())
                         },
                         {
@@ -78,7 +78,7 @@ class VerifyPresenter() : BaseMvpPresenterImpl<Verify.View>(), Verify.Presenter 
                 .subscribe(
                         {
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(it)
+                            mView?.showUpdatedData(it)
                             Log.i("TAG", it.toString())
                         },
                         {

@@ -28,7 +28,7 @@ class NotificationPresenter() : BaseMvpPresenterImpl<Notification.View>(), Notif
                 .subscribe(
                         {
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(it)
+                            mView?.showUpdatedData(it)
                             Log.d("TAG", "${it}")
                         },
                         {
@@ -78,7 +78,7 @@ class NotificationPresenter() : BaseMvpPresenterImpl<Notification.View>(), Notif
                             // A null result is dropped silently: nothing reaches the view, and the
                             // indicator has already been dismissed.
                             if (it != null) {
-                                mView!!.showUpdatedData(it)
+                                mView?.showUpdatedData(it)
                                 Log.d("TAG", "${it}")
                             }
                         },

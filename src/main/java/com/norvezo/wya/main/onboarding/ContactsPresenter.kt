@@ -35,7 +35,7 @@ class ContactsPresenter : BaseMvpPresenterImpl<Contacts.View>(), Contacts.Presen
                 .subscribe (
                         {response ->
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(response)
+                            mView?.showUpdatedData(response)
 
                         },
                         { error ->

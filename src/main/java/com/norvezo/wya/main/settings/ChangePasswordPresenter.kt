@@ -34,7 +34,7 @@ class ChangePasswordPresenter : BaseMvpPresenterImpl<ChangePassword.View>(), Cha
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ changePasswordModel: ChangePasswordModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(changePasswordModel)
+                    mView?.showUpdatedData(changePasswordModel)
                     Log.d("TAG", changePasswordModel.toString())
                 }, { error: Throwable ->
                     ProgressUtil.dismiss()

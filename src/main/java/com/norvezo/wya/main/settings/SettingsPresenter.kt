@@ -51,7 +51,7 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ dataResponse ->
-                    mView!!.showUpdatedData(dataResponse)
+                    mView?.showUpdatedData(dataResponse)
                 }, { throwable ->
                     if(throwable is HttpException) {
                         // A missing body, unreadable text or non-JSON content is caught here and
@@ -87,7 +87,7 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
                 .subscribe({ dataResponse ->
                     //success callback
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(dataResponse)
+                    mView?.showUpdatedData(dataResponse)
                     Log.d("TAG", dataResponse.toString())
                 }, { throwable ->
                     //error callback
@@ -110,7 +110,7 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
                 .subscribe({ dataResponse ->
                     //success callback
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(dataResponse)
+                    mView?.showUpdatedData(dataResponse)
                     Log.d("TAG", dataResponse.toString())
                 }, { throwable ->
                     //error callback

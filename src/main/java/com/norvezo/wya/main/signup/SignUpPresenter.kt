@@ -23,7 +23,7 @@ class SignUpPresenter : BaseMvpPresenterImpl<SignUp.View>(), SignUp.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ dataResponse ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(dataResponse)
+                    mView?.showUpdatedData(dataResponse)
                 }, { throwable ->
                     ProgressUtil.dismiss()
                     if(throwable is HttpException) {
@@ -60,7 +60,7 @@ class SignUpPresenter : BaseMvpPresenterImpl<SignUp.View>(), SignUp.Presenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ dataResponse ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(dataResponse)
+                    mView?.showUpdatedData(dataResponse)
                 }, { throwable ->//error callback
                     if(throwable is HttpException) {
                         try {

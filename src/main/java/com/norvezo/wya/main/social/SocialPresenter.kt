@@ -38,7 +38,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                             ProgressUtil.dismiss()
                             // The dialog is dismissed before the view updates, so any dialog or
                             // list refresh the view shows is not covered by the progress overlay.
-                            mView!!.showUpdatedData(response)
+                            mView?.showUpdatedData(response)
                             Log.d("TAG", response.toString())
                         },
                         { e: Throwable ->
@@ -84,7 +84,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                 .subscribe(
                         { response: GetPostResponse ->
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(response)
+                            mView?.showUpdatedData(response)
                             Log.d("TAG", response.toString())
                         },
                         { e: Throwable ->
@@ -124,7 +124,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                 .subscribe(
                         { response: LikePostModel ->
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(response)
+                            mView?.showUpdatedData(response)
                             Log.d("TAG", response.toString())
                         },
                         { e: Throwable ->
@@ -162,7 +162,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                             ProgressUtil.dismiss()
                             // A report result goes to postReported, not showUpdatedData, so the
                             // view can handle it apart from feed updates.
-                            mView!!.postReported(response)
+                            mView?.postReported(response)
                             Log.d("TAG", response.toString())
                         },
                         { e: Throwable ->
@@ -198,7 +198,7 @@ class SocialPresenter : BaseMvpPresenterImpl<Social.View>(), Social.Presenter {
                 .subscribe(
                         { response: SharePostResponse ->
                             ProgressUtil.dismiss()
-                            mView!!.showUpdatedData(response)
+                            mView?.showUpdatedData(response)
                             Log.d("TAG", response.toString())
                         },
                         { e: Throwable ->

@@ -32,7 +32,7 @@ class UserProfilePresenter : BaseMvpPresenterImpl<UserProfile.View>(), UserProfi
             .subscribe(
                 { model -> //function for onNext
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(model)
+                    mView?.showUpdatedData(model)
                     Log.d("TAG", model.toString())
                 }, { e -> // function for onError
                     ProgressUtil.dismiss()
@@ -55,7 +55,7 @@ class UserProfilePresenter : BaseMvpPresenterImpl<UserProfile.View>(), UserProfi
             .subscribe(
                 { model->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(model)
+                    mView?.showUpdatedData(model)
                     Log.d("TAG",model.toString())
                 }, { e->
                     ProgressUtil.dismiss()
@@ -74,7 +74,7 @@ class UserProfilePresenter : BaseMvpPresenterImpl<UserProfile.View>(), UserProfi
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ family->
                 ProgressUtil.dismiss()
-                mView!!.familyAdded(family)
+                mView?.familyAdded(family)
                 Log.d("TAG",family.toString())
             },{e->
                 ProgressUtil.dismiss()
@@ -90,7 +90,7 @@ class UserProfilePresenter : BaseMvpPresenterImpl<UserProfile.View>(), UserProfi
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ family->
                 ProgressUtil.dismiss()
-                mView!!.familyRemoved(family)
+                mView?.familyRemoved(family)
                 Log.d("TAG",family.toString())
             },{e->
                 ProgressUtil.dismiss()
@@ -110,7 +110,7 @@ class UserProfilePresenter : BaseMvpPresenterImpl<UserProfile.View>(), UserProfi
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ family->
                 ProgressUtil.dismiss()
-                mView!!.familyLeft(family)
+                mView?.familyLeft(family)
                 Log.d("TAG",family.toString())
             },{e->
                 ProgressUtil.dismiss()
@@ -132,7 +132,7 @@ class UserProfilePresenter : BaseMvpPresenterImpl<UserProfile.View>(), UserProfi
             .subscribe(
                 { model -> //function for onNext
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(model)
+                    mView?.showUpdatedData(model)
                     Log.d("TAG", model.toString())
                 }, { e -> // function for onError
                     ProgressUtil.dismiss()

@@ -19,7 +19,7 @@ class CreatePresenter : BaseMvpPresenterImpl<CreateEvent.View>(), CreateEvent.Pr
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ createEventModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(createEventModel)
+                    mView?.showUpdatedData(createEventModel)
                     Log.d("TAG", createEventModel.toString())
                 }, { error ->
 
@@ -61,7 +61,7 @@ class CreatePresenter : BaseMvpPresenterImpl<CreateEvent.View>(), CreateEvent.Pr
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ createEventModel ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(createEventModel)
+                    mView?.showUpdatedData(createEventModel)
                     Log.d("TAG", createEventModel.toString())
                 }, { error ->
 

@@ -33,7 +33,7 @@ class EventInvitationPresenter : BaseMvpPresenterImpl<EventInvitation.View>(), E
 
                     ProgressUtil.dismiss()
 
-                    mView!!.showUpdatedData(it)
+                    mView?.showUpdatedData(it)
 
                     Log.d("TAG", "$it")
 
@@ -80,7 +80,7 @@ class EventInvitationPresenter : BaseMvpPresenterImpl<EventInvitation.View>(), E
 
                         ProgressUtil.dismiss()
 
-                        mView!!.showUpdatedRespondData(it)
+                        mView?.showUpdatedRespondData(it)
 
                         Log.d("TAG", "$it")
 

@@ -30,7 +30,7 @@ class ViewEventPresenter : BaseMvpPresenterImpl<ViewEvent.View>(), ViewEvent.Pre
 
                     ProgressUtil.dismiss()
 
-                    mView!!.showUpdatedData(it)
+                    mView?.showUpdatedData(it)
 
                     Log.d("TAG", "$it")
 

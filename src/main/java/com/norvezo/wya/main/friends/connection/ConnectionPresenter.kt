@@ -29,7 +29,7 @@ class ConnectionPresenter : BaseMvpPresenterImpl<Connection.View>(), Connection.
                 .subscribe(object : Action1<ConnectionModel> {
                     override fun call(model: ConnectionModel) {
                         ProgressUtil.dismiss()
-                        mView!!.showUpdatedData(model)
+                        mView?.showUpdatedData(model)
                         Log.d("TAG",model.toString())
                     }
                 }, object : Action1<Throwable> {
@@ -78,7 +78,7 @@ class ConnectionPresenter : BaseMvpPresenterImpl<Connection.View>(), Connection.
                 .subscribe(object : Action1<RespondFriendModel> {
                     override fun call(model: RespondFriendModel) {
                         ProgressUtil.dismiss()
-                        mView!!.showUpdatedRespondData(model)
+                        mView?.showUpdatedRespondData(model)
                         Log.d("TAG",model.toString())
                     }
                 }, object : Action1<Throwable> {

@@ -38,9 +38,8 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
             .subscribe(object : Action1<PreSignedURLModel> {
                 override fun call(result: PreSignedURLModel) {
                     ProgressUtil.dismiss()
-                    // mView!! assumes the view is still attached when the result arrives. A null
-                    // view throws here.
-                    mView!!.showUpdatedData(result)
+                    // A result that arrives after the view has been detached is dropped.
+                    mView?.showUpdatedData(result)
                 }
             }, object : Action1<Throwable> {
                 override fun call(throwable: Throwable) {
@@ -82,7 +81,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
             .subscribe(object : Action1<AddGroupMembersModel> {
                 override fun call(result: AddGroupMembersModel) {
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(result)
+                    mView?.showUpdatedData(result)
                     Log.d("TAG", result.toString())
                 }
             }, object : Action1<Throwable> {
@@ -123,7 +122,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
             .subscribe(object : Action1<CreateGroupModel> {
                 override fun call(result: CreateGroupModel) {
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(result)
+                    mView?.showUpdatedData(result)
                     Log.d("TAG", result.toString())
                 }
             }, object : Action1<Throwable> {
@@ -161,7 +160,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
             .subscribe(object : Action1<EditGroupModel> {
                 override fun call(result: EditGroupModel) {
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(result)
+                    mView?.showUpdatedData(result)
                     Log.d("TAG", result.toString())
                 }
             }, object : Action1<Throwable> {

@@ -37,7 +37,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                     // The dialog is dismissed before the view is updated, so the view never
                     // renders behind an open dialog.
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(result)
+                    mView?.showUpdatedData(result)
                     Log.d("TAG", result.toString())
                 }
             }, object : Action1<Throwable> {
@@ -84,7 +84,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
             .subscribe(object : Action1<LeaveGroupModel> {
                 override fun call(result: LeaveGroupModel) {
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(result)
+                    mView?.showUpdatedData(result)
                     Log.d("TAG", result.toString())
                 }
             }, object : Action1<Throwable> {
@@ -122,7 +122,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
             .subscribe(object : Action1<GroupDetailModel> {
                 override fun call(result: GroupDetailModel) {
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(result)
+                    mView?.showUpdatedData(result)
                     Log.d("TAG", result.toString())
                 }
             }, object : Action1<Throwable> {

@@ -67,7 +67,7 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ value ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(value)
+                    mView?.showUpdatedData(value)
                 }, { error ->
                     if (error is HttpException) {
                         try {
@@ -99,7 +99,7 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ value ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(value)
+                    mView?.showUpdatedData(value)
                 }, { error ->
                     if (error is HttpException) {
                         try {

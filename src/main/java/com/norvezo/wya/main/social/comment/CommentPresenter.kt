@@ -43,7 +43,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                     // The dialog is dismissed before the view callback runs, so the view never
                     // sees it still showing.
                     ProgressUtil.dismiss()
-                    mView!!.getCommentList(it)
+                    mView?.getCommentList(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -95,7 +95,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.replyAdded(it)
+                    mView?.replyAdded(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -133,7 +133,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.commentAdded(it)
+                    mView?.commentAdded(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -172,7 +172,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.commentLikedUnliked(it)
+                    mView?.commentLikedUnliked(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -211,7 +211,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.replyLikedUnliked(it)
+                    mView?.replyLikedUnliked(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -250,7 +250,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.commentDeleted(it)
+                    mView?.commentDeleted(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -289,7 +289,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.replyDeleted(it)
+                    mView?.replyDeleted(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -329,7 +329,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.commentReported(it)
+                    mView?.commentReported(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {
@@ -369,7 +369,7 @@ class CommentPresenter : BaseMvpPresenterImpl<Comment.View>(), Comment.Presenter
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     ProgressUtil.dismiss()
-                    mView!!.replyReported(it)
+                    mView?.replyReported(it)
                     Log.d("TAG", it.toString())
                 }, { throwable ->
                     (throwable as? HttpException)?.run {

@@ -25,7 +25,7 @@ class CreatePostPresenter : BaseMvpPresenterImpl<CreatePost.View>(), CreatePost.
         getService().createPost( data,desc).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 { response ->
                     ProgressUtil.dismiss()
-                    mView!!.showUpdatedData(response)
+                    mView?.showUpdatedData(response)
                     Log.d("TAG",response.toString())
                 },
                 { e ->
