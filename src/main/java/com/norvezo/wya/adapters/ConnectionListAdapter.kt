@@ -31,9 +31,10 @@ class ConnectionListAdapter(var context: Context, private var mItems: ArrayList<
 
     override fun onBindViewHolder(b: ViewHolder?, position: Int) {
         b?.let {
-            // A null name or userImage makes binding throw.
+            // A null name makes binding throw. A null userImage counts as empty and gets the
+            // default picture.
             val name = mItems[position].name!!
-            val userImage = mItems[position].userImage!!
+            val userImage = mItems[position].userImage ?: ""
             b.tvFriendName.text = name
             // Users without a picture get the default profile image
             val url = if (userImage.isEmpty()) "https://images.example/profile-pic/default" else userImage

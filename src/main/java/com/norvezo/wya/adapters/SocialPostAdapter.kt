@@ -115,7 +115,7 @@ class SocialPostAdapter(private var context: Context) : RecyclerView.Adapter<Soc
                 it.itemView.txtSharedUserName.text=item.userName
                 it.itemView.txtSharedTimeAgo.text=item.timeSpan
                 val userImage = item.userImage
-                loadImage(userImage!!, it.itemView.imgSharedUser)
+                loadImage(userImage ?: "", it.itemView.imgSharedUser)
                 it.itemView.txtSharedDesc.setContent(item.sharedDescription!!)
                 val treeObserver = it.itemView.txtSharedDesc.getViewTreeObserver()
                 treeObserver.addOnPreDrawListener(
@@ -168,7 +168,7 @@ class SocialPostAdapter(private var context: Context) : RecyclerView.Adapter<Soc
                 it.itemView.txtUserName.text = item.userName
                 it.itemView.txtTimeAgo.text = item.timeSpan
                 val userImage = item.userImage
-                loadImage(userImage!!, it.itemView.imgPostUser)
+                loadImage(userImage ?: "", it.itemView.imgPostUser)
             }
             it.itemView.txtPostDesc.setContent(item.description!!)
 
