@@ -281,10 +281,6 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
         if (dialogFamily?.isShowing == true) dialogFamily?.dismiss()
         if (dialogFamily?.isShowing != true) {
             dialogFamily = builder.create()
-            // The width is the screen width minus 100 px; for example, 1080 gives 980. The height
-            // keeps the window's current value.
-            dialogFamily?.window!!.setLayout(screenWidth - 100,
-                    dialogFamily?.window!!.attributes.height)
             // Window features must be requested before the dialog is first shown, and it is shown
             // only further down.
             dialogFamily?.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -334,6 +330,10 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
         // it twice.
         if (!dialogFamily?.isShowing!!)
             dialogFamily!!.show()
+        // The width is the screen width minus 100 px; for example, 1080 gives 980. The height
+        // keeps the window's current value. A size set before show would be replaced.
+        dialogFamily?.window!!.setLayout(screenWidth - 100,
+                dialogFamily?.window!!.attributes.height)
 
     }
 
@@ -360,10 +360,9 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
 
         tvInviteeName.text = context.getString(R.string.invite_dialog_user_name_format, preferenceHelper.getValueString("name"))
 
+        if (dialogInvite?.isShowing == true) dialogInvite?.dismiss()
         if (dialogInvite?.isShowing != true) {
             dialogInvite = builder.create()
-            dialogInvite?.window!!.setLayout(screenWidth - 100,
-                    dialogInvite?.window!!.attributes.height)
             dialogInvite?.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialogInvite?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialogInvite?.setCanceledOnTouchOutside(false)
@@ -399,6 +398,8 @@ abstract class BaseFragment<V : BaseMvpView, T : BaseMvpPresenter<in V>> : AppFr
 
         if (!dialogInvite?.isShowing!!)
             dialogInvite!!.show()
+        dialogInvite?.window!!.setLayout(screenWidth - 100,
+                dialogInvite?.window!!.attributes.height)
     }
 
 
