@@ -1580,6 +1580,11 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
                 ChatHelper.instance!!.login(user, object : QBEntityCallback<Void> {
                     override fun onError(p0: QBResponseException?) {
                         Log.e(TAG, "Login onError")
+                        showErrorSnackbar(0, p0, object : View.OnClickListener {
+                            override fun onClick(v: View) {
+                                doReLogin()
+                            }
+                        })
                     }
 
                     override fun onSuccess(result: Void?, p1: Bundle?) {
