@@ -52,6 +52,8 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
     private var groupAdapter: GroupStartChatAdapter? = null
     private lateinit var layoutManager: LinearLayoutManager
     private var mIsLoading: Boolean = false
+    private val searchHandler = Handler()
+    private var searchRunnable: Runnable? = null
     private var isScroll = false
 
     private var mPresenter = FriendListPresenter() as FriendLists.Presenter
@@ -252,10 +254,10 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
                     mIsLoading = true
                     ProgressUtil.show(this@SelectFriendStartChatActivity, R.string.loading)
                     if (chatType == ChatType.PRIVATE || chatType == ChatType.NONE) {
-                        getPresenter().loadUpdatedData(this@SelectFriendStartChatActivity, "", currentPage)
+                        getPresenter().loadUpdatedData(this@SelectFriendStartChatActivity, etSearch.text.toString(), currentPage)
 
                     } else {
-                        getPresenter().loadUpdatedGroups(this@SelectFriendStartChatActivity, "", currentPage)
+                        getPresenter().loadUpdatedGroups(this@SelectFriendStartChatActivity, etSearch.text.toString(), currentPage)
 
                     }
 
@@ -266,12 +268,14 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
         etSearch.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 pbAddParticipants.visibility = View.VISIBLE
-                // Each text change posts its own delayed load. The query is read when the load
-                // runs, 300 ms later, so it uses the text as it is then.
-                Handler().postDelayed({
+                // Each text change replaces the pending load, which runs 300 ms after the last
+                // one and reads the query as it is then.
+                searchRunnable?.let { searchHandler.removeCallbacks(it) }
+                val runnable = Runnable {
                     // Page 1 makes showUpdatedData replace the list and adapter instead of
                     // appending.
                     currentPage = 1
+                    mIsLoading = true
                     if (chatType == ChatType.PRIVATE || chatType == ChatType.NONE) {
                         getPresenter().loadUpdatedData(this@SelectFriendStartChatActivity, etSearch.text.toString(), currentPage)
 
@@ -279,7 +283,9 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
                         getPresenter().loadUpdatedGroups(this@SelectFriendStartChatActivity, etSearch.text.toString(), currentPage)
 
                     }
-                }, 300)
+                }
+                searchRunnable = runnable
+                searchHandler.postDelayed(runnable, 300)
 
             }
 
@@ -446,7 +452,7 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
                 groupAdapter!!.notifyDataSetChanged()
             }
         } else {
-            if (etSearch.toString().isNotEmpty() && groupListModel.groups!!.isEmpty()) {
+            if (etSearch.toString().isNotEmpty() && groupListModel.groups?.isEmpty() == true) {
 
                 tvNoParticipants.text = getString(R.string.lbl_no_groups_for_chat)
                 tvNoParticipants.visibility = View.VISIBLE
