@@ -483,7 +483,7 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
                 override fun onSuccess(qbSession: QBSession?, b: Bundle?) {
                     Log.i(TAG, "createSession Success!" + qbSession)
                     if (isOn) {
-                        subscribeToPushNotifications(FirebaseInstanceId.getInstance().token!!)
+                        FirebaseInstanceId.getInstance().token?.let { subscribeToPushNotifications(it) }
                     } else {
                         Log.i(TAG, "QUICK_BLOX_PUSH_REGISTRATION_ID:${SharedPreferenceUtil.getInt("registrationID", 0)}")
                         unSubscribeToPushNotifications()
