@@ -441,7 +441,7 @@ class CreateGroupActivity : BaseActivity<CreateGroup.View, CreateGroup.Presenter
     }
 
     override fun showMessage(msg: String) {
-
+        showSnackbar(msg)
     }
 
     override fun showUpdatedData(preSignedURLModel: PreSignedURLModel) {
