@@ -109,6 +109,7 @@ class ListFragment : BaseFragment<EventList.View, EventList.Presenter>() , Event
             (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
         }
 
+        rvEventList.clearOnScrollListeners()
         rvEventList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -266,7 +267,7 @@ class ListFragment : BaseFragment<EventList.View, EventList.Presenter>() , Event
                     eventListAdapter.addItems(eventListModel.events)
                     eventListAdapter.notifyDataSetChanged()
                 }
-            } else {
+            } else if (currentPage == 1) {
                 tvNoEvent.visibility = View.VISIBLE
                 rvEventList.visibility = View.GONE
             }

@@ -259,8 +259,8 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
                 notificationsAdapter.addItems(notificationModel.notifications)
                 notificationsAdapter.notifyDataSetChanged()
             }
-        } else {
-            // A null or empty list shows the no-data view in place of the list.
+        } else if (currentPage == 1) {
+            // A null or empty list on page 1 shows the no-data view in place of the list.
             rvNotifications.visibility = View.GONE
             tvNoDataNotifications.visibility = View.VISIBLE
         }

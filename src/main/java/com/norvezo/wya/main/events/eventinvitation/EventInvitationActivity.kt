@@ -275,7 +275,7 @@ class EventInvitationActivity : BaseActivity<EventInvitation.View, EventInvitati
 
             }
 
-        } else {
+        } else if (currentPage == 1) {
             rvEventInvitation.visibility = View.GONE
             tvNoDataEventInvitation.visibility = View.VISIBLE
         }

@@ -188,7 +188,7 @@ class ConnectionFragment : BaseFragment<Connection.View, Connection.Presenter>()
                 connectionAdapter.addItems(connectionModel.friendRequests!!)
                 connectionAdapter.notifyDataSetChanged()
             }
-        } else {
+        } else if (currentPage == 1) {
             rvConnectionReq.visibility = View.GONE
             tvNoDataConnection.visibility = View.VISIBLE
         }
