@@ -40,7 +40,7 @@ class LoginPresenter() : BaseMvpPresenterImpl<Login.View>(), Login.Presenter {
 
                             // A response that arrives after the view has been detached is dropped.
                             mView?.showUpdatedData(it)
-                            Log.d("TAG", "${it}")
+                            Log.d("TAG", "login reply: ${it.message}")
                         },
                         {
                             when (it) {

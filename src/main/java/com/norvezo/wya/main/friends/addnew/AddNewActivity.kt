@@ -94,7 +94,7 @@ class AddNewActivity : BaseActivity<AddNew.View, AddNew.Presenter>(), AddNew.Vie
             if (Utility.isNetworkAvailable(this)) {
                 // Api call
                 val addNewFriendRequest = AddNewFriendRequest(PrefrenceHelper(this).getValueString("access_token"), stEmailOrPhone)
-                Log.i(TAG, "AddFriendRequest: $addNewFriendRequest")
+                Log.i(TAG, "AddFriendRequest: emailOrPhone=${addNewFriendRequest.emailOrPhone}")
 
                 mPresenter.loadUpdatedData(
                     this@AddNewActivity,

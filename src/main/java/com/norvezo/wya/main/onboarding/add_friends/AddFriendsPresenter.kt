@@ -60,8 +60,8 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
 
     override fun loadUpdatedDataAddFriends(activity: FragmentActivity, addFriendsRequest: AddFriendsRequest) {
         ProgressUtil.show(activity, "Loading...")
-        // Logs the whole request as given by its toString.
-        Log.i("addFriendsRequest:", addFriendsRequest.toString())
+        // Logs the chosen friends; the request's userId is the access token and stays out of the log.
+        Log.i("addFriendsRequest:", "friends=" + addFriendsRequest.friends)
         getService().addFriend(addFriendsRequest)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
