@@ -46,7 +46,7 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
 
     override fun loadUpdatedData(activity: FragmentActivity) {
         // This request opens no progress dialog. On an HTTP error, the body is parsed as JSON and
-        // its "error" field is shown if it exists. Any other failure shows no message.
+        // its "error" field is shown if it exists. Any other failure shows its own message.
         getService().getProfilePicAWSPresingedURL()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -71,6 +71,8 @@ class SettingsPresenter : BaseMvpPresenterImpl<Settings.View>(), Settings.Presen
                             e.printStackTrace()
                             mView?.showMessage(throwable.toString())
                         }
+                    } else if (mView != null) {
+                        mView!!.showMessage(throwable.message.toString())
                     }
                 })
     }
