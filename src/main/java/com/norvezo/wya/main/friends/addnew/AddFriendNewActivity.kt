@@ -287,9 +287,12 @@ class AddFriendNewActivity : BaseActivity<AddFriends.View, AddFriends.Presenter>
 
     override fun showMessage(msg: String) {
         showSnackbar(msg)
+        // Only a failed page load moves the page back; a failed add-friends request loads none.
+        if (mIsLoading) {
+            currentPage--
+            if (currentPage < 1) currentPage = 1
+        }
         mIsLoading = false
-        currentPage--
-        if (currentPage < 1) currentPage = 1
         ProgressUtil.dismiss()
     }
 
