@@ -94,7 +94,7 @@ class HomeMapTest : Watching() {
     fun listTabShowsTimeLeftAndDropsExpiredInvites() {
         val annPhone = phone(ann)
         watch(me, ann, 1)
-        watch(me, bob, 60)
+        watch(me, bob, 90)
         at(annPhone, 52.51, 13.41)
         val main = openHome()
         until(what = "markers") { marker(main, "Ann") != null && marker(main, "Bob") != null }
@@ -102,7 +102,7 @@ class HomeMapTest : Watching() {
         until(what = "the list") { rows(main).size == 2 }
         val shown = rows(main).map { Screens.text(it, R.id.tvFriendName) to Screens.text(it, R.id.tvRemainingTime) }.toMap()
         assertTrue(shown["Ann"], shown["Ann"]!!.matches(Regex("00:[0-5][0-9] min")))
-        assertTrue(shown["Bob"], shown["Bob"]!!.matches(Regex("59:[0-5][0-9] min|60:00 min")))
+        assertTrue(shown["Bob"], shown["Bob"]!!.matches(Regex("89:[0-5][0-9] min|90:00 min")))
         // A minute later Ann's invite runs out: it is closed and she leaves the list and the map.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         until(what = "Ann to leave") { rows(main).map { Screens.text(it, R.id.tvFriendName) } == listOf("Bob") }
