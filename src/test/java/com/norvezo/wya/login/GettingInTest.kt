@@ -266,7 +266,10 @@ class GettingInTest {
     fun onboardingAddsChosenContactsAsFriendsInvitesOthersAndGoesOn() {
         val ann = Users.signUp("Ann")
         val bob = Users.signUp("Bob")
-        In.contacts("Ann" to ann.phone, "Carl" to "+1 212 555 0101", "Bob" to bob.phone, "Dora" to "+1 212 555 0102")
+        // Bob's row is written as a person types it: with brackets and a dash, without the country code.
+        val bobDigits = bob.phone.removePrefix("+1")
+        val bobWritten = "(${bobDigits.take(3)}) ${bobDigits.substring(3, 6)}-${bobDigits.substring(6)}"
+        In.contacts("Ann" to ann.phone, "Carl" to "+1 212 555 0101", "Bob" to bobWritten, "Dora" to "+1 212 555 0102")
         val home = In.toOnboarding()
         val onboarding = In.screen(home) as OnboardingFragment
         val friends = onboarding.addFriendsFragment
