@@ -67,7 +67,7 @@ internal fun pushesOn(user: Users.User) {
     Users.until(what = "subscription") { done }
 }
 
-/** Issue 11: the main screen (tabs, menu, notification routing) and pushes with their dialogs. */
+/** The main screen (tabs, menu, notification routing) and pushes with their dialogs. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     lateinit var me: Users.User

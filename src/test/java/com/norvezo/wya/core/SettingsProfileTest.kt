@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Issue 11: settings, change password, blocked list, other users' profiles, the Family tab and the notifications list. */
+/** Settings, change password, blocked list, other users' profiles, the Family tab and the notifications list. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsProfileTest {
     lateinit var me: Users.User
