@@ -35,7 +35,7 @@ class FamilyPresenter : BaseMvpPresenterImpl<Family.View>(), Family.Presenter {
                                 // missing or unparseable body is printed and the exception text shown.
                                 try {
                                     val body =
-                                            (error as HttpException).response().errorBody()!!
+                                            error.response().errorBody()!!
                                     val errorBody = body.string()
                                     val json = JSONObject(errorBody)
                                     if (json.has("error")) {
@@ -75,7 +75,7 @@ class FamilyPresenter : BaseMvpPresenterImpl<Family.View>(), Family.Presenter {
                             if (error is HttpException) {
                                 try {
                                     val body =
-                                            (error as HttpException).response().errorBody()!!
+                                            error.response().errorBody()!!
                                     val errorBody = body.string()
                                     val json = JSONObject(errorBody)
                                     if (json.has("error")) {

@@ -34,7 +34,7 @@ class ForgotPasswordPresenter : BaseMvpPresenterImpl<ForgotPassword.View>(), For
                                 // read or parsed also shows the exception text.
                                 try {
                                     val body =
-                                            (error as HttpException).response().errorBody()!!
+                                            error.response().errorBody()!!
                                     val errorBody = body.string()
                                     val json = JSONObject(errorBody)
                                     if (json.has("error")) {

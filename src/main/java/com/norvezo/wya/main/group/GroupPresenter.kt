@@ -33,7 +33,7 @@ class GroupPresenter : BaseMvpPresenterImpl<Group.View>(), Group.Presenter {
                     override fun call(throwable: Throwable) {
                         if (throwable is HttpException) {
                             try {
-                                val body = (throwable as HttpException).response().errorBody()
+                                val body = throwable.response().errorBody()
                                 // A non-JSON error body throws here. The exception is
                                 // printed and the view is given the raw error instead.
                                 val jObjError = JSONObject(body!!.string())

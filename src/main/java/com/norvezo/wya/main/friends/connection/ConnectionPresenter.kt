@@ -38,7 +38,7 @@ class ConnectionPresenter : BaseMvpPresenterImpl<Connection.View>(), Connection.
                             try {
                                 // OkHttp's ResponseBody.string() consumes the body, so the error
                                 // text can be read only once here.
-                                val body = (throwable as HttpException).response().errorBody()
+                                val body = throwable.response().errorBody()
                                 // The error body is expected to be a JSON object with an optional
                                 // "error" string. A body that is not JSON throws here, and the
                                 // catch prints it and shows the throwable's text to the view.
@@ -85,7 +85,7 @@ class ConnectionPresenter : BaseMvpPresenterImpl<Connection.View>(), Connection.
                     override fun call(throwable: Throwable) {
                         if (throwable is HttpException) {
                             try {
-                                val body = (throwable as HttpException).response().errorBody()
+                                val body = throwable.response().errorBody()
                                 val jObjError = JSONObject(body!!.string())
                                 if (jObjError.has("error")) {
                                     val msg = jObjError.getString("error")

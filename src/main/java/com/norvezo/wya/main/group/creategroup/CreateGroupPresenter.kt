@@ -48,7 +48,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                             // string() reads the error body once. A null body makes !! throw;
                             // that, like a body that is not JSON, lands in the catch below, where
                             // the stack trace is printed and the exception text is shown.
-                            val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
+                            val errorJsonString = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             // A JSON body with an "error" key has that value shown as-is.
                             // Otherwise the exception text is shown, e.g.
@@ -88,7 +88,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                 override fun call(throwable: Throwable) {
                     if (throwable is HttpException) {
                         try {
-                            val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
+                            val errorJsonString = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             if (jsonObject.has("error")) {
                                 val error = jsonObject.getString("error")
@@ -129,7 +129,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                 override fun call(throwable: Throwable) {
                     if (throwable is HttpException) {
                         try {
-                            val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
+                            val errorJsonString = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             if (jsonObject.has("error")) {
                                 val error = jsonObject.getString("error")
@@ -167,7 +167,7 @@ class CreateGroupPresenter : BaseMvpPresenterImpl<CreateGroup.View>(),
                 override fun call(throwable: Throwable) {
                     if (throwable is HttpException) {
                         try {
-                            val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
+                            val errorJsonString = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             if (jsonObject.has("error")) {
                                 val error = jsonObject.getString("error")

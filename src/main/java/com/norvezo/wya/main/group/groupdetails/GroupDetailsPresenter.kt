@@ -47,7 +47,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                             // The error body can be read only once. A missing body or non-JSON
                             // text falls into the catch, which prints the trace and shows the
                             // exception text.
-                            val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
+                            val errorJsonString = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             // An "error" key in the JSON body is shown as-is. Otherwise the
                             // exception text is shown, e.g. "retrofit2.HttpException: HTTP 500
@@ -91,7 +91,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                 override fun call(throwable: Throwable) {
                     if (throwable is HttpException) {
                         try {
-                            val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
+                            val errorJsonString = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             if (jsonObject.has("error")) {
                                 val error = jsonObject.getString("error")
@@ -129,7 +129,7 @@ class GroupDetailsPresenter : BaseMvpPresenterImpl<GroupDetails.View>(),
                 override fun call(throwable: Throwable) {
                     if (throwable is HttpException) {
                         try {
-                            val errorJsonString = (throwable as HttpException).response().errorBody()!!.string()
+                            val errorJsonString = throwable.response().errorBody()!!.string()
                             val jsonObject = JSONObject(errorJsonString)
                             if (jsonObject.has("error")) {
                                 val error = jsonObject.getString("error")

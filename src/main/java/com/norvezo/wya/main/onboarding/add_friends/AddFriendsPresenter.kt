@@ -71,7 +71,7 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                 }, { error ->
                     if (error is HttpException) {
                         try {
-                            val errorBody = (error as HttpException).response().errorBody()
+                            val errorBody = error.response().errorBody()
                             val botResponse =
                                     JSONObject(errorBody!!.string())
                             // Without an "error" key, getString throws and the catch below logs
@@ -103,7 +103,7 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
                 }, { error ->
                     if (error is HttpException) {
                         try {
-                            val errorBody = (error as HttpException).response().errorBody()
+                            val errorBody = error.response().errorBody()
                             val botResponse =
                                     JSONObject(errorBody!!.string())
                             mView!!.showMessage(botResponse.getString("error"))
