@@ -90,7 +90,7 @@ class MapInviteFriendListAdapter(
 
     override fun onBindViewHolder(b: ViewHolder?, position: Int) {
 
-        val observee: InvitesModel.AllInvites.Observee? = mItems[position] as? InvitesModel.AllInvites.Observee
+        val observee: InvitesModel.AllInvites.Observee? = mItems[position]
 
         if(observee is InvitesModel.AllInvites.Observee){
 

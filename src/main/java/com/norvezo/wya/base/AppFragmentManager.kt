@@ -82,7 +82,7 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
         val fragment = Fragment.instantiate(activity, fragmentEnum.fragment.name)
         // Only a Bundle becomes the fragment's arguments; any other keys value is ignored.
         if (keys is Bundle) {
-            fragment.arguments = keys as Bundle?
+            fragment.arguments = keys
         }
         ft!!.add(containerId, fragment, fragmentEnum.fragment.name)
         if (!stack.isEmpty()) {
@@ -237,7 +237,7 @@ class AppFragmentManager(private val activity: AppCompatActivity, private val co
         }
         val fragment = Fragment.instantiate(activity, fragmentEnum.fragment.name)
         if (keys is Bundle) {
-            fragment.arguments = keys as Bundle?
+            fragment.arguments = keys
         }
 
         ft!!.add(containerId, fragment, fragmentEnum.fragment.name)

@@ -854,7 +854,7 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
     }
 
     override fun getMPresenter(): BaseMvpPresenter<*> {
-        return getPresenter() as BaseMvpPresenter<*>
+        return getPresenter()
     }
 
 

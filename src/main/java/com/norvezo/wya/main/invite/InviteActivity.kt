@@ -91,7 +91,7 @@ class InviteActivity : BaseActivity<Invite.View, Invite.Presenter>(), Invite.Vie
     }
 
     override fun getMPresenter(): BaseMvpPresenter<*> {
-        return this.getPresenter() as BaseMvpPresenter<*>
+        return this.getPresenter()
     }
 
     fun setMPresenter(presenter: BaseMvpPresenter<*>) {
