@@ -171,19 +171,17 @@ class HomeObserveeListAdapter(var context: Context, private var mItems: ArrayLis
             // Under a minute only seconds show: 7 gives "00:07 min".
             if (remainingTime < 60) t = "00:" + if (remainingTime < 10) "0$remainingTime" else "$remainingTime"
             else {
-                // For 125 seconds: remainingHour 0, hours 2, remainingMin 120, mins 5, giving
-                // "02:05 min".
-                val remainingHour = (remainingTime / 3600 * 3600)
-                val hours = remainingTime / 60
-                val remainingMin = (hours * 60)
+                // For 125 seconds: minutes 2, wholeMinutes 120, seconds 5, giving "02:05 min".
+                val minutes = remainingTime / 60
+                val wholeMinutes = (minutes * 60)
 
-                val mins = remainingTime - remainingMin
+                val seconds = remainingTime - wholeMinutes
 
-                t = if (hours < 10) {
-                    if (mins >= 10) "0${hours}:$mins" else "0${hours}:0${mins}"
+                t = if (minutes < 10) {
+                    if (seconds >= 10) "0${minutes}:$seconds" else "0${minutes}:0${seconds}"
 
                 } else {
-                    if (mins >= 10) "${hours}:$mins" else "${hours}:0${mins}"
+                    if (seconds >= 10) "${minutes}:$seconds" else "${minutes}:0${seconds}"
                 }
             }
             t = "$t min"
