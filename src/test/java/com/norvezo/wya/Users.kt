@@ -1,10 +1,16 @@
 package com.norvezo.wya
 
+import android.os.Bundle
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.norvezo.wya.utils.Constant
 import com.norvezo.wya.utils.PrefrenceHelper
 import com.norvezo.wya.utils.SharedPreferenceUtil
+import com.norvezo.wya.utils.chat.ChatHelper
+import com.quickblox.core.QBEntityCallback
+import com.quickblox.core.exception.QBResponseException
+import com.quickblox.users.model.QBUser
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -62,6 +68,17 @@ object Users {
         SharedPreferenceUtil.init(RuntimeEnvironment.application)
         SharedPreferenceUtil.putValue("is_phone_verified", true)
         com.norvezo.wya.utils.PrefKeys.TOKEN = user.token // as MainActivity does on start
+    }
+
+    /** Logs the user into chat as the app's login does (ChatHelper.login, which also makes the REST session theirs). */
+    fun chatLogIn(user: User) {
+        val qbUser = QBUser(user.qbLogin, Constant.userPassword)
+        qbUser.id = user.qbId.toInt()
+        ChatHelper.login(qbUser, object : QBEntityCallback<Void> {
+            override fun onSuccess(result: Void?, bundle: Bundle?) {}
+            override fun onError(e: QBResponseException?) { throw AssertionError(e) }
+        })
+        until(what = "chat login") { ChatHelper.currentUser?.id == qbUser.id }
     }
 
     /** Runs the main looper and lets background threads work until [done] holds; fails after [seconds]. */

@@ -2,7 +2,6 @@ package com.norvezo.wya.core
 
 import android.app.Activity
 import android.app.Dialog
-import android.os.Bundle
 import android.content.DialogInterface
 import android.content.Intent
 import android.support.design.widget.TextInputLayout
@@ -22,13 +21,8 @@ import com.norvezo.wya.main.notifications.NotificationsActivity
 import com.norvezo.wya.main.settings.ChangePasswordActivity
 import com.norvezo.wya.main.user_profile.BlockedFriendListActivity
 import com.norvezo.wya.main.user_profile.UserProfileActivity
-import com.norvezo.wya.utils.Constant
 import com.norvezo.wya.utils.PrefrenceHelper
-import com.norvezo.wya.utils.chat.ChatHelper
 import com.quickblox.backend.QBBackend
-import com.quickblox.core.QBEntityCallback
-import com.quickblox.core.exception.QBResponseException
-import com.quickblox.users.model.QBUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -253,13 +247,7 @@ class SettingsProfileTest {
     fun chatBlockFromTheProfileIsLiftedFromTheBlockedList() {
         val ann = Users.signUp("Ann")
         Users.befriend(ann, me)
-        val qbUser = QBUser(me.qbLogin, Constant.userPassword)
-        qbUser.id = me.qbId.toInt()
-        ChatHelper.login(qbUser, object : QBEntityCallback<Void> {
-            override fun onSuccess(result: Void?, bundle: Bundle?) {}
-            override fun onError(e: QBResponseException?) { throw AssertionError(e) }
-        })
-        Users.until(what = "chat login") { ChatHelper.currentUser?.id == qbUser.id }
+        Users.chatLogIn(me)
         val annRule = { QBBackend.get().getPrivacyList(me.qbId.toInt(), "public")?.items?.firstOrNull { it.valueForType == ann.qbId } }
         val profile = open(UserProfileActivity::class.java, "_id" to ann.id)
         Users.until(what = "profile") { profile.findViewById<TextView>(R.id.edtName).text.toString() == "Ann" }

@@ -29,14 +29,9 @@ import com.norvezo.wya.main.group.groupdetails.GroupDetailsActivity
 import com.norvezo.wya.main.group.owned.OwnedFragment
 import com.norvezo.wya.main.user_profile.UserProfileActivity
 import com.norvezo.wya.service.FcmPushListenerService
-import com.norvezo.wya.utils.Constant
 import com.norvezo.wya.utils.SharedPreferenceUtil
-import com.norvezo.wya.utils.chat.ChatHelper
 import com.quickblox.backend.QBBackend
-import com.quickblox.core.QBEntityCallback
-import com.quickblox.core.exception.QBResponseException
 import com.quickblox.core.request.QBRequestGetBuilder
-import com.quickblox.users.model.QBUser
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -108,20 +103,9 @@ class GroupsTest {
 
     private fun snackbar(a: Activity): String? = a.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
 
-    /** Logs the user into chat as the app's login does (ChatHelper.login, which also makes the REST session theirs). */
-    private fun chatLogIn(user: Users.User) {
-        val qbUser = QBUser(user.qbLogin, Constant.userPassword)
-        qbUser.id = user.qbId.toInt()
-        ChatHelper.login(qbUser, object : QBEntityCallback<Void> {
-            override fun onSuccess(result: Void?, bundle: Bundle?) {}
-            override fun onError(e: QBResponseException?) { throw AssertionError(e) }
-        })
-        Users.until(what = "chat login") { ChatHelper.currentUser?.id == qbUser.id }
-    }
-
     private fun details(user: Users.User, g: JsonObject, admin: Boolean): GroupDetailsActivity {
         Users.logIn(user)
-        chatLogIn(user)
+        Users.chatLogIn(user)
         Robolectric.buildActivity(MainActivity::class.java, Intent()).setup()
         val intent = Intent(RuntimeEnvironment.application, GroupDetailsActivity::class.java)
             .putExtra("group_id", g["_id"].asString).putExtra("group_name", g["name"].asString).putExtra("is_admin", admin)
@@ -227,7 +211,7 @@ class GroupsTest {
     @Test
     fun createGroupWithPictureAndFriendsMakesItsGroupChat() {
         Users.logIn(me)
-        chatLogIn(me)
+        Users.chatLogIn(me)
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("notificationType", "group")).setup().get()
         Users.until(what = "the groups screen") { main.supportFragmentManager.findFragmentByTag(HeadGroupFragment::class.java.name)?.view != null }
         assertTrue(main.findViewById<View>(R.id.ivAdd).isShown)
@@ -262,7 +246,7 @@ class GroupsTest {
     fun createGroupWithoutPictureOrFriends() {
         val loner = Users.signUp("Loner $stamp")
         Users.logIn(loner)
-        chatLogIn(loner)
+        Users.chatLogIn(loner)
         Robolectric.buildActivity(MainActivity::class.java, Intent()).setup()
         val create = Robolectric.buildActivity(CreateGroupActivity::class.java).setup().get()
         create.findViewById<EditText>(R.id.edtGroupName).setText("Solo $stamp")
