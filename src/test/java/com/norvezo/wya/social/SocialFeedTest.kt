@@ -203,4 +203,21 @@ class SocialFeedTest {
         shadowOf(create).receiveResult(edit.first, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         postIt(main, opened, create, list, "cropped picture")
     }
+
+    @Test
+    fun pictureChooserStillPicksAfterThePhoneTurns() {
+        Stands.server
+        Users.logIn(Users.signUp("Ann $stamp"))
+        shadowOf(RuntimeEnvironment.application).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        val controller = Robolectric.buildActivity(CreatePostActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.ivAttach).performClick()
+        Users.until { ShadowDialog.getLatestDialog() is android.support.v7.app.AlertDialog }
+        val before = ShadowDialog.getLatestDialog()
+        val create = controller.recreate().get()
+        Users.until(what = "the chooser shown again") { ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        val pick = shadowOf(create).nextStartedActivityForResult.intent
+        shadowOf(create).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picture()))
+        assertEquals(SocialCropActivity::class.java.name, shadowOf(create).nextStartedActivityForResult.intent.component!!.className)
+    }
 }

@@ -1119,6 +1119,8 @@ class ChatDetailActivity : BaseActivity<Chat.View, Chat.Presenter>(), View.OnCli
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A chooser restored after a rotation is the one that takes the results it asked for.
+        imageSourcePickDialogFragment = supportFragmentManager.findFragmentByTag(ImageSourcePickDialogFragment::class.java.simpleName) as ImageSourcePickDialogFragment?
 
         setContentView(R.layout.activity_chat_detail)
 

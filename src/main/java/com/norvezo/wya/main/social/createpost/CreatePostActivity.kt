@@ -64,6 +64,8 @@ class CreatePostActivity : BaseActivity<CreatePost.View, CreatePost.Presenter>()
     private val CROP_IMAGE_REQUESTCODE = 500
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A chooser restored after a rotation is the one that takes the results it asked for.
+        imageSourcePickDialogFragment = supportFragmentManager.findFragmentByTag(ImageSourcePickDialogFragment::class.java.simpleName) as ImageSourcePickDialogFragment?
         setContentView(R.layout.activity_create_post)
         setToolbar()
 

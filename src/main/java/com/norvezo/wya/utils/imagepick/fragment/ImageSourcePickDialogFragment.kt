@@ -28,10 +28,12 @@ import java.io.InputStream
 class ImageSourcePickDialogFragment : DialogFragment() {
 
     private var hostActivity: FragmentActivity? = null
-    private var requestCode = 0
-    private var attachmentType = "image"
+    // Kept in the arguments, which a fragment restored after a rotation gets back.
+    private val requestCode get() = arguments!!.getInt("requestCode")
+    private val attachmentType get() = arguments!!.getString("attachmentType")!!
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        hostActivity = activity
         val options = arrayOf<CharSequence>(getString(R.string.using_camera), getString(R.string.using_gallery))
         return AlertDialog.Builder(activity!!)
                 .setTitle(R.string.select_option)
@@ -109,8 +111,7 @@ class ImageSourcePickDialogFragment : DialogFragment() {
         fun show(activity: FragmentActivity, requestCode: Int, attachmentType: String): ImageSourcePickDialogFragment {
             val fragment = ImageSourcePickDialogFragment()
             fragment.hostActivity = activity
-            fragment.requestCode = requestCode
-            fragment.attachmentType = attachmentType
+            fragment.arguments = Bundle().apply { putInt("requestCode", requestCode); putString("attachmentType", attachmentType) }
             fragment.show(activity.supportFragmentManager, ImageSourcePickDialogFragment::class.java.simpleName)
             return fragment
         }
