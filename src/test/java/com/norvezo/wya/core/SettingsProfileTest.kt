@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 
 /** Settings, change password, blocked list, other users' profiles, the Family tab and the notifications list. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,9 +128,8 @@ class SettingsProfileTest {
         assertEquals("http://127.0.0.1/pic.jpg", PrefrenceHelper(settings).getValueString("user_image"))
     }
 
-    @Test
-    fun settingsUploadNewPicture() {
-        val settings = open(SettingsActivity::class.java)
+    /** Picks and crops a new picture in edit mode; returns the edit/save button. */
+    private fun newPicture(settings: Activity): TextView {
         val edit = settings.findViewById<TextView>(R.id.tvUpdateProfile)
         edit.performClick()
         settings.findViewById<View>(R.id.imgProfileWithText).performClick()
@@ -144,10 +144,32 @@ class SettingsProfileTest {
         val crop = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity::class.java, cropAsked.intent).setup().get()
         shadowOf(crop).clickMenuItem(2)
         shadowOf(settings).receiveResult(cropAsked.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
-        edit.performClick()
+        return edit
+    }
+
+    @Test
+    fun settingsUploadNewPicture() {
+        val settings = open(SettingsActivity::class.java)
+        newPicture(settings).performClick()
         Users.until(what = "picture uploaded") { profile(me)["userImage"].asString.isNotEmpty() }
         val url = profile(me)["userImage"].asString
         assertTrue(java.net.URL(url).readBytes().isNotEmpty())
+    }
+
+    @Test
+    fun settingsPictureWhoseUploadIsRefusedIsNotSaved() {
+        val settings = open(SettingsActivity::class.java)
+        val save = newPicture(settings)
+        val uploads = ArrayList<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { uploads.add(it) }
+        save.performClick()
+        Users.until(what = "the upload started") { uploads.isNotEmpty() }
+        // The pre-signed address is good for one upload; used up, it answers as an expired one does.
+        val address = java.net.URL(com.norvezo.wya.utils.SharedPreferenceUtil.getString("profile_picture_url", ""))
+        (address.openConnection() as java.net.HttpURLConnection).run { requestMethod = "PUT"; doOutput = true; outputStream.close(); responseCode }
+        uploads.forEach { it.run() }
+        Users.until(what = "the refusal") { snackbars(settings).contains("The picture could not be uploaded") }
+        assertEquals("", profile(me)["userImage"].asString)
     }
 
     @Test

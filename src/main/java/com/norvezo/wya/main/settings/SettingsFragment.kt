@@ -960,9 +960,9 @@ class SettingsFragment : BaseFragment<Settings.View, Settings.Presenter>(),
         override fun onPostExecute(result: Int) {
             if (!isAdded || view == null) return
             // A failed upload sends no profile with a picture that is not there.
-            if (result == -1) {
+            if (result !in 200..299) {
                 ProgressUtil.dismiss()
-                (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
+                (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.picture_upload_failed))
                 return
             }
             val strName = edtName.text.toString()

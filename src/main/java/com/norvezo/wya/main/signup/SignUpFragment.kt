@@ -557,9 +557,9 @@ class SignUpFragment : BaseFragment<SignUp.View, SignUp.Presenter>(), SignUp.Vie
             // not branch on it.
             if (!isAdded || view == null) return
             // A failed upload signs up no one with a picture that is not there.
-            if (result == -1) {
+            if (result !in 200..299) {
                 ProgressUtil.dismiss()
-                (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.network_connection))
+                (requireActivity() as BaseActivity<*, *>).showSnackbar(getString(R.string.picture_upload_failed))
                 return
             }
             sendSignUpRequest(result!!)
