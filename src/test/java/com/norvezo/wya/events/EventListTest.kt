@@ -154,7 +154,11 @@ class EventListTest {
         until { true }
         assertEquals(listOf("Camp"), titles(events()))
 
-        main.findViewById<View>(R.id.ivRight).performClick()
+        synchronized(Stands.server) {
+            // The server answers only after the second that the calendar waits before its first dots.
+            main.findViewById<View>(R.id.ivRight).performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
         until(what = "next month's events") { titles(events()) == listOf("Next month") }
         until(what = "next month's dots") { dots(day(monthView(cal), 5)) == 1 }
         c.add(Calendar.MONTH, 1)

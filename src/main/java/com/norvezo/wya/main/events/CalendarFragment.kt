@@ -55,6 +55,8 @@ class CalendarFragment : BaseFragment<EventList.View, EventList.Presenter>(), Ev
     var currentPage = 1
     private var isInitialized = false
     private var eventList: ArrayList<EventListModel.Event> = ArrayList()
+    /** Draws the dots of the month shown last from mppingDataEachDate. */
+    private var buildAccents: Runnable? = null
 
 
     override fun getLayoutId(): Int = R.layout.fragment_event_list_calendar
@@ -132,8 +134,8 @@ class CalendarFragment : BaseFragment<EventList.View, EventList.Presenter>(), Ev
 
             Log.i(TAG, "onMonthSelected")
             // After 1000 ms the accents are built from whatever mppingDataEachDate holds at that
-            // moment. showUpdatedData refills that list when a response arrives. The activity
-            // check skips the work if the fragment has been detached by then.
+            // moment. showUpdatedData refills that list when a response arrives and builds them
+            // again from it. The activity check skips the work if the fragment has been detached.
             Handler().postDelayed(Runnable {
                 if (activity != null) {
                     val dateCalendar = Calendar.getInstance()
@@ -176,7 +178,7 @@ class CalendarFragment : BaseFragment<EventList.View, EventList.Presenter>(), Ev
                     }
                     monthView.setAccents(accents)
                 }
-            }, 1000)
+            }.also { buildAccents = it }, 1000)
 
 
         }
@@ -322,6 +324,7 @@ class CalendarFragment : BaseFragment<EventList.View, EventList.Presenter>(), Ev
             // filters them by their own ranges.
             eventList = eventListModel.events!!
             bindEventListing(eventListModel.events!!)
+            buildAccents?.run()
             ProgressUtil.dismiss()
         }
     }
