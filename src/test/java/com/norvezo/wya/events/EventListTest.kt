@@ -96,6 +96,18 @@ class EventListTest {
         until(what = "the empty view") { main.findViewById<View>(R.id.tvNoEvent)?.visibility == View.VISIBLE }
     }
 
+    @Test
+    fun listKeepsItsEventsWhenALaterPageFails() {
+        for (i in 1..12) addEvent(me, "Party %02d".format(i), "03-%02d-2031".format(i))
+        val main = openEvents()
+        until(what = "page 1") { list(main)?.adapter?.itemCount == 10 }
+        com.norvezo.wya.utils.PrefKeys.TOKEN = "ended"
+        list(main).scrollBy(0, 100000)
+        until(what = "the failure") { Screens.texts(main).contains("Your session has ended; please log in again") }
+        assertEquals(View.VISIBLE, list(main).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.tvNoEvent).visibility)
+    }
+
     private fun monthView(cal: LightCalendarView): ViewGroup {
         val month = Calendar.getInstance().apply { time = cal.monthCurrent }
         for (i in 0 until cal.childCount) {

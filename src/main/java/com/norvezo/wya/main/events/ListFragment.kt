@@ -92,8 +92,11 @@ class ListFragment : BaseFragment<EventList.View, EventList.Presenter>() , Event
         if (currentPage < 1) {
             currentPage = 1
         }
-        tvNoEvent.visibility=View.VISIBLE
-        rvEventList.visibility=View.GONE
+        // The empty view shows only when no event is loaded; a failed later page keeps the list.
+        if (eventList.isNullOrEmpty()) {
+            tvNoEvent.visibility=View.VISIBLE
+            rvEventList.visibility=View.GONE
+        }
     }
 
     override fun onResume() {
@@ -157,8 +160,10 @@ class ListFragment : BaseFragment<EventList.View, EventList.Presenter>() , Event
             if (currentPage < 1) {
                 currentPage = 1
             }
-            tvNoEvent.visibility=View.VISIBLE
-            rvEventList.visibility=View.GONE
+            if (eventList.isNullOrEmpty()) {
+                tvNoEvent.visibility=View.VISIBLE
+                rvEventList.visibility=View.GONE
+            }
             if (activity != null) {
                 (activity as BaseActivity<*, *>).showSnackbar(msg)
             }
