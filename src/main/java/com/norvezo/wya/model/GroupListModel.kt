@@ -6,7 +6,10 @@ import java.util.ArrayList
 /**
  * Reply of group/getGroups: the groups the logged-in user belongs to.
  */
-data class GroupListModel(@SerializedName("groups") val groups: ArrayList<Group>? = null) {
+data class GroupListModel(
+    @SerializedName("groups") val groups: ArrayList<Group>? = null,
+    @SerializedName("paginationDetail") val pagination: FriendListModel.paginationDetail? = null
+) {
     /**
      * isAdmin tells whether the logged-in user runs the group; isChecked is a client-side tick.
      */

@@ -420,6 +420,8 @@ class SelectFriendStartChatActivity : BaseActivity<FriendLists.View, FriendLists
     }
 
     override fun showUpdatedData(groupListModel: GroupListModel) {
+        // Bounds the scroll listener's paging for groups, as the friend list does for friends.
+        totalPages = groupListModel.pagination?.totalPages ?: 1
         tvNoParticipants.visibility = View.GONE
         pbAddParticipants.visibility = View.GONE
 
