@@ -9,6 +9,7 @@ import com.norvezo.wya.utils.ProgressUtil
 import okhttp3.ResponseBody
 import org.json.JSONObject
 import retrofit2.HttpException
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
 import rx.schedulers.Schedulers
@@ -19,11 +20,14 @@ import rx.schedulers.Schedulers
 class FriendListPresenter : BaseMvpPresenterImpl<FriendLists.View>(),
     FriendLists.Presenter {
     
-    
+    /** The friends request in flight. A newer one drops it, so a late reply never replaces the newer list. */
+    private var friends: Subscription? = null
+
     override fun loadUpdatedData(activity: FragmentActivity, q: String, page: Int) {
         // The request runs on a new thread, and results are observed on the main thread so view
         // callbacks can touch widgets.
-        getService().getFriends(q,page).subscribeOn(Schedulers.newThread())
+        friends?.unsubscribe()
+        friends = getService().getFriends(q,page).subscribeOn(Schedulers.newThread())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Action1<FriendListModel> {
                 override fun call(t: FriendListModel?) {
                     ProgressUtil.dismiss()

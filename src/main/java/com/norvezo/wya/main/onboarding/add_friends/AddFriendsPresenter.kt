@@ -8,10 +8,14 @@ import com.norvezo.wya.model.GetUsersRequest
 import com.norvezo.wya.utils.ProgressUtil
 import org.json.JSONObject
 import retrofit2.HttpException
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
 class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.Presenter {
+
+    /** The search in flight. A newer one drops it, so a late reply never replaces the newer list. */
+    private var search: Subscription? = null
 
     /**
      * The loading dialog shows only for an empty query; typed searches run without it, though both
@@ -20,7 +24,8 @@ class AddFriendsPresenter : BaseMvpPresenterImpl<AddFriends.View>(), AddFriends.
     override fun loadSearchData(activity: FragmentActivity, q: String, page: String) {
         if (q == "") ProgressUtil.show(activity, "Loading...")
 
-        getService().searchUser(q, page)
+        search?.unsubscribe()
+        search = getService().searchUser(q, page)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ value ->
