@@ -629,6 +629,13 @@ class ChatDialogsActivity : BaseActivity<Chat.View, Chat.Presenter>(), MenuItem.
         super.onStop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The chat service outlives this screen, so the listeners registerQbChatListeners added go with it.
+        incomingMessagesManager?.removeDialogMessageListrener(allDialogsMessagesListener)
+        systemMessagesManager?.removeSystemMessageListener(systemMessagesListener)
+    }
+
     /**
      * Takes Any, so every event posted on the bus arrives here and is dispatched by type. Handlers
      * run on the posting thread, which is why the dialogs are moved to the UI thread.
