@@ -153,20 +153,10 @@ class ListFragment : BaseFragment<EventList.View, EventList.Presenter>() , Event
 
     override fun showMessage(msg: String) {
         if (activity != null) {
-            mIsLoading = false
             // Same page rollback and empty view as error, plus a snackbar when the fragment is
             // still attached.
-            currentPage--
-            if (currentPage < 1) {
-                currentPage = 1
-            }
-            if (eventList.isNullOrEmpty()) {
-                tvNoEvent.visibility=View.VISIBLE
-                rvEventList.visibility=View.GONE
-            }
-            if (activity != null) {
-                (activity as BaseActivity<*, *>).showSnackbar(msg)
-            }
+            error(msg)
+            (activity as BaseActivity<*, *>).showSnackbar(msg)
         }
     }
 

@@ -229,15 +229,7 @@ class NotificationsActivity : BaseActivity<Notification.View, Notification.Prese
 
     override fun showMessage(msg: String) {
         // This rolls the page back the same way error does, then shows the message.
-        if (mIsLoading && !isDeleting) {
-            currentPage--
-            if (currentPage < 1)
-                currentPage = 1
-        }
-        mIsLoading = false
-        isDeleting = false
-        ProgressUtil.dismiss()
-
+        error(msg)
         showSnackbar(msg)
     }
 

@@ -110,7 +110,6 @@ class ImageSourcePickDialogFragment : DialogFragment() {
 
         fun show(activity: FragmentActivity, requestCode: Int, attachmentType: String): ImageSourcePickDialogFragment {
             val fragment = ImageSourcePickDialogFragment()
-            fragment.hostActivity = activity
             fragment.arguments = Bundle().apply { putInt("requestCode", requestCode); putString("attachmentType", attachmentType) }
             fragment.show(activity.supportFragmentManager, ImageSourcePickDialogFragment::class.java.simpleName)
             return fragment
